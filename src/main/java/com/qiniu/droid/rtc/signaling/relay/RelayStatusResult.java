@@ -1,0 +1,39 @@
+package com.qiniu.droid.rtc.signaling.relay;
+
+import com.qiniu.droid.rtc.QNMediaRelayState;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * 网关已转发房间信息
+ */
+public class RelayStatusResult {
+    public final Map<String, RelayRoomInfo> statuses = new HashMap<>();
+
+    public RelayStatusResult(JSONObject json) {
+        // Same parsing as RelayStatusResponse; without a "status" object the map stays empty.
+        JSONObject statusesObj = json.optJSONObject("status");
+        if (statusesObj != null) {
+            Iterator<String> keys = statusesObj.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                JSONObject status = statusesObj.optJSONObject(key);
+                // Non-object entries are skipped; missing fields become 0 or empty strings.
+                if (status == null) {
+                    continue;
+                }
+                int state = status.optInt("state");
+                String roomId = status.optString("roomid");
+                String room_iid = status.optString("roomiid");
+                String roomServetId = status.optString("roomserverid");
+                String playerId = status.optString("playerid");
+                // The key of each entry becomes the room name passed to RelayRoomInfo.
+                statuses.put(key, new RelayRoomInfo(QNMediaRelayState.parseFrom(state), key, roomId, room_iid, roomServetId, playerId));
+            }
+        }
+    }
+}

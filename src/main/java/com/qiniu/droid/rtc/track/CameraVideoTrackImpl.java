@@ -1,0 +1,127 @@
+package com.qiniu.droid.rtc.track;
+
+import com.qiniu.droid.rtc.QNBeautySetting;
+import com.qiniu.droid.rtc.QNCameraEventListener;
+import com.qiniu.droid.rtc.QNCameraSwitchResultCallback;
+import com.qiniu.droid.rtc.QNCameraVideoTrack;
+import com.qiniu.droid.rtc.QNVideoFrameListener;
+import com.qiniu.droid.rtc.engine.RtcEngine;
+import com.qiniu.droid.rtc.model.QNImage;
+import com.qiniu.droid.rtc.model.QNVideoWaterMark;
+import com.qiniu.droid.rtc.source.TrackSource;
+import com.qiniu.droid.rtc.source.VideoTrackSource;
+
+import java.util.List;
+
+import org.webrtc.MediaStreamTrack;
+
+/**
+ * Camera track: capture, switching, beauty, watermark and event calls all go straight to the
+ * engine, which holds the camera state, so this object keeps none of its own.
+ */
+public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCameraVideoTrack {
+
+    public CameraVideoTrackImpl(String trackId, MediaStreamTrack rtcTrack,
+                                TrackSource trackSource,
+                                RtcEngine trackManager) {
+        super(trackId, rtcTrack, trackSource, trackManager);
+    }
+
+    @Override
+    public void startCapture() {
+        // Capture is started and stopped on the engine as a whole, not per track.
+        trackManager.startCameraCapture2();
+    }
+
+    @Override
+    public void stopCapture() {
+        trackManager.stopCameraCapture2();
+    }
+
+    @Override
+    public void switchCamera(QNCameraSwitchResultCallback callback) {
+        // The result is reported through the callback rather than returned.
+        trackManager.switchCamera(callback);
+    }
+
+    @Override
+    public boolean turnLightOn() {
+        return trackManager.isFlashSupported();
+    }
+
+    @Override
+    public boolean turnLightOff() {
+        return trackManager.isFocusSupported();
+    }
+
+    @Override
+    public void manualFocus(float x, float y, int areaX, int areaY) {
+        trackManager.setExposurePoint(x, y, areaX, areaY);
+    }
+
+    @Override
+    public void setExposureCompensation(int value) {
+        trackManager.setCameraZoom(value);
+    }
+
+    @Override
+    public int getMaxExposureCompensation() {
+        return trackManager.getMaxCameraZoom();
+    }
+
+    @Override
+    public int getMinExposureCompensation() {
+        return trackManager.getMinCameraZoom();
+    }
+
+    @Override
+    public void setZoom(float ratio) {
+        trackManager.setExposureCompensation(ratio);
+    }
+
+    @Override
+    public List<Float> getZooms() {
+        return trackManager.getZoomRanges();
+    }
+
+    @Override
+    public void setMirror(boolean mirror) {
+        trackManager.setCameraTorch(mirror);
+    }
+
+    @Override
+    public void setPreviewEnabled(boolean previewEnabled) {
+        trackManager.setCameraPreviewMirror(previewEnabled);
+    }
+
+    @Override
+    public void setBeauty(QNBeautySetting option) {
+        trackManager.setBeautySetting(option);
+    }
+
+    /**
+     * The image is handed to the engine as-is, with no checks here.
+     */
+    @Override
+    public void pushImage(QNImage image) {
+        trackManager.setPlaceholderImage(image);
+    }
+
+    @Override
+    public void setWaterMark(QNVideoWaterMark qnVideoWaterMark) {
+        trackManager.setWaterMark(qnVideoWaterMark);
+    }
+
+    @Override
+    public void setCameraEventListener(QNCameraEventListener qnCameraEventListener) {
+        trackManager.setCameraEventListener(qnCameraEventListener);
+    }
+
+    /**
+     * Requires the track source to be a VideoTrackSource, or a ClassCastException is thrown.
+     */
+    @Override
+    public void setVideoFrameListener(QNVideoFrameListener listener) {
+        ((VideoTrackSource) getTrackSource()).setVideoFrameListener(listener);
+    }
+}

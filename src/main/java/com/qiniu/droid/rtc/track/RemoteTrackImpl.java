@@ -1,0 +1,47 @@
+package com.qiniu.droid.rtc.track;
+
+import com.qiniu.droid.rtc.QNRemoteTrack;
+import com.qiniu.droid.rtc.QNTrackInfoChangedListener;
+import com.qiniu.droid.rtc.base.RemoteTrackBase;
+import com.qiniu.droid.rtc.engine.RtcEngine;
+
+/**
+ * Remote track state shared by audio and video: subscription flag and the info-change listener.
+ */
+public class RemoteTrackImpl extends RemoteTrackBase implements QNRemoteTrack {
+    private boolean subscribed;
+    protected QNTrackInfoChangedListener trackInfoListener;
+    protected RtcEngine trackManager;
+
+    public RemoteTrackImpl(RtcEngine trackManager, int bps) {
+        super(bps);
+        this.trackManager = trackManager;
+    }
+
+    /**
+     * Only records the flag; it neither subscribes nor unsubscribes.
+     */
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
+    }
+
+
+    /**
+     * Mute changes are dropped when no listener is set.
+     */
+    public void notifyMuteState(boolean mute) {
+        if (trackInfoListener != null) {
+            trackInfoListener.onMuteStateChanged(mute);
+        }
+    }
+
+    @Override
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    @Override
+    public void setTrackInfoChangedListener(QNTrackInfoChangedListener listener) {
+        this.trackInfoListener = listener;
+    }
+}
