@@ -12,19 +12,19 @@ public interface TransportChannel {
 
     void close(int statusCode, String reason);
 
-    void setConfigListener(ConfigListener configListener);
+    default void setConfigListener(ConfigListener configListener) {}
 
-    void setListener(TransportListener listener);
+    default void setListener(TransportListener listener) {}
 
     void sendText(String text);
 
-    void sendBinary(byte[] binary);
+    default void sendBinary(byte[] binary) {}
 
-    void sendFrame(byte[] payload, boolean codePointAware);
+    default void sendFrame(byte[] payload, boolean codePointAware) {}
 
-    void flush();
+    default void flush() {}
 
-    void sendPing(byte[] data);
+    default void sendPing(byte[] data) {}
 
-    void release();
+    default void release() {}
 }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.qiniu.droid.rtc.http.MediaUtils;
 import com.qiniu.droid.rtc.engine.DnsProvider;
 import com.qiniu.droid.rtc.audio.AudioMixingObserver;
-import com.qiniu.droid.rtc.renderer.audio.AudioMixingManager;
+import com.qiniu.droid.rtc.renderer.audio.AudioProcessor;
 
 /**
  * Every control call does nothing when no mixing manager is available. Observer callbacks are
@@ -15,7 +15,7 @@ import com.qiniu.droid.rtc.renderer.audio.AudioMixingManager;
 public class QNAudioMixer implements AudioMixingObserver {
     private final String mMusicPath;
     private final QNAudioMixerListener mAudioMixerListener;
-    private final AudioMixingManager mAudioMixingManager;
+    private final AudioProcessor mAudioMixingManager;
     private Handler mMainHandler;
     private volatile QNAudioMixerState mCurrentMixerState;
     private long mDurationUs;

@@ -1,11 +1,11 @@
 package com.qiniu.droid.rtc;
 
-import com.qiniu.droid.rtc.event.EngineListener;
-import com.qiniu.droid.rtc.event.RtcStatistics;
 import com.qiniu.droid.rtc.engine.RtcEngine;
+import com.qiniu.droid.rtc.internal.EngineListener;
 import com.qiniu.droid.rtc.http.Logger;
 import com.qiniu.droid.rtc.model.QNAudioDevice;
 import com.qiniu.droid.rtc.stats.StatsProvider;
+import com.qiniu.droid.rtc.stats.TrackStats;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,12 +134,12 @@ public class QNRTCClient implements StatsProvider {
         }
 
         @Override
-        public void onStatisticsUpdated(RtcStatistics statistics) {
+        public void onStatisticsUpdated(TrackStats statistics) {
 
         }
 
         @Override
-        public void onRemoteStatisticsUpdated(List<RtcStatistics> statistics) {
+        public void onRemoteStatisticsUpdated(List<TrackStats> statistics) {
 
         }
 

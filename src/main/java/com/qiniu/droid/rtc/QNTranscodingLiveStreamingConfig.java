@@ -124,8 +124,8 @@ public class QNTranscodingLiveStreamingConfig extends QNLiveStreamingConfig {
     @Override
     public int hashCode() {
         int result = 23;
-        result = HashUtils.combine(result, mStreamID);
-        result = HashUtils.combine(result, mUrl);
+        result = HashUtils.combineHash(result, mStreamID);
+        result = HashUtils.combineHash(result, mUrl);
         return result;
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.qiniu.droid.rtc.base.LocalTrackBase;
 import com.qiniu.droid.rtc.capture.CameraCapturer;
 import com.qiniu.droid.rtc.source.ImportedVideoTrackSource;
 import com.qiniu.droid.rtc.source.TrackSource;
@@ -13,32 +14,31 @@ import com.qiniu.droid.rtc.http.HttpConfig;
 import com.qiniu.droid.rtc.http.JsonUtil;
 import com.qiniu.droid.rtc.http.Logger;
 import com.qiniu.droid.rtc.http.PeerFactories;
+import com.qiniu.droid.rtc.model.TrackLayer;
+import com.qiniu.droid.rtc.qos.EventReporter;
 import com.qiniu.droid.rtc.internal.EngineListener;
-import com.qiniu.droid.rtc.internal.LayerInfo;
-import com.qiniu.droid.rtc.internal.StatsSnapshot;
 import com.qiniu.droid.rtc.internal.TrackBuilder;
-import com.qiniu.droid.rtc.quality.QualityMonitor;
 import com.qiniu.droid.rtc.renderer.audio.AudioConverter;
 import com.qiniu.droid.rtc.renderer.audio.AudioDeviceListener;
 import com.qiniu.droid.rtc.renderer.audio.AudioProcessor;
 import com.qiniu.droid.rtc.renderer.audio.AudioRenderer;
-import com.qiniu.droid.rtc.room.LocalTrackImpl;
 import com.qiniu.droid.rtc.track2.RTCRoom;
-import com.qiniu.droid.rtc.room.RemoteTrack;
-import com.qiniu.droid.rtc.room.RemoteUserImpl;
 import com.qiniu.droid.rtc.room.RoomCallback;
 import com.qiniu.droid.rtc.room.TrackBuilderImpl;
+import com.qiniu.droid.rtc.track2.RTCRemoteUser;
+import com.qiniu.droid.rtc.track2.RemoteTrack;
 import com.qiniu.droid.rtc.track2.TrackImpl;
 import com.qiniu.droid.rtc.signal.SignalCallback;
 import com.qiniu.droid.rtc.signal.SignalClient;
 import com.qiniu.droid.rtc.signal.SignalEventHandler;
 import com.qiniu.droid.rtc.signal.SignalType;
-import com.qiniu.droid.rtc.stats.Reporter;
+import com.qiniu.droid.rtc.stats.StatsProvider;
+import com.qiniu.droid.rtc.stats.TrackStats;
 import com.qiniu.droid.rtc.track.CameraVideoTrackImpl;
 import com.qiniu.droid.rtc.track.RemoteTrackImpl;
 import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
-import com.qiniu.droid.rtc.transport.PublishPc;
-import com.qiniu.droid.rtc.transport.SubscribePc;
+import com.qiniu.droid.rtc.transport.PublishTransport;
+import com.qiniu.droid.rtc.transport.SubscribeTransport;
 import com.qiniu.droid.rtc.QNAudioFormat;
 import com.qiniu.droid.rtc.QNAudioFrameListener;
 import com.qiniu.droid.rtc.QNBeautySetting;
@@ -114,9 +114,9 @@ public class RtcEngine {
 
     private PeerConnectionFactory peerConnectionFactory;
 
-    private PublishPc pubPc;
+    private PublishTransport pubPc;
 
-    private SubscribePc subPc;
+    private SubscribeTransport subPc;
 
     private QNConnectionState connectionState;
 
@@ -149,7 +149,7 @@ public class RtcEngine {
     private Set<QNTextureView> textureViews;
 
     // local tracks by their key
-    private Map<String, LocalTrackImpl> trackMap;
+    private Map<String, LocalTrackBase> trackMap;
 
     private String roomName;
 
@@ -191,8 +191,9 @@ public class RtcEngine {
         autoSubscribe = true;
 
         HttpConfig.getInstance().init(appContext);
-        Reporter.getInstance().init(appContext);
-        Reporter.getInstance().reportSetting(this.rtcSetting.toJsonObjectForSetting());
+        EventReporter.getInstance().init(appContext);
+        QNFileLogHelper.getInstance().init(appContext);
+        EventReporter.getInstance().reportDefaultSetting(this.rtcSetting.toJsonObjectForSetting());
         HttpConfig.getInstance().release();
 
         initAudioRenderer(appContext);
@@ -224,7 +225,7 @@ public class RtcEngine {
         return eglBase.getEglBaseContext();
     }
 
-    private PublishPc getPubPc() {
+    private PublishTransport getPubPc() {
         if (pubPc == null) {
             pubPc = roomClient.createPublishTransport();
         }
@@ -232,7 +233,7 @@ public class RtcEngine {
         return pubPc;
     }
 
-    private SubscribePc getSubPc() {
+    private SubscribeTransport getSubPc() {
         if (subPc == null) {
             subPc = roomClient.createSubscribeTransport();
         }
@@ -266,7 +267,7 @@ public class RtcEngine {
             }
         }
 
-        Reporter.getInstance().reportTrackConfig(config);
+        EventReporter.getInstance().reportCreateMicrophoneTrack(config);
         return ((TrackBuilderImpl) newTrackBuilder()
                 .setSourceType(QNSourceType.AUDIO_MICROPHONE)
                 .setAudioQuality(config.getAudioQuality())
@@ -298,7 +299,7 @@ public class RtcEngine {
             }
         }
 
-        Reporter.getInstance().reportTrackConfig(config);
+        EventReporter.getInstance().reportCreateCustomTrack(config);
         return ((TrackBuilderImpl) newTrackBuilder()
                 .setSourceType(QNSourceType.AUDIO_EXTERNAL)
                 .setAudioQuality(config.getAudioQuality())
@@ -389,8 +390,8 @@ public class RtcEngine {
      */
     public void destroyTrack2(QNTrack track) {
         // only support local track
-        if (track instanceof LocalTrackImpl) {
-            roomClient.notifyError((LocalTrackImpl) track);
+        if (track instanceof LocalTrackBase) {
+            roomClient.removeLocalTrack((LocalTrackBase) track);
         } else {
             Logger.debug(TAG, "destroyTrack(), dummy param");
         }
@@ -539,7 +540,7 @@ public class RtcEngine {
      *                  <p>
      *                  room admin token
      */
-    public void joinRoom3(String roomName, String roomToken) {
+    public void joinRoom(String roomName, String roomToken) {
         Logger.info(TAG, "join()");
         if (connectionState != QNConnectionState.DISCONNECTED) {
             // Can't join room when connection state is not disconnected.
@@ -550,7 +551,7 @@ public class RtcEngine {
         this.roomName = roomName;
         this.roomToken = roomToken;
 
-        roomClient.joinRoom2(roomName, roomToken);
+        roomClient.joinRoom(roomName, roomToken);
     }
 
 
@@ -563,8 +564,8 @@ public class RtcEngine {
      *                  <p>
      *                  Track List
      */
-    public void publish4(List<QNLocalTrack> trackList) {
-        publish2(null, trackList);
+    public void publish(List<QNLocalTrack> trackList) {
+        publish(null, trackList);
     }
 
 
@@ -580,7 +581,7 @@ public class RtcEngine {
      *                  <p>
      *                  Track List
      */
-    public void publish2(QNPublishResultCallback callback, List<QNLocalTrack> trackList) {
+    public void publish(QNPublishResultCallback callback, List<QNLocalTrack> trackList) {
         Logger.info(TAG, "publish()");
 
         if (!isConnected()) {
@@ -601,16 +602,16 @@ public class RtcEngine {
             return;
         }
 
-        List<LocalTrackImpl> impls = new ArrayList<>();
+        List<LocalTrackBase> impls = new ArrayList<>();
         for (QNLocalTrack item : trackList) {
-            if (!(item instanceof LocalTrackImpl)) {
+            if (!(item instanceof LocalTrackBase)) {
                 continue;
             }
 
-            impls.add((LocalTrackImpl) item);
+            impls.add((LocalTrackBase) item);
         }
 
-        PublishPc publishPc = getPubPc();
+        PublishTransport publishPc = getPubPc();
         if (publishPc == null) {
             Logger.error(TAG, "publish(), fail to create pub-pc!");
             if (callback != null) {
@@ -631,8 +632,8 @@ public class RtcEngine {
      *                  <p>
      *                  Track List
      */
-    public void unpublish3(QNLocalTrack... trackList) {
-        unpublish2(new ArrayList<>(Arrays.asList(trackList)));
+    public void unpublish(QNLocalTrack... trackList) {
+        unpublish(new ArrayList<>(Arrays.asList(trackList)));
     }
 
 
@@ -645,7 +646,7 @@ public class RtcEngine {
      *                  <p>
      *                  Track List
      */
-    public void unpublish2(List<QNLocalTrack> trackList) {
+    public void unpublish(List<QNLocalTrack> trackList) {
         Logger.info(TAG, "unpublish()");
 
         if (trackList == null || trackList.isEmpty()) {
@@ -653,7 +654,7 @@ public class RtcEngine {
             return;
         }
 
-        List<LocalTrackImpl> impls = new ArrayList<>();
+        List<LocalTrackBase> impls = new ArrayList<>();
         for (QNLocalTrack item : trackList) {
             if (item == null) {
                 continue;
@@ -664,7 +665,7 @@ public class RtcEngine {
                 continue;
             }
 
-            LocalTrackImpl localTrack = roomClient.getLocalTrack(item.getTrackID());
+            LocalTrackBase localTrack = roomClient.getLocalTrack(item.getTrackID());
             if (localTrack != null) {
                 impls.add(localTrack);
             } else {
@@ -673,7 +674,7 @@ public class RtcEngine {
             }
         }
 
-        PublishPc publishPc = pubPc;
+        PublishTransport publishPc = pubPc;
         if (publishPc == null) {
             Logger.error(TAG, "unpublish(), fail to get pub-pc!");
             return;
@@ -682,7 +683,7 @@ public class RtcEngine {
         publishPc.unpublish(impls, "User");
     }
 
-    public void muteTracks2(List<QNTrack> trackList) {
+    public void muteTracks2(List<? extends QNTrack> trackList) {
         Logger.info(TAG, "muteTracks()");
 
         if (trackList == null || trackList.isEmpty()) {
@@ -690,11 +691,11 @@ public class RtcEngine {
             return;
         }
 
-        List<LocalTrackImpl> impls = new ArrayList<>();
+        List<LocalTrackBase> impls = new ArrayList<>();
         for (QNTrack item : trackList) {
-            LocalTrackImpl localTrack = null;
-            if (item instanceof LocalTrackImpl) {
-                localTrack = (LocalTrackImpl) item;
+            LocalTrackBase localTrack = null;
+            if (item instanceof LocalTrackBase) {
+                localTrack = (LocalTrackBase) item;
             } else {
                 localTrack = roomClient.getLocalTrack(item.getTrackID());
             }
@@ -707,7 +708,7 @@ public class RtcEngine {
             }
         }
 
-        PublishPc publishPc = pubPc;
+        PublishTransport publishPc = pubPc;
         if (publishPc == null) {
             Logger.error(TAG, "muteTracks(), fail to get pub-pc!");
             return;
@@ -724,8 +725,8 @@ public class RtcEngine {
      *                  <p>
      *                  Track List
      */
-    public void subscribe3(QNRemoteTrack... trackList) {
-        subscribe2(new ArrayList<>(Arrays.asList(trackList)));
+    public void subscribe(QNRemoteTrack... trackList) {
+        subscribe(new ArrayList<>(Arrays.asList(trackList)));
     }
 
 
@@ -738,7 +739,7 @@ public class RtcEngine {
      *                  <p>
      *                  Track List
      */
-    public void subscribe2(List<QNRemoteTrack> trackList) {
+    public void subscribe(List<QNRemoteTrack> trackList) {
         Logger.info(TAG, "subscribe()");
 
         if (!isConnected()) {
@@ -760,9 +761,9 @@ public class RtcEngine {
             } else {
                 String userId = item.getUserID();
                 String trackId = item.getTrackID();
-                RemoteUserImpl remoteUser = roomClient.getRemoteUserTracks(userId);
+                RTCRemoteUser remoteUser = roomClient.getRemoteUserById(userId);
                 if (remoteUser != null) {
-                    remoteTrack = remoteUser.getTrack(trackId);
+                    remoteTrack = remoteUser.findTrack(trackId);
                 }
             }
 
@@ -774,7 +775,7 @@ public class RtcEngine {
             }
         }
 
-        SubscribePc subscribePc = getSubPc();
+        SubscribeTransport subscribePc = getSubPc();
         if (subscribePc == null) {
             Logger.error(TAG, "subscribe(), fail to create sub-pc!");
             return;
@@ -793,8 +794,8 @@ public class RtcEngine {
      *                  <p>
      *                  Track List
      */
-    public void unsubscribe3(QNRemoteTrack... trackList) {
-        unsubscribe2(new ArrayList<>(Arrays.asList(trackList)));
+    public void unsubscribe(QNRemoteTrack... trackList) {
+        unsubscribe(new ArrayList<>(Arrays.asList(trackList)));
     }
 
 
@@ -807,7 +808,7 @@ public class RtcEngine {
      *                  <p>
      *                  Track List
      */
-    public void unsubscribe2(List<QNRemoteTrack> trackList) {
+    public void unsubscribe(List<QNRemoteTrack> trackList) {
         Logger.info(TAG, "unsubscribe()");
 
         if (!isConnected()) {
@@ -829,9 +830,9 @@ public class RtcEngine {
             } else {
                 String userId = item.getUserID();
                 String trackId = item.getTrackID();
-                RemoteUserImpl remoteUser = roomClient.getRemoteUserTracks(userId);
+                RTCRemoteUser remoteUser = roomClient.getRemoteUserById(userId);
                 if (remoteUser != null) {
-                    remoteTrack = remoteUser.getTrack(trackId);
+                    remoteTrack = remoteUser.findTrack(trackId);
                 }
             }
 
@@ -843,7 +844,7 @@ public class RtcEngine {
             }
         }
 
-        SubscribePc subscribePc = subPc;
+        SubscribeTransport subscribePc = subPc;
         if (subscribePc == null) {
             Logger.error(TAG, "unsubscribe(), fail to get sub-pc!");
             return;
@@ -873,7 +874,7 @@ public class RtcEngine {
      * Room all tracks
      */
     public List<QNTrack> getAllTracks() {
-        return roomClient.getSubscribedTracks();
+        return roomClient.getPublishedTracks();
     }
 
     /**
@@ -1022,7 +1023,7 @@ public class RtcEngine {
         }
 
         if (QNTrackKind.AUDIO.equals(remoteTrack.getKind())) {
-            remoteTrack.setVolume(volume);
+            remoteTrack.getAudioRenderer().setVolume(volume);
         }
     }
 
@@ -1073,7 +1074,7 @@ public class RtcEngine {
      *               <p>
      *               Does camera preview mirroring is enabled
      */
-    public void setCameraPreviewMirror2(boolean mirror) {
+    public void setCameraPreviewMirror(boolean mirror) {
         cameraCapturer.setMirror(mirror);
     }
 
@@ -1099,14 +1100,14 @@ public class RtcEngine {
             return;
         }
 
-        LocalTrackImpl localTrack = roomClient.getLocalTrack(trackId);
+        LocalTrackBase localTrack = roomClient.getLocalTrack(trackId);
         if (localTrack == null) {
             Logger.debug(TAG, "pushVideoBuffer(), can't find related producer, id : "
                     + trackId);
             return;
         }
 
-        TrackSource source = localTrack.getSource();
+        TrackSource source = localTrack.getTrackSource();
         if (source instanceof ImportedVideoTrackSource) {
             ((ImportedVideoTrackSource) source).inputVideoFrame(videoDataCtx);
         }
@@ -1241,7 +1242,7 @@ public class RtcEngine {
                 JsonUtil.put(body, "id", directLiveStreamingConfig.getStreamID());
             }
             signalClient.send(SignalType.STOP_FORWARD_JOB, body);
-            Reporter.getInstance().reportStopDirect(directLiveStreamingConfig.getStreamID());
+            EventReporter.getInstance().reportStopForwardJob(directLiveStreamingConfig.getStreamID());
         } else {
             Logger.debug(TAG, "skip stopLiveStreaming, connection hasn't established");
             if (liveStreamingListener != null) {
@@ -1274,7 +1275,7 @@ public class RtcEngine {
                 JsonUtil.put(body, "id", transcodingLiveStreamingConfig.getStreamID());
             }
             signalClient.send(SignalType.STOP_MERGE_STREAM, body);
-            Reporter.getInstance().reportStopTranscoding(transcodingLiveStreamingConfig.getStreamID());
+            EventReporter.getInstance().reportStopMerge(transcodingLiveStreamingConfig.getStreamID());
         } else {
             Logger.debug(TAG, "skip stopLiveStreaming, connection hasn't established");
             if (liveStreamingListener != null) {
@@ -1311,11 +1312,11 @@ public class RtcEngine {
                 }
                 JsonUtil.put(body, "add", jsonArray);
 
-                signalClient.send(SignalType.UPDATE_MERGE_TRACKS,
+                signalClient.sendRequest(SignalType.UPDATE_MERGE_TRACKS,
                         body,
                         new MergeLayoutCallback(streamID));
 
-                Reporter.getInstance().reportTrackUpdate(streamID, reportArray, null);
+                EventReporter.getInstance().reportUpdateMergeTracks(streamID, reportArray, null);
             } else {
                 Logger.debug(TAG, "skip setTranscodingLiveStreamingTracks, "
                         + "connection hasn't established");
@@ -1366,11 +1367,11 @@ public class RtcEngine {
                 reportArray.put(reportJson);
             }
             JsonUtil.put(body, "remove", jsonArray);
-            signalClient.send(SignalType.UPDATE_MERGE_TRACKS,
+            signalClient.sendRequest(SignalType.UPDATE_MERGE_TRACKS,
                     body,
                     new MergeLayoutCallback(streamID));
 
-            Reporter.getInstance().reportTrackUpdate(streamID, null, reportArray);
+            EventReporter.getInstance().reportUpdateMergeTracks(streamID, null, reportArray);
         } else {
             Logger.debug(TAG, "skip removeTranscodingLiveStreamingTracks, connection hasn't established");
             if (liveStreamingListener != null) {
@@ -1417,7 +1418,7 @@ public class RtcEngine {
         }
 
         if (roomClient != null) {
-            roomClient.destroy2();
+            roomClient.destroy();
         }
 
         if (mediaManager != null) {
@@ -1460,7 +1461,7 @@ public class RtcEngine {
 
         PeerFactories.release();
 
-        Reporter.getInstance().release();
+        EventReporter.getInstance().uninit();
         QNFileLogHelper.getInstance().release();
     }
 
@@ -1484,24 +1485,24 @@ public class RtcEngine {
         }
     }
 
-    public void sendSeiMessage(List<QNTrack> tracks, String seiInfo, int publishId) {
+    public void sendSeiMessage(List<? extends QNTrack> tracks, String seiInfo, int publishId) {
         sendSeiMessage(tracks, seiInfo, null, publishId);
     }
 
-    public void sendSeiMessage(List<QNTrack> tracks, String seiInfo, byte[] userData, int publishId) {
+    public void sendSeiMessage(List<? extends QNTrack> tracks, String seiInfo, byte[] userData, int publishId) {
         if (tracks == null) {
             Logger.debug(TAG, "Track infos can not be null");
             return;
         }
-        List<LocalTrackImpl> validTracks = new ArrayList<>();
+        List<LocalTrackBase> validTracks = new ArrayList<>();
         for (QNTrack track : tracks) {
             if (track.isAudio()) {
                 Logger.debug(TAG, "Can't send sei message with audio track : "
                         + track.getTrackID());
                 continue;
             }
-            if (track instanceof LocalTrackImpl) {
-                validTracks.add((LocalTrackImpl) track);
+            if (track instanceof LocalTrackBase) {
+                validTracks.add((LocalTrackBase) track);
             }
         }
         if (validTracks.isEmpty()) {
@@ -1509,7 +1510,7 @@ public class RtcEngine {
             return;
         }
 
-        PublishPc publishPc = getPubPc();
+        PublishTransport publishPc = getPubPc();
         if (publishPc == null) {
             Logger.error(TAG, "sendSEIMessage(), fail to create pub-pc!");
             return;
@@ -1527,7 +1528,7 @@ public class RtcEngine {
         }
     }
 
-    public QualityMonitor getStatistics() {
+    public StatsProvider getStatistics() {
         return roomClient == null ? null : roomClient.getQualityMonitor();
     }
 
@@ -1571,7 +1572,7 @@ public class RtcEngine {
 
         mainHandler.post(() -> notifyConnectionState(state, errorCode, errorMessage));
 
-        Reporter.getInstance().reportConnectionState(state.ordinal(), errorCode, errorMessage);
+        EventReporter.getInstance().reportRoomStateChanged(state.ordinal(), errorCode, errorMessage);
     }
 
     private void notifyConnectionState(QNConnectionState state, int errorCode, String errorMessage) {
@@ -1589,7 +1590,7 @@ public class RtcEngine {
             joinTimer.joinStartTime = System.currentTimeMillis();
         } else if (joinTimer.joinStartTime > 0) {
             Logger.info(TAG, "JoinResult " + joined + " code " + errorCode);
-            Reporter.getInstance().reportJoin(joinTimer.joinStartTime, System.currentTimeMillis(), joined ? 0 : errorCode, errorMessage);
+            EventReporter.getInstance().reportUserJoinResult(joinTimer.joinStartTime, System.currentTimeMillis(), joined ? 0 : errorCode, errorMessage);
             joinTimer.reset();
         }
     }
@@ -1608,14 +1609,14 @@ public class RtcEngine {
         }
     }
 
-    private void notifyError2(final RtcError error) {
+    private void notifyError2(final RtcResult error) {
         if (error == null) {
             return;
         }
 
         Logger.error(TAG, "notifyError() " + error.toString());
 
-        Reporter.getInstance().reportError(error.getCode(), error.getMessage());
+        EventReporter.getInstance().reportSdkError(error.getCode(), error.getMessage());
 
         if (engineListener == null) {
             return;
@@ -1624,7 +1625,7 @@ public class RtcEngine {
         mainHandler.post(() -> dispatchError(error));
     }
 
-    private void dispatchError(final RtcError error) {
+    private void dispatchError(final RtcResult error) {
         if (engineListener != null) {
             engineListener.onError(error.getCode(), error.getMessage());
         }
@@ -1638,7 +1639,7 @@ public class RtcEngine {
         return subscribeTracks;
     }
 
-    private boolean isFatalError(RtcError error) {
+    private boolean isFatalError(RtcResult error) {
         return error.getCode() == 10001 ||
                 error.getCode() == 20110 ||
                 error.getCode() == 21001 ||
@@ -1654,7 +1655,7 @@ public class RtcEngine {
 
         @Override
         public void onSignalReconnected() {
-            roomClient.auth2();
+            roomClient.auth();
         }
 
         @Override
@@ -1663,17 +1664,17 @@ public class RtcEngine {
         }
 
         @Override
-        public void onSignalFailed(RtcError error) {
+        public void onSignalFailed(RtcResult error) {
             if (error.getCode() == 20110) {
                 setConnectionState(QNConnectionState.DISCONNECTED,
                         21005,
                         error.getMessage());
                 Logger.error(TAG, "sdk inner error, " + error.toString());
-                notifyError2(new RtcError(21005, error.getMessage()));
+                notifyError2(new RtcResult(21005, error.getMessage()));
             } else if (error.getCode() == 20100) {
                 setConnectionState(QNConnectionState.DISCONNECTED, error.getCode(), error.getMessage());
                 Logger.error(TAG, "sdk inner error, " + error.toString());
-                notifyError2(new RtcError(21001, error.getMessage()));
+                notifyError2(new RtcResult(21001, error.getMessage()));
             } else {
                 notifyError2(error);
             }
@@ -1720,8 +1721,8 @@ public class RtcEngine {
             pubPc = null;
             subPc = null;
 
-            for (LocalTrackImpl track : trackMap.values()) {
-                roomClient.notifyError(track);
+            for (LocalTrackBase track : trackMap.values()) {
+                roomClient.removeLocalTrack(track);
             }
 
             if (audioProcessor != null) {
@@ -1730,7 +1731,7 @@ public class RtcEngine {
         }
 
         @Override
-        public void onRoomError(final RtcError error) {
+        public void onRoomError(final RtcResult error) {
             if (isFatalError(error)) {
                 if (error.getCode() == 20300
                         || error.getCode() == 20110) {
@@ -1744,44 +1745,44 @@ public class RtcEngine {
         }
 
         @Override
-        public void onRemoteUserJoined(RemoteUserImpl remoteUser) {
+        public void onRemoteUserJoined(RTCRemoteUser remoteUser) {
             mainHandler.post(() -> notifyRemoteUserJoined(remoteUser));
         }
 
-        private void notifyRemoteUserJoined(RemoteUserImpl remoteUser) {
+        private void notifyRemoteUserJoined(RTCRemoteUser remoteUser) {
             if (engineListener != null) {
                 engineListener.onRemoteUserJoined(remoteUser.getUserID(), remoteUser.getUserData());
             }
         }
 
         @Override
-        public void onRemoteUserLeft(RemoteUserImpl remoteUser) {
+        public void onRemoteUserLeft(RTCRemoteUser remoteUser) {
             mainHandler.post(() -> notifyRemoteUserLeft(remoteUser));
         }
 
-        private void notifyRemoteUserLeft(RemoteUserImpl remoteUser) {
+        private void notifyRemoteUserLeft(RTCRemoteUser remoteUser) {
             if (engineListener != null) {
                 engineListener.onRemoteUserLeft(remoteUser.getUserID());
             }
         }
 
         @Override
-        public void onRemoteUserReconnecting(RemoteUserImpl remoteUser) {
+        public void onRemoteUserReconnecting(RTCRemoteUser remoteUser) {
             mainHandler.post(() -> notifyRemoteUserReconnecting(remoteUser));
         }
 
-        private void notifyRemoteUserReconnecting(RemoteUserImpl remoteUser) {
+        private void notifyRemoteUserReconnecting(RTCRemoteUser remoteUser) {
             if (engineListener != null) {
                 engineListener.onRemoteUserReconnecting(remoteUser.getUserID());
             }
         }
 
         @Override
-        public void onRemoteUserReconnected(RemoteUserImpl remoteUser) {
+        public void onRemoteUserReconnected(RTCRemoteUser remoteUser) {
             mainHandler.post(() -> notifyRemoteUserReconnected(remoteUser));
         }
 
-        private void notifyRemoteUserReconnected(RemoteUserImpl remoteUser) {
+        private void notifyRemoteUserReconnected(RTCRemoteUser remoteUser) {
             if (engineListener != null) {
                 engineListener.onRemoteUserReconnected(remoteUser.getUserID());
             }
@@ -1812,14 +1813,14 @@ public class RtcEngine {
 
         private void removeLocalTracks(List<QNTrack> tracks) {
             for (QNTrack item : tracks) {
-                if (!(item instanceof LocalTrackImpl)) {
+                if (!(item instanceof LocalTrackBase)) {
                     continue;
                 }
 
-                LocalTrackImpl localTrack = (LocalTrackImpl) item;
-                String trackKey = localTrack.getKey();
+                LocalTrackBase localTrack = (LocalTrackBase) item;
+                String trackKey = localTrack.getTrackID();
                 if (trackMap.containsKey(trackKey)) {
-                    roomClient.notifyError(localTrack);
+                    roomClient.removeLocalTrack(localTrack);
                     trackMap.remove(trackKey);
                 }
             }
@@ -1841,7 +1842,7 @@ public class RtcEngine {
             }
 
             if (autoSubscribe) {
-                subscribe2(toRemoteTracks(publishedTracks));
+                subscribe(toRemoteTracks(publishedTracks));
             }
         }
 
@@ -1895,7 +1896,7 @@ public class RtcEngine {
             for (QNTrack track : (List<QNTrack>) tracks) {
                 RemoteVideoTrackImpl remoteVideoTrack = (RemoteVideoTrackImpl) track;
                 if (remoteVideoTrack.getLayers() != null && !remoteVideoTrack.getLayers().isEmpty()) {
-                    for (LayerInfo layerInfo : remoteVideoTrack.getLayers()) {
+                    for (TrackLayer layerInfo : remoteVideoTrack.getLayers()) {
                         if (layerInfo.isChanged()) {
                             remoteVideoTrack.notifyVideoProfileChanged(layerInfo.getProfile());
                         }
@@ -1907,21 +1908,25 @@ public class RtcEngine {
         @Override
         public void onRemoteMediaTrackAdded(String trackId, MediaStreamTrack mediaStreamTrack) {
             Logger.info(TAG, "remote media track added " + mediaStreamTrack.id());
+            RemoteTrack remoteTrack = roomClient.getRemoteTrack(trackId);
+            if (remoteTrack instanceof RemoteVideoTrackImpl) {
+                ((RemoteVideoTrackImpl) remoteTrack).setMediaTrack(mediaStreamTrack);
+            }
         }
 
         @Override
-        public void onStatisticsUpdated(StatsSnapshot statsSnapshot) {
+        public void onStatisticsUpdated(TrackStats statsSnapshot) {
             mainHandler.post(() -> notifyStatisticsUpdated(statsSnapshot));
         }
 
-        private void notifyStatisticsUpdated(StatsSnapshot statsSnapshot) {
+        private void notifyStatisticsUpdated(TrackStats statsSnapshot) {
             if (engineListener != null) {
                 engineListener.onStatisticsUpdated(statsSnapshot);
             }
         }
 
         @Override
-        public void onRemoteStatisticsUpdated(List<StatsSnapshot> statsSnapshotList) {
+        public void onRemoteStatisticsUpdated(List<TrackStats> statsSnapshotList) {
             mainHandler.post(() -> notifyRemoteStatisticsUpdated(statsSnapshotList));
         }
 
@@ -2011,11 +2016,11 @@ public class RtcEngine {
         }
 
         @Override
-        public void onLiveStreamingError(String jobId, RtcError error) {
+        public void onLiveStreamingError(String jobId, RtcResult error) {
             mainHandler.post(() -> notifyLiveStreamingError(error, jobId));
         }
 
-        private void notifyLiveStreamingError(RtcError error, String jobId) {
+        private void notifyLiveStreamingError(RtcResult error, String jobId) {
             if (liveStreamingListener != null) {
                 QNLiveStreamingErrorInfo errorInfo = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.START,
                         error.getCode(), error.getMessage());
@@ -2038,7 +2043,7 @@ public class RtcEngine {
     private class SignalErrorListener implements ErrorHandler {
 
         @Override
-        public void onSignalError(RtcError error) {
+        public void onSignalError(RtcResult error) {
             notifyError2(error);
         }
     }
@@ -2048,7 +2053,7 @@ public class RtcEngine {
         @Override
         public void onAudioDeviceChanged(final QNAudioDevice device) {
             mainHandler.post(() -> dispatchAudioDeviceChanged(device));
-            Reporter.getInstance().reportAudioRouteChange(true, device.name());
+            EventReporter.getInstance().reportDeviceChanged(true, device.name());
         }
 
         private void dispatchAudioDeviceChanged(QNAudioDevice device) {
@@ -2115,7 +2120,7 @@ public class RtcEngine {
         }
 
         @Override
-        public void onMergeLayoutResult(SignalType signalType, RtcError error, final JSONObject body) {
+        public void onResponse(SignalType signalType, RtcResult error, final JSONObject body) {
             if (error.getCode() != 0) {
                 Logger.debug(TAG, "SetMergeStreamLayouts fail: " + error.toString());
                 notifyError2(error);
@@ -2137,7 +2142,7 @@ public class RtcEngine {
         }
 
         @Override
-        public void onMergeLayoutFailed(SignalType signalType, RtcError error, JSONObject body) {
+        public void onFailure(SignalType signalType, RtcResult error, JSONObject body) {
             if (liveStreamingListener != null) {
                 QNLiveStreamingErrorInfo
                         errorInfo = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.UPDATE,

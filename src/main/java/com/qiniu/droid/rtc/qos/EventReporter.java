@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.qiniu.droid.rtc.engine.JoinOptions;
+import com.qiniu.droid.rtc.engine.RtcResult;
 import com.qiniu.droid.rtc.track2.relay.RelayDestination;
 import com.qiniu.droid.rtc.http.CpuMonitor;
 import com.qiniu.droid.rtc.http.IdGenerator;
@@ -17,8 +17,9 @@ import com.qiniu.droid.rtc.QNMediaRelayInfo;
 import com.qiniu.droid.rtc.QNMicrophoneAudioTrackConfig;
 import com.qiniu.droid.rtc.QNNetworkGrade;
 import com.qiniu.droid.rtc.QNTrackKind;
-import com.qiniu.droid.rtc.signal.RequestResult;
+import com.qiniu.droid.rtc.report.ReportItem;
 import com.qiniu.droid.rtc.stats.TrackStats;
+import com.qiniu.droid.rtc.track2.ClientRoleState;
 
 import java.util.List;
 import java.util.Map;
@@ -63,6 +64,16 @@ public class EventReporter {
         reporter.setSessionId(TextUtils.isEmpty(id) ? Long.toString(System.currentTimeMillis()) : id);
     }
 
+    public void setRoomInfo(String userId, String roomName, String appId) {
+        reporter.setRoomInfo(userId, roomName, appId);
+    }
+
+    public void reportAccessInfo(JSONObject accessInfo) {
+        RtcEvent event = new RtcEvent(RtcEventType.EVENT_ACCESS_INFO);
+        event.params.put("access_info", accessInfo);
+        reporter.report(event);
+    }
+
     private String getSessionId() {
         return sessionId;
     }
@@ -73,18 +84,18 @@ public class EventReporter {
         reporter.report(event);
     }
 
-    public void reportJoinRoom(String roomToken, String userData, JoinOptions options) {
+    public void reportJoinRoom(String roomToken, String userData, ClientRoleState options) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_JOIN_ROOM);
         event.params.put("room_token", roomToken);
         event.params.put("user_data", userData);
-        event.params.put("room_type", options.roomType.getValue());
-        event.params.put("user_role", options.clientRole.getValue());
-        event.params.put("audience_latency_level", options.clientRoleOptions.getValue());
+        event.params.put("room_type", options.mode.getValue());
+        event.params.put("user_role", options.role.getValue());
+        event.params.put("audience_latency_level", options.options.getValue());
         reporter.report(event);
     }
 
-    public void reportPublish(long startPublishTs, long publishSuccessTs, List<? extends TrackInfo> trackInfos,
-                              RequestResult result, JSONObject pcStats, String pcSessionId) {
+    public void reportPublish(long startPublishTs, long publishSuccessTs, List<? extends ReportItem> trackInfos,
+                              RtcResult result, JSONObject pcStats, String pcSessionId) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_PUBLISH_PC, result, pcSessionId);
         event.params.put("signal_take_time", publishSuccessTs - startPublishTs);
         if (pcStats != null) {
@@ -96,7 +107,7 @@ public class EventReporter {
         reporter.report(event, result == null || result.isSuccess());
     }
 
-    public void reportSubscribe(long startSubscribeTs, long subscribeSuccessTs, RequestResult result,
+    public void reportSubscribe(long startSubscribeTs, long subscribeSuccessTs, RtcResult result,
                                 JSONObject pcStats, String pcSessionId) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_SUBSCRIBE_PC, result, pcSessionId);
         event.params.put("signal_take_time", subscribeSuccessTs - startSubscribeTs);
@@ -112,31 +123,31 @@ public class EventReporter {
         reporter.report(event);
     }
 
-    public void reportUnpublishTracks(long startUnpublishTs, long unpublishSuccessTs, List<? extends TrackInfo> trackInfos,
-                                      RequestResult result, String pcSessionId) {
+    public void reportUnpublishTracks(long startUnpublishTs, long unpublishSuccessTs, List<? extends ReportItem> trackInfos,
+                                      RtcResult result, String pcSessionId) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_UNPUBLISH_TRACKS, result, pcSessionId);
         event.params.put("tracks", toTrackArray(trackInfos));
         event.params.put("signal_take_time", unpublishSuccessTs - startUnpublishTs);
         reporter.report(event, result == null || result.isSuccess());
     }
 
-    public void reportUnsubscribeTracks(long startUnsubscribeTs, long unsubscribeSuccessTs, List<? extends TrackInfo> trackInfos,
-                                        RequestResult result, String pcSessionId) {
+    public void reportUnsubscribeTracks(long startUnsubscribeTs, long unsubscribeSuccessTs, List<? extends ReportItem> trackInfos,
+                                        RtcResult result, String pcSessionId) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_UNSUBSCRIBE_TRACKS, result, pcSessionId);
         event.params.put("tracks", toTrackArray(trackInfos));
         event.params.put("signal_take_time", unsubscribeSuccessTs - startUnsubscribeTs);
         reporter.report(event, result == null || result.isSuccess());
     }
 
-    public void reportPublishTracks(long startPublishTs, long publishSuccessTs, List<? extends TrackInfo> trackInfos,
-                                    RequestResult result, String pcSessionId) {
+    public void reportPublishTracks(long startPublishTs, long publishSuccessTs, List<? extends ReportItem> trackInfos,
+                                    RtcResult result, String pcSessionId) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_PUBLISH_TRACKS, result, pcSessionId);
         event.params.put("signal_take_time", publishSuccessTs - startPublishTs);
         event.params.put("tracks", toTrackArray(trackInfos));
         reporter.report(event, result == null || result.isSuccess());
     }
 
-    public void reportSubscribeTracks(long startSubscribeTs, long subscribeSuccessTs, RequestResult result,
+    public void reportSubscribeTracks(long startSubscribeTs, long subscribeSuccessTs, RtcResult result,
                                       JSONObject subscribeJson, String pcSessionId) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_SUBSCRIBE_TRACKS, result, pcSessionId);
         event.params.put("signal_take_time", subscribeSuccessTs - startSubscribeTs);
@@ -159,7 +170,7 @@ public class EventReporter {
     }
 
     private void fillAuthInfo(RtcEvent event, long startAuthTs, long authSuccessTs,
-                              RequestResult result, String roomToken, String accessToken) {
+                              RtcResult result, String roomToken, String accessToken) {
         event.params.put("auth_agent", "Android-" + IdGenerator.getVersion() + "-" + Build.VERSION.SDK_INT);
         event.params.put("auth_start_time", startAuthTs);
         event.params.put("auth_dns_time", 0);
@@ -173,7 +184,7 @@ public class EventReporter {
         event.params.put("access_token", accessToken);
     }
 
-    public void reportMcsAuth(long startAuthTs, RequestResult result,
+    public void reportMcsAuth(long startAuthTs, RtcResult result,
                               String roomToken, String accessToken) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_MCS_AUTH);
         fillAuthInfo(event, startAuthTs, System.currentTimeMillis(), result, roomToken, accessToken);
@@ -181,14 +192,14 @@ public class EventReporter {
         reporter.report(event, result == null || result.isSuccess());
     }
 
-    public void reportSignalAuth(long startAuthTs, RequestResult result, String accessToken) {
+    public void reportSignalAuth(long startAuthTs, RtcResult result, String accessToken) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_SIGNAL_AUTH);
         fillAuthInfo(event, startAuthTs, System.currentTimeMillis(), result, null, accessToken);
         reporter.report(event);
     }
 
-    public void reportMuteTracks(long startMuteTs, long muteSuccessTs, List<? extends TrackInfo> trackInfos,
-                                 RequestResult result) {
+    public void reportMuteTracks(long startMuteTs, long muteSuccessTs, List<? extends ReportItem> trackInfos,
+                                 RtcResult result) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_MUTE_TRACKS, result);
         event.params.put("tracks", toTrackArray(trackInfos));
         event.params.put("signal_take_time", muteSuccessTs - startMuteTs);
@@ -208,9 +219,9 @@ public class EventReporter {
         JsonUtil.put(track, "track_id", stats.trackId);
         JsonUtil.put(track, "kind", stats.kind);
         JsonUtil.put(track, "method", publish ? "send" : "receive");
-        JsonUtil.put(track, "framerate", stats.frameRate);
+        JsonUtil.put(track, "framerate", stats.videoFrameRate);
         JsonUtil.put(track, "", isVideo ? stats.videoBitrate : stats.audioBitrate);
-        JsonUtil.put(track, "packet_lost_rate", isVideo ? stats.videoPacketLostRate : stats.audioPacketLostRate);
+        JsonUtil.put(track, "packet_lost_rate", isVideo ? stats.videoLostRate : stats.audioLostRate);
         JsonUtil.put(track, "", stats.rtt);
         JsonUtil.put(track, "rtc_message_took", stats.rtcMessageTook);
         JSONObject extraStats = new JSONObject();
@@ -219,8 +230,8 @@ public class EventReporter {
             JsonUtil.put(extraStats, "nack_count", multitrackStats.get("nack_count"));
             JsonUtil.put(extraStats, "fir_count", multitrackStats.get("fir_count"));
             JsonUtil.put(extraStats, "pli_count", multitrackStats.get("pli_count"));
-            JsonUtil.put(extraStats, "width", stats.width);
-            JsonUtil.put(extraStats, "height", stats.height);
+            JsonUtil.put(extraStats, "width", stats.frameWidth);
+            JsonUtil.put(extraStats, "height", stats.frameHeight);
             JsonUtil.put(extraStats, "frame_encoded", multitrackStats.get("frame_encoded") == null ? 0 : multitrackStats.get("frame_encoded"));
             JsonUtil.put(extraStats, "frame_decoded", multitrackStats.get("frame_decoded") == null ? 0 : multitrackStats.get("frame_decoded"));
             JsonUtil.put(extraStats, "encoder_name", multitrackStats.get("encoder_name") == null ? "" : multitrackStats.get("encoder_name"));
@@ -278,14 +289,14 @@ public class EventReporter {
         reporter.report(event);
     }
 
-    public void reportCreateMergeJob(long startMergeTs, long mergeSuccessTs, String jobId, RequestResult result) {
+    public void reportCreateMergeJob(long startMergeTs, long mergeSuccessTs, String jobId, RtcResult result) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_CREATE_MERGE_JOB, result);
         event.params.put("", jobId);
         event.params.put("signal_take_time", mergeSuccessTs - startMergeTs);
         reporter.report(event);
     }
 
-    public void reportCreateForwardJob(long startForwardTs, long forwardSuccessTs, String jobId, RequestResult result) {
+    public void reportCreateForwardJob(long startForwardTs, long forwardSuccessTs, String jobId, RtcResult result) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_CREATE_FORWARD_JOB, result);
         event.params.put("", jobId);
         event.params.put("signal_take_time", forwardSuccessTs - startForwardTs);
@@ -353,7 +364,7 @@ public class EventReporter {
         reporter.report(event);
     }
 
-    public void reportSubProfile(long startSubProfileTs, long subProfileSuccessTs, RequestResult result, JSONObject jsonObject) {
+    public void reportSubProfile(long startSubProfileTs, long subProfileSuccessTs, RtcResult result, JSONObject jsonObject) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_SUB_PROFILE, result);
         event.params.put("signal_take_time", subProfileSuccessTs - startSubProfileTs);
 
@@ -445,7 +456,7 @@ public class EventReporter {
         reporter.report(event);
     }
 
-    public void reportMcuRelayAuth(long startAuthTs, RequestResult result,
+    public void reportMcuRelayAuth(long startAuthTs, RtcResult result,
                                    String roomToken, String accessToken) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_MCU_RELAY_AUTH);
         fillAuthInfo(event, startAuthTs, System.currentTimeMillis(), result, roomToken, accessToken);
@@ -490,7 +501,7 @@ public class EventReporter {
             JsonUtil.put(destRoomInfo, "room_name", info.getRoomName());
             JsonUtil.put(destRoomInfo, "room_token", info.getRelayToken());
             if (publishedStreams != null && publishedStreams.get(info.getRoomName()) != null) {
-                JsonUtil.put(destRoomInfo, "uid", publishedStreams.get(info.getRoomName()).uid);
+                JsonUtil.put(destRoomInfo, "uid", publishedStreams.get(info.getRoomName()).userId);
             } else {
                 JsonUtil.put(destRoomInfo, "uid", "");
             }
@@ -569,10 +580,10 @@ public class EventReporter {
         }
     }
 
-    private static JSONArray toTrackArray(List<? extends TrackInfo> trackInfos) {
+    private static JSONArray toTrackArray(List<? extends ReportItem> trackInfos) {
         JSONArray jsonArray = new JSONArray();
         if (trackInfos != null) {
-            for (TrackInfo trackInfo : trackInfos) {
+            for (ReportItem trackInfo : trackInfos) {
                 jsonArray.put(trackInfo.toJson());
             }
         }

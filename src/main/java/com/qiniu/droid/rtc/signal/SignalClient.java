@@ -3,11 +3,11 @@ package com.qiniu.droid.rtc.signal;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.qiniu.droid.rtc.error.ErrorResult;
+import com.qiniu.droid.rtc.engine.RtcResult;
 import com.qiniu.droid.rtc.http.IdGenerator;
 import com.qiniu.droid.rtc.http.JsonUtil;
 import com.qiniu.droid.rtc.http.Logger;
-import com.qiniu.droid.rtc.report.EventReporter;
+import com.qiniu.droid.rtc.qos.EventReporter;
 import com.qiniu.droid.rtc.track2.WebSocketChannel;
 import com.qiniu.droid.rtc.track2.WebSocketChannelListener;
 
@@ -36,7 +36,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
     private static final Boolean logAllTypes = false;
 
     private final Handler handler;
-    private final SignalCallback2 callback;
+    private final SignalEventHandler callback;
     private final SignalDispatcher eventDispatcher;
     private WebSocketChannel webSocketChannel;
     private List<RoomServer> serverList;
@@ -50,19 +50,19 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
     // Sorts room servers by descending score.
     final Comparator<RoomServer> serverComparator = (RoomServer lhs, RoomServer rhs) -> rhs.getScore().compareTo(lhs.getScore());
 
-    SignalClient(boolean isMockMode, SignalCallback2 signalCallback) {
+    SignalClient(boolean isMockMode, SignalEventHandler signalCallback) {
         mockMode = isMockMode;
         callback = signalCallback;
         serverList = new ArrayList<>();
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        eventDispatcher = new SignalDispatcher(signalCallback);
+        eventDispatcher = new SignalDispatcher(this);
         closed = false;
         autoReconnect = true;
     }
 
-    public SignalClient(SignalCallback2 signalCallback) {
+    public SignalClient(SignalEventHandler signalCallback) {
         this(false, signalCallback);
     }
 
@@ -79,7 +79,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
     }
 
     private void connectWithToken() {
-        ErrorResult result = parseAccessToken();
+        RtcResult result = parseAccessToken();
         if (result.getCode() != 0) {
             notifyError(result);
             return;
@@ -138,13 +138,13 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
         latch.countDown();
     }
 
-    public void destroy4() {
+    public void destroy() {
         Logger.info(TAG, "destroy()");
         // disconnect blocks until the close has run, so the looper is quit only after the channel
         // is shut.
         disconnect();
         handler.getLooper().quit();
-        eventDispatcher.quit2();
+        eventDispatcher.quit();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
     }
 
     @Override
-    public void sendMessage(SignalType type, JSONObject payload) {
+    public void send(SignalType type, JSONObject payload) {
         if (closed) {
             Logger.info(TAG, "websocket closed, skip send message " + type.getValue());
             return;
@@ -199,9 +199,9 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
         handler.post(() -> notifyStateOnHandler(listener));
     }
 
-    private void notifyError(ErrorResult result) {
+    private void notifyError(RtcResult result) {
         if (callback != null) {
-            callback.onError(result);
+            callback.onSignalFailed(result);
         }
     }
 
@@ -234,7 +234,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
             Logger.warn(TAG, "auto reconnect error. expect happened in MockTest, if not, please check!!!");
         }
         if (callback != null && code != 8) {
-            callback.onReconnecting(code, reason);
+            callback.onSignalReconnecting(code, reason);
         }
     }
 
@@ -322,11 +322,11 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
         }
     }
 
-    private ErrorResult parseAccessToken() {
+    private RtcResult parseAccessToken() {
         if (accessToken == null) {
             String message = "parseAccessToken error: accessToken is null!";
             Logger.error(TAG, message);
-            return new ErrorResult(20110, message);
+            return new RtcResult(20110, message);
         }
         // The token must have exactly three dot-separated parts; only the middle one is decoded as
         // JSON. For example, "a.b.c" decodes "b". Every failure returns code 20110.
@@ -334,13 +334,13 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
         if (token.length != 3) {
             String message = "parseAccessToken error: accessToken does not match the rules that have been agreed!";
             Logger.error(TAG, message);
-            return new ErrorResult(20110, message);
+            return new RtcResult(20110, message);
         }
         String decodeString = IdGenerator.decode(token[1]);
         if (decodeString == null) {
             String message = "parseAccessToken error: accessToken contain illegal characters!";
             Logger.error(TAG, message);
-            return new ErrorResult(20110, message);
+            return new RtcResult(20110, message);
         }
         try {
             JSONObject jsonObject = new JSONObject(decodeString);
@@ -367,11 +367,11 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
             if (!hasRoomServers) {
                 serverList.add(new RoomServer(url, null, 0));
             }
-            return new ErrorResult(0, null);
+            return new RtcResult(0, null);
         } catch (JSONException e) {
             String message = "parseAccessToken error: " + e.getMessage();
             Logger.error(TAG, message);
-            return new ErrorResult(20110, message);
+            return new RtcResult(20110, message);
         }
     }
 
@@ -381,7 +381,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
     }
 
     private void sendPong() {
-        sendMessage(SignalType.PONG, new JSONObject());
+        send(SignalType.PONG, new JSONObject());
     }
 
     private void processIncoming(String message) {
@@ -463,7 +463,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
 
     private void notifyOpen() {
         if (callback != null) {
-            callback.onConnected();
+            callback.onSignalReconnected();
         }
     }
 
@@ -482,7 +482,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
         if (!closed) {
             scheduleReconnect(code, reason);
         } else if (autoReconnect && callback != null) {
-            callback.onDisconnected(code, reason);
+            callback.onSignalDisconnected(code, reason);
         }
     }
 
@@ -493,7 +493,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
     }
 
     private void handleError(String description) {
-        notifyError(new ErrorResult(20100, "WebSocket error: " + description));
+        notifyError(new RtcResult(20100, "WebSocket error: " + description));
         EventReporter.getInstance().reportWebsocketError(description);
     }
 }

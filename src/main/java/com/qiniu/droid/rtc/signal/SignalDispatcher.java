@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.qiniu.droid.rtc.core.RTCResult;
+import com.qiniu.droid.rtc.engine.RtcResult;
 import com.qiniu.droid.rtc.http.IdGenerator;
 import com.qiniu.droid.rtc.http.JsonUtil;
 import com.qiniu.droid.rtc.http.Logger;
@@ -29,7 +29,7 @@ class SignalDispatcher {
      */
     private Map<String, PendingRequest> pendingRequests = new HashMap<>();
     /**
-     * Holds requests that have already timed out, so a late reply can still reach onLateResponse
+     * Holds requests that have already timed out, so a late reply can still reach onFailure
      * once; each entry is removed when its reply arrives.
      */
     private Map<String, PendingRequest> completedRequests = new HashMap<>();
@@ -66,7 +66,7 @@ class SignalDispatcher {
             pendingRequests.remove(id);
             int status = message.optInt("code");
             String error = message.optString("error");
-            RTCResult result = new RTCResult(status, error);
+            RtcResult result = new RtcResult(status, error);
             // callback is used without a null check here, although run() allows it to be null.
             request.callback.onResponse(request.getSignalType(), result, message);
         } else if (!TextUtils.isEmpty(id) && completedRequests.containsKey(id)) {
@@ -75,8 +75,8 @@ class SignalDispatcher {
             completedRequests.remove(id);
             int status = message.optInt("code");
             String error = message.optString("error");
-            RTCResult result = new RTCResult(status, error);
-            request.callback.onLateResponse(request.getSignalType(), result, message);
+            RtcResult result = new RtcResult(status, error);
+            request.callback.onFailure(request.getSignalType(), result, message);
         } else if (listeners.containsKey(type)) {
             // 收到服务器主动推送的notify
             ListenerSet set = listeners.get(type);
@@ -146,7 +146,7 @@ class SignalDispatcher {
             // 请求超时，移入已超时请求表以处理迟到的response
             String error = "signal " + signalType.getValue() + " timeout";
             Logger.info("RTCSignalClient-MP", error);
-            RTCResult result = new RTCResult(21004, error);
+            RtcResult result = new RtcResult(21004, error);
             if (callback != null) {
                 JSONObject ext = new JSONObject();
                 // For job creation, the timeout result carries the job "id" from the request, so
@@ -160,7 +160,7 @@ class SignalDispatcher {
             }
 
             // The request is moved to completedRequests only after the callback runs, so a reply
-            // that arrives after this point is routed to onLateResponse.
+            // that arrives after this point is routed to onFailure.
             PendingRequest requestCompleted = pendingRequests.remove(rpcId);
             if (requestCompleted != null) {
                 completedRequests.put(rpcId, requestCompleted);

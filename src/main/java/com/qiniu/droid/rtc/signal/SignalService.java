@@ -22,9 +22,9 @@ public interface SignalService {
     void removeListener(SignalListener listener);
 
     /**
-     * Requests expect a matching reply by rpcid; sendMessage expects none.
+     * Requests expect a matching reply by rpcid; send expects none.
      */
     void sendRequest(SignalType type, JSONObject msg, SignalCallback callback);
 
-    void sendMessage(SignalType type, JSONObject msg);
+    void send(SignalType type, JSONObject msg);
 }

@@ -83,6 +83,9 @@ public class AudioTrackSource extends TrackSource {
             Logger.warn(logTag, "fail to create audio track. audio source null!!");
             return null;
         }
+        if (sourceType == QNSourceType.AUDIO_MICROPHONE && audioRenderer != null) {
+            audioRenderer.startRecording();
+        }
         return factory.createAudioTrack(id, audioSource);
     }
 
@@ -92,7 +95,7 @@ public class AudioTrackSource extends TrackSource {
         if (audioRenderer != null) {
             audioRenderer.release();
             if (audioFrameListener != null) {
-                audioRenderer.releaseAudioFrameListener(audioFrameListener);
+                audioRenderer.removeAudioFrameListener(audioFrameListener);
                 audioFrameListener = null;
             }
         }

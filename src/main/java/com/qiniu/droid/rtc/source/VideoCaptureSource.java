@@ -2,10 +2,11 @@ package com.qiniu.droid.rtc.source;
 
 import android.content.Context;
 
+import com.qiniu.droid.rtc.QNVideoFrameListener;
 import com.qiniu.droid.rtc.http.Logger;
 import com.qiniu.droid.rtc.http.RtcConfig;
 import com.qiniu.droid.rtc.media.VideoSourceFormat;
-import com.qiniu.droid.rtc.renderer.video.VideoFrameDispatcher;
+import com.qiniu.droid.rtc.renderer.nv21.FrameForwardingSink;
 
 import org.webrtc.EglBase;
 import org.webrtc.MediaStreamTrack;
@@ -25,7 +26,7 @@ import org.webrtc.VideoSource;
 public abstract class VideoCaptureSource extends TrackSource {
     private VideoSource videoSource;
     private VideoCapturer videoCapturer;
-    private VideoFrameDispatcher renderer;
+    private FrameForwardingSink renderer;
     private EglBase.Context eglContext;
     private boolean capturing = false;
     protected FrameRateLimiter frameRateLimiter;
@@ -37,7 +38,7 @@ public abstract class VideoCaptureSource extends TrackSource {
         super(type, context, factory);
 
         this.eglContext = eglContext;
-        renderer = new VideoFrameDispatcher();
+        renderer = new FrameForwardingSink();
     }
 
     public EglBase.Context getEglContext() {
@@ -50,6 +51,14 @@ public abstract class VideoCaptureSource extends TrackSource {
 
     public void setMirror(boolean mirror) {
         renderer.setMirror(mirror);
+    }
+
+    public void setVideoFrameListener(QNVideoFrameListener listener) {
+        renderer.setVideoFrameListener(listener);
+    }
+
+    public VideoCapturer getVideoCapturer() {
+        return videoCapturer;
     }
 
     public void setUseCustomSource(boolean useCustomSource) {

@@ -9,11 +9,12 @@ import com.qiniu.droid.rtc.engine.RtcEngine;
 import com.qiniu.droid.rtc.model.QNImage;
 import com.qiniu.droid.rtc.model.QNVideoWaterMark;
 import com.qiniu.droid.rtc.source.TrackSource;
-import com.qiniu.droid.rtc.source.VideoTrackSource;
+import com.qiniu.droid.rtc.source.VideoCaptureSource;
 
 import java.util.List;
 
 import org.webrtc.MediaStreamTrack;
+import org.webrtc.VideoCapturer;
 
 /**
  * Camera track: capture, switching, beauty, watermark and event calls all go straight to the
@@ -25,6 +26,10 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
                                 TrackSource trackSource,
                                 RtcEngine trackManager) {
         super(trackId, rtcTrack, trackSource, trackManager);
+    }
+
+    public VideoCapturer getCapturer() {
+        return ((VideoCaptureSource) getTrackSource()).getVideoCapturer();
     }
 
     @Override
@@ -118,10 +123,10 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     }
 
     /**
-     * Requires the track source to be a VideoTrackSource, or a ClassCastException is thrown.
+     * Requires the track source to be a VideoCaptureSource, or a ClassCastException is thrown.
      */
     @Override
     public void setVideoFrameListener(QNVideoFrameListener listener) {
-        ((VideoTrackSource) getTrackSource()).setVideoFrameListener(listener);
+        ((VideoCaptureSource) getTrackSource()).setVideoFrameListener(listener);
     }
 }

@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.VideoSink;
+import org.webrtc.VideoTrack;
 
 /**
  * Local video track that renders through the engine and sends SEI messages on this track only.
@@ -23,6 +24,9 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
                                TrackSource trackSource,
                                RtcEngine trackManager) {
         super(trackId, rtcTrack, trackSource, trackManager);
+        if (rtcTrack instanceof VideoTrack) {
+            ((VideoTrack) rtcTrack).addSink(getVideoRenderer());
+        }
     }
 
     @Override
@@ -57,6 +61,6 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
     @Override
     public void setVideoFrameListener(QNVideoFrameListener listener) {
         // Unlike the remote track, the user's listener is installed directly on the dispatcher.
-        getVideoFrameDispatcher().setVideoFrameListener(listener);
+        getVideoRenderer().setVideoFrameListener(listener);
     }
 }

@@ -20,11 +20,11 @@ public class RemoteAudioTrackImpl extends RemoteTrackImpl implements QNRemoteAud
 
     @Override
     public float getVolumeLevel() {
-        return getAudioVolumeLevel();
+        return getAudioVolume();
     }
 
     @Override
     public void setAudioFrameListener(QNAudioFrameListener listener) {
-        this.getAudioFrameDispatcher().setAudioFrameListener(listener);
+        getAudioRenderer().setFrameListener(listener);
     }
 }

@@ -2,13 +2,13 @@ package com.qiniu.droid.rtc.track;
 
 import com.qiniu.droid.rtc.QNRemoteTrack;
 import com.qiniu.droid.rtc.QNTrackInfoChangedListener;
-import com.qiniu.droid.rtc.base.RemoteTrackBase;
+import com.qiniu.droid.rtc.track2.RemoteTrack;
 import com.qiniu.droid.rtc.engine.RtcEngine;
 
 /**
  * Remote track state shared by audio and video: subscription flag and the info-change listener.
  */
-public class RemoteTrackImpl extends RemoteTrackBase implements QNRemoteTrack {
+public class RemoteTrackImpl extends RemoteTrack implements QNRemoteTrack {
     private boolean subscribed;
     protected QNTrackInfoChangedListener trackInfoListener;
     protected RtcEngine trackManager;
@@ -21,6 +21,7 @@ public class RemoteTrackImpl extends RemoteTrackBase implements QNRemoteTrack {
     /**
      * Only records the flag; it neither subscribes nor unsubscribes.
      */
+    @Override
     public void setSubscribed(boolean subscribed) {
         this.subscribed = subscribed;
     }

@@ -9,13 +9,15 @@ import com.qiniu.droid.rtc.QNVideoFrameListener;
 import com.qiniu.droid.rtc.QNVideoFrameType;
 import com.qiniu.droid.rtc.engine.RtcEngine;
 import com.qiniu.droid.rtc.http.Logger;
-import com.qiniu.droid.rtc.profile.TrackProfileInfo;
-import com.qiniu.droid.rtc.stats.StatsReporter;
+import com.qiniu.droid.rtc.model.TrackLayer;
+import com.qiniu.droid.rtc.qos.EventReporter;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.webrtc.MediaStreamTrack;
 import org.webrtc.VideoSink;
+import org.webrtc.VideoTrack;
 
 /**
  * Remote video track that watches decoded frames to collect freeze statistics before passing them
@@ -43,7 +45,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
                     // A zero or negative span, for example start and end equal, is logged but
                     // never sent to the reporter.
                     if (totalBusy > 0) {
-                        StatsReporter.getInstance().reportVideoFreeze(trackId, freezeStats.freezeTime, totalBusy);
+                        EventReporter.getInstance().reportVideoPlayQuality(trackId, freezeStats.freezeTime, totalBusy);
                     }
                     // Reset after every report window so each report covers only its own minute.
                     freezeStats.reset();
@@ -60,7 +62,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
                 return 0;
             }
         };
-        getVideoFrameDispatcher().setVideoFrameListener(innerListener);
+        getVideoRenderer().setVideoFrameListener(innerListener);
     }
 
     @Override
@@ -77,6 +79,15 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
         }
     }
 
+    /**
+     * The received track's frames go to this track's renderer, and so to its view and listener.
+     */
+    public void setMediaTrack(MediaStreamTrack mediaTrack) {
+        if (mediaTrack instanceof VideoTrack) {
+            ((VideoTrack) mediaTrack).addSink(getVideoRenderer());
+        }
+    }
+
     public void notifyVideoProfileChanged(QNTrackProfile trackProfile) {
         if (trackInfoListener != null) {
             trackInfoListener.onVideoProfileChanged(trackProfile);
@@ -86,10 +97,10 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
     @Override
     public void setProfile(QNTrackProfile qnTrackProfile) {
         // Without profile infos there is nothing to select and the engine is not told.
-        if (getProfileInfos() == null) return;
+        if (getLayers() == null) return;
         // Exactly the matching profiles end up selected; if none match, all are cleared but the
         // engine is still updated.
-        for (TrackProfileInfo p : getProfileInfos()) {
+        for (TrackLayer p : getLayers()) {
             if (p.getProfile().equals(qnTrackProfile)) {
                 p.setSelected(true);
             } else {
@@ -102,8 +113,8 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
     public List<QNTrackProfile> getProfiles() {
         List<QNTrackProfile> trackProfiles = new ArrayList<>();
 
-        if (getProfileInfos() != null && !getProfileInfos().isEmpty()) {
-            for (TrackProfileInfo p : getProfileInfos()) {
+        if (getLayers() != null && !getLayers().isEmpty()) {
+            for (TrackLayer p : getLayers()) {
                 trackProfiles.add(p.getProfile());
             }
         }

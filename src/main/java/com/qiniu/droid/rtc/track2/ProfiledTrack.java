@@ -21,6 +21,7 @@ public class ProfiledTrack extends TrackLayer {
   }
 
   public void setEnabled(boolean enabled) {
+    this.changed = enabled && !this.enabled;
     this.enabled = enabled;
   }
 }

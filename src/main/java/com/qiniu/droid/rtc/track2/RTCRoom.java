@@ -28,19 +28,18 @@ import com.qiniu.droid.rtc.QNTrackKind;
 import com.qiniu.droid.rtc.QNTrackProfile;
 import com.qiniu.droid.rtc.QNTranscodingLiveStreamingConfig;
 import com.qiniu.droid.rtc.engine.DnsProvider;
-import com.qiniu.droid.rtc.base.RTCError;
 import com.qiniu.droid.rtc.engine.RtcEngine;
+import com.qiniu.droid.rtc.engine.RtcResult;
+import com.qiniu.droid.rtc.base.LocalTrackBase;
 import com.qiniu.droid.rtc.base.TransportManager;
 import com.qiniu.droid.rtc.http.FieldTrialConfig;
 import com.qiniu.droid.rtc.http.IdGenerator;
 import com.qiniu.droid.rtc.http.JsonUtil;
 import com.qiniu.droid.rtc.http.Logger;
 import com.qiniu.droid.rtc.quality.NetworkQualityMonitor;
-import com.qiniu.droid.rtc.quality.QualityProvider;
-import com.qiniu.droid.rtc.report.EventReporter;
+import com.qiniu.droid.rtc.qos.EventReporter;
 import com.qiniu.droid.rtc.report.ReportItem;
-import com.qiniu.droid.rtc.room.relay.MediaRelayListener;
-import com.qiniu.droid.rtc.room.relay.MediaRelayManager;
+import com.qiniu.droid.rtc.room.RoomCallback;
 import com.qiniu.droid.rtc.signal.SignalCallback;
 import com.qiniu.droid.rtc.signal.SignalListener;
 import com.qiniu.droid.rtc.signal.SignalService;
@@ -50,6 +49,7 @@ import com.qiniu.droid.rtc.signaling.privilege.PrivilegeAction;
 import com.qiniu.droid.rtc.signaling.privilege.PrivilegeRequest;
 import com.qiniu.droid.rtc.signaling.privilege.PrivilegeSet;
 import com.qiniu.droid.rtc.source.TrackSource;
+import com.qiniu.droid.rtc.stats.StatsProvider;
 import com.qiniu.droid.rtc.stats.TrackStats;
 import com.qiniu.droid.rtc.track.CameraVideoTrackImpl;
 import com.qiniu.droid.rtc.track.CustomAudioTrackImpl;
@@ -59,6 +59,8 @@ import com.qiniu.droid.rtc.track.MicrophoneAudioTrackImpl;
 import com.qiniu.droid.rtc.track.RemoteAudioTrackImpl;
 import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
 import com.qiniu.droid.rtc.track.ScreenVideoTrackImpl;
+import com.qiniu.droid.rtc.track2.relay.MediaRelay;
+import com.qiniu.droid.rtc.track2.relay.RelayStateListener;
 import com.qiniu.droid.rtc.transport.PublishTransport;
 import com.qiniu.droid.rtc.transport.SubscribeTransport;
 import com.qiniu.droid.rtc.transport.Transport;
@@ -92,7 +94,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
     private final TransportCallbacks transportCallbacks;
     private final SignalService signaling;
     private final TransportManager transportManager;
-    private final RoomListener listener;
+    private final RoomCallback listener;
     private NetworkMonitorAutoDetect.ConnectionType connectionType;
     private QNNetworkGrade networkGrade;
     private String joinToken;
@@ -107,17 +109,17 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
     private boolean noRemoteUsers = false;
     private final Object transportsLock = new Object();
     private Map<String, Transport> transports = new HashMap<>();
-    private Map<String, LocalTrack> localTracks = new ConcurrentHashMap<>();
+    private Map<String, LocalTrackBase> localTracks = new ConcurrentHashMap<>();
     private long delayJoinMillis;
     private Map<String, Long> forwardJobStartTimes = new ConcurrentHashMap<>();
     private Map<String, Long> mergeJobStartTimes = new ConcurrentHashMap<>();
-    private MediaRelayManager mediaRelay;
+    private MediaRelay mediaRelay;
     private volatile boolean leftRoom = true;
     private ClientRoleState roleState = new ClientRoleState();
 
     private final NetworkQualityMonitor qualityMonitor = new NetworkQualityMonitor();
 
-    public RTCRoom(Context context, QNRTCSetting setting, RoomListener listener, PeerConnectionFactory peerFactory, SignalService signaling) {
+    public RTCRoom(Context context, QNRTCSetting setting, RoomCallback listener, PeerConnectionFactory peerFactory, SignalService signaling) {
         super(context);
         this.listener = listener;
         this.setting = setting;
@@ -133,9 +135,9 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         signaling.addListener(new HashSet<>(listSignalEvents()), this);
         NetworkMonitor.getInstance().addObserver(new ConnectionTypeObserver());
         NetworkMonitor.getInstance().startMonitoring(context);
-        mediaRelay = new MediaRelayManager(appContext, signaling, new MediaRelayListener() {
+        mediaRelay = new MediaRelay(appContext, signaling, new RelayStateListener() {
             @Override
-            public void onStateChanged(String roomName, QNMediaRelayState state) {
+            public void onRelayStateChanged(String roomName, QNMediaRelayState state) {
                 if (listener != null) {
                     listener.onMediaRelayStateChanged(roomName, state);
                 }
@@ -236,7 +238,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
 
     public void destroy() {
         Logger.info(TAG, "destroy()");
-        for (LocalTrack track : localTracks.values()) {
+        for (LocalTrackBase track : localTracks.values()) {
             track.destroy();
         }
         localTracks.clear();
@@ -247,7 +249,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         qualityMonitor.setNetworkQualityListener(null);
     }
 
-    public QualityProvider getQualityMonitor() {
+    public StatsProvider getQualityMonitor() {
         return qualityMonitor;
     }
 
@@ -284,7 +286,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                     if (options != null) {
                         roleState.options = options;
                     }
-                    EventReporter.getInstance().reportClientRoleChange(role, roleState.options);
+                    EventReporter.getInstance().reportSetClientRole(role, roleState.options);
                     requestRoleChange(role, callback);
                 }
             }
@@ -301,12 +303,12 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         });
     }
 
-    public LocalTrack getLocalTrack(String trackID) {
+    public LocalTrackBase getLocalTrack(String trackID) {
         if (TextUtils.isEmpty(trackID)) {
             return null;
         }
-        LocalTrack localTrack = null;
-        for (LocalTrack track : localTracks.values()) {
+        LocalTrackBase localTrack = null;
+        for (LocalTrackBase track : localTracks.values()) {
             if (trackID.equals(track.getTrackID())) {
                 localTrack = track;
                 break;
@@ -377,7 +379,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         } else {
             leftRoom = false;
             if (listener != null) {
-                listener.onJoining();
+                listener.onConnecting();
             }
             requestRoomEntry();
         }
@@ -385,12 +387,12 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
 
     private void notifyJoinStart() {
         if (listener != null) {
-            listener.onJoining();
+            listener.onConnecting();
         }
     }
 
     private void requestRoomEntry() {
-        RTCError result = parseToken(joinToken);
+        RtcResult result = parseToken(joinToken);
         if (result.getCode() != 0) {
             notifyError(result);
             return;
@@ -399,13 +401,13 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         QNFileLogHelper.getInstance().setRoomInfoAndSave(userId, roomName, appId);
         long t = System.currentTimeMillis();
         result = queryRoomAccess(joinToken);
-        EventReporter.getInstance().reportRoomAccess(t, result, joinToken, roomToken);
+        EventReporter.getInstance().reportMcsAuth(t, result, joinToken, roomToken);
         if (result.getCode() != 0) {
             notifyError(result);
             return;
         }
-        for (LocalTrack track : localTracks.values()) {
-            track.setUserId(userId);
+        for (LocalTrackBase track : localTracks.values()) {
+            track.setUserID(userId);
         }
         EventReporter.getInstance().reportAccessInfo(accessInfo);
         Logger.info(TAG, "connect to vdn, room name : " + roomName + ", userId : " + userId + ", appID: " + appId);
@@ -419,7 +421,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
 
     public LocalTrackImpl createLocalTrack(TrackSource source, RtcEngine engine) {
         String trackID = String.valueOf(IdGenerator.nextId());
-        MediaStreamTrack mediaTrack = source.createMediaStreamTrack(trackID);
+        MediaStreamTrack mediaTrack = source.createMediaStreamTrack2(trackID);
         if (mediaTrack == null) {
             Logger.warn(TAG, "can't create media track for " + source.getSourceType().name());
             return null;
@@ -448,17 +450,17 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             default:
                 break;
         }
-        track.setUserId(userId);
+        track.setUserID(userId);
 
         localTracks.put(trackID, track);
         return track;
     }
 
-    public void removeLocalTrack(LocalTrack track) {
+    public void removeLocalTrack(LocalTrackBase track) {
         if (track == null) {
             return;
         }
-        localTracks.remove(track.getLocalTrackId());
+        localTracks.remove(track.getTrackID());
     }
 
     public PublishTransport createPublishTransport() {
@@ -504,7 +506,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             return;
         }
         if (listener != null) {
-            listener.onLeft(code);
+            listener.onRoomClosed(code);
         }
         synchronized (playersLock) {
             for (RTCRemoteUser user : remoteUsers.values()) {
@@ -554,15 +556,15 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
     }
 
     public void startMediaRelay(QNMediaRelayConfiguration configuration, QNConnectionState state, QNMediaRelayResultCallback callback) {
-        mediaRelay.start(configuration, roleState, state, handler, callback);
+        mediaRelay.startRelay(configuration, roleState, state, handler, callback);
     }
 
     public void updateMediaRelay(QNMediaRelayConfiguration configuration, QNConnectionState state, QNMediaRelayResultCallback callback) {
-        mediaRelay.update(configuration, roleState, state, handler, callback);
+        mediaRelay.updateRelay(configuration, roleState, state, handler, callback);
     }
 
     public void stopMediaRelay(QNConnectionState state, QNMediaRelayResultCallback callback) {
-        mediaRelay.stop(roleState, state, callback);
+        mediaRelay.stopRelay(roleState, state, callback);
     }
 
     public void sendQosMessage(List<String> userIdList, String messageId, JSONObject qos) {
@@ -589,7 +591,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
         signaling.sendRequest(PrivilegeRequest.TYPE, request.toJson(), new SignalCallback() {
             @Override
-            public void onResponse(SignalType event, RTCError result, JSONObject data) {
+            public void onResponse(SignalType event, RtcResult result, JSONObject data) {
                 QNClientRole updated = QNClientRole.AUDIENCE;
                 PrivilegeSet privileges = new PrivilegeSet(data);
                 if (Arrays.binarySearch(privileges.getPrivileges(), Privilege.PUBLISH) >= 0) {
@@ -602,7 +604,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             }
 
             @Override
-            public void onFailure(SignalType event, RTCError result, JSONObject data) {
+            public void onFailure(SignalType event, RtcResult result, JSONObject data) {
                 if (callback != null) {
                     callback.onError(result.getCode(), result.getMessage());
                 }
@@ -617,9 +619,9 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         reconnectToken = 0;
     }
 
-    private void notifyError(RTCError error) {
+    private void notifyError(RtcResult error) {
         if (listener != null) {
-            listener.onError(error);
+            listener.onRoomError(error);
         }
     }
 
@@ -647,7 +649,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                 }
 
                 if (listener != null) {
-                    listener.onError(new RTCError(code, message));
+                    listener.onRoomError(new RtcResult(code, message));
                 }
             }
         }
@@ -680,7 +682,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             remoteUsers.put(userID, user);
         }
         if (listener != null) {
-            listener.onUserJoined(user);
+            listener.onRemoteUserJoined(user);
         }
     }
 
@@ -714,7 +716,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             remoteUsers.remove(user.getUserID());
         }
         if (listener != null) {
-            listener.onUserLeft(user);
+            listener.onRemoteUserLeft(user);
         }
     }
 
@@ -737,7 +739,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             return;
         }
         if (listener != null) {
-            listener.onUserReconnecting(user);
+            listener.onRemoteUserReconnecting(user);
         }
     }
 
@@ -760,7 +762,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             return;
         }
         if (listener != null) {
-            listener.onUserReconnected(user);
+            listener.onRemoteUserReconnected(user);
         }
     }
 
@@ -771,9 +773,9 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
         String streamID = data.optString("id");
         Long forwardJobStartTime = forwardJobStartTimes.remove(streamID);
-        EventReporter.getInstance().reportForwardJob(forwardJobStartTime == null ? System.currentTimeMillis() : forwardJobStartTime, System.currentTimeMillis(), streamID, new RTCError(0, ""));
+        EventReporter.getInstance().reportCreateForwardJob(forwardJobStartTime == null ? System.currentTimeMillis() : forwardJobStartTime, System.currentTimeMillis(), streamID, new RtcResult(0, ""));
         if (listener != null) {
-            listener.onForwardJobStarted(streamID);
+            listener.onForwardJobCreated(streamID);
         }
     }
 
@@ -795,9 +797,9 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
         String streamID = data.optString("id");
         Long mergeJobStartTime = mergeJobStartTimes.remove(streamID);
-        EventReporter.getInstance().reportMergeJob(mergeJobStartTime == null ? System.currentTimeMillis() : mergeJobStartTime, System.currentTimeMillis(), streamID, new RTCError(0, ""));
+        EventReporter.getInstance().reportCreateMergeJob(mergeJobStartTime == null ? System.currentTimeMillis() : mergeJobStartTime, System.currentTimeMillis(), streamID, new RtcResult(0, ""));
         if (listener != null) {
-            listener.onMergeJobStarted(streamID);
+            listener.onMergeJobCreated(streamID);
         }
     }
 
@@ -833,7 +835,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
 
         if (!realTracks.isEmpty()) {
             if (listener != null) {
-                listener.onTracksPublished(user.getUserID(), new ArrayList<>(realTracks));
+                listener.onRemotePublished(user.getUserID(), new ArrayList<>(realTracks));
             }
         }
     }
@@ -866,7 +868,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
 
         if (listener != null) {
-            listener.onTracksUnpublished(userID, new ArrayList<>(subTracks));
+            listener.onRemoteUnpublished(userID, new ArrayList<>(subTracks));
         }
     }
 
@@ -883,7 +885,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                 continue;
             }
             if (listener != null) {
-                listener.onTracksMuted(user.getUserID(), new ArrayList<>(realTracks));
+                listener.onRemoteMuted(user.getUserID(), new ArrayList<>(realTracks));
             }
         }
     }
@@ -895,7 +897,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             return;
         }
         if (listener != null) {
-            listener.onMessagesReceived(messages);
+            listener.onMessageReceived(messages);
         }
     }
 
@@ -913,7 +915,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
         EventReporter.getInstance().reportProfileChange(data);
         RemoteTrack track = new RemoteVideoTrackImpl(DnsProvider.get());
-        track.setTrackId(trackID);
+        track.setTrackID(trackID);
         track.setKind(QNTrackKind.VIDEO);
         for (RTCRemoteUser user : snapshotRemoteUsers()) {
             RemoteTrack realTrack = user.updateProfile(track, QNTrackProfile.valueOf(profile.toUpperCase(Locale.ENGLISH)));
@@ -921,7 +923,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                 continue;
             }
             if (listener != null) {
-                listener.onProfileChanged(user.getUserID(), Collections.singletonList(realTrack));
+                listener.onSubscribedProfileChanged(user.getUserID(), Collections.singletonList(realTrack));
             }
         }
     }
@@ -947,7 +949,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
         if (listener != null) {
             qualityMonitor.updateRemoteStats(allQosStats);
-            listener.onRemoteStats(allQosStats);
+            listener.onRemoteStatisticsUpdated(allQosStats);
         }
     }
 
@@ -964,7 +966,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             JsonUtil.put(data, "reconntoken", reconnectToken);
         }
         JsonUtil.put(data, "playerdata", userData);
-        JsonUtil.put(data, "agent", "Android-" + IdGenerator.getDeviceInfo() + "-" + Build.VERSION.SDK_INT);
+        JsonUtil.put(data, "agent", "Android-" + IdGenerator.getVersion() + "-" + Build.VERSION.SDK_INT);
         JsonUtil.put(data, "sdkversion", "4.0.3");
         JsonUtil.put(data, "capsdp", capsdp);
         if (lastMsgSn > 0) {
@@ -1016,7 +1018,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                     }
 
                     if (listener != null) {
-                        listener.onUserJoined(user);
+                        listener.onRemoteUserJoined(user);
                     }
                 }
                 noRemoteUsers = remoteUsers.isEmpty();
@@ -1025,18 +1027,18 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
 
         JSONArray tracksArray = data.optJSONArray("tracks");
         if (tracksArray != null && tracksArray.length() != 0) {
-            List<TrackInfo> remoteTracks = parseRemoteTracks(userId, tracksArray);
+            List<TrackImpl> remoteTracks = parseRemoteTracks(userId, tracksArray);
             if (!remoteTracks.isEmpty()) {
-                List<LocalTrack> publishedTracks = new ArrayList<>();
+                List<LocalTrackBase> publishedTracks = new ArrayList<>();
                 for (Transport trackTransport : snapshotTransports()) {
                     if (trackTransport instanceof PublishTransport) {
                         publishedTracks.addAll(((PublishTransport) trackTransport).getLocalTracks());
                     }
                 }
                 if (!publishedTracks.isEmpty()) {
-                    List<LocalTrack> stateNotMatches = new ArrayList<>();
-                    for (LocalTrack track : publishedTracks) {
-                        if (TrackInfo.findMatchingTrack(remoteTracks, track).isMuted() != track.isMutedLocally()) {
+                    List<LocalTrackBase> stateNotMatches = new ArrayList<>();
+                    for (LocalTrackBase track : publishedTracks) {
+                        if (TrackImpl.findMatchingTrack(remoteTracks, track).isMuted() != track.isMutedLocally()) {
                             stateNotMatches.add(track);
                         }
                     }
@@ -1044,7 +1046,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                         Logger.warn(TAG, "mute-tracks that local track state don't match. " + stateNotMatches.toString());
                         JSONObject trackChanges = new JSONObject();
                         JSONArray changesArray = new JSONArray();
-                        for (LocalTrack track : stateNotMatches) {
+                        for (LocalTrackBase track : stateNotMatches) {
                             JSONObject trackChange = new JSONObject();
                             JsonUtil.put(trackChange, "trackid", track.getTrackID());
                             JsonUtil.put(trackChange, "muted", track.isMutedLocally());
@@ -1055,13 +1057,13 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                     }
                 }
                 // Server-side tracks of this user that no local publish transport holds any more.
-                List<TrackInfo> unknownTracks = listDifference(remoteTracks, new ArrayList(publishedTracks));
+                List<TrackImpl> unknownTracks = listDifference(remoteTracks, new ArrayList(publishedTracks));
                 List<ReportItem> rtcArgs = new ArrayList<>();
                 if (!unknownTracks.isEmpty()) {
                     Logger.warn(TAG, "unpub-tracks that local pub transport don't contains. " + unknownTracks.toString());
                     JSONObject trackChanges = new JSONObject();
                     JSONArray changesArray = new JSONArray();
-                    for (TrackInfo track : unknownTracks) {
+                    for (TrackImpl track : unknownTracks) {
                         JSONObject trackChange = new JSONObject();
                         JsonUtil.put(trackChange, "trackid", track.getTrackID());
                         changesArray.put(trackChange);
@@ -1077,13 +1079,13 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                     }
                     JsonUtil.put(trackChanges, "tracks", changesArray);
                     signaling.send(SignalType.UNPUB_TRACKS, trackChanges);
-                    EventReporter.getInstance().reportUnpublishTracks(0, 0, rtcArgs, new RTCError(0, ""), "auth diff with server");
+                    EventReporter.getInstance().reportUnpublishTracks(0, 0, rtcArgs, new RtcResult(0, ""), "auth diff with server");
                 }
             }
         }
 
         if (listener != null) {
-            listener.onJoined();
+            listener.onConnected();
         }
 
         if (tracksArray != null && tracksArray.length() != 0) {
@@ -1099,18 +1101,18 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
     }
 
-    private void handleAuthError(RTCError result) {
+    private void handleAuthError(RtcResult result) {
         Logger.error(TAG, "handleAuthError() " + result.toString());
         int authErrorCode = result.getCode();
         if (authErrorCode == 21004) {
             leaveRoom(authErrorCode);
-            notifyError(new RTCError(21001, result.getMessage()));
+            notifyError(new RtcResult(21001, result.getMessage()));
         } else if (authErrorCode == 10052) {
-            signaling.close(false);
+            signaling.setReconnect(false);
             handler.postDelayed(this::requestRoomEntry, 1000);
         } else if (authErrorCode == 10004 || authErrorCode == 10012) {
             leaveRoom(authErrorCode);
-            notifyError(new RTCError(21003, result.getMessage()));
+            notifyError(new RtcResult(21003, result.getMessage()));
         } else {
             leaveRoom(result.getCode());
             notifyError(result);
@@ -1118,14 +1120,14 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
     }
 
     @Override
-    public void onResponse(SignalType event, final RTCError result, JSONObject data) {
+    public void onResponse(SignalType event, final RtcResult result, JSONObject data) {
         final int code = result.getCode();
         handler.post(() -> handleResponse(event, result, code, data));
     }
 
-    private void handleResponse(SignalType event, RTCError result, int code, JSONObject data) {
+    private void handleResponse(SignalType event, RtcResult result, int code, JSONObject data) {
         if (event == SignalType.AUTH) {
-            EventReporter.getInstance().reportAuth(authStartTime, result, roomToken);
+            EventReporter.getInstance().reportSignalAuth(authStartTime, result, roomToken);
             if (code == 0) {
                 handleAuthSuccess(data);
             } else {
@@ -1141,7 +1143,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
     }
 
     @Override
-    public void onFailure(SignalType event, RTCError result, JSONObject data) {
+    public void onFailure(SignalType event, RtcResult result, JSONObject data) {
         if (event == SignalType.CREATE_FORWARD_JOB) {
             handleForwardJobCreated(result, data);
         } else if (event == SignalType.CREATE_MERGE_JOB) {
@@ -1149,7 +1151,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
     }
 
-    private void handleTrackPubStat(RTCError result, JSONObject data) {
+    private void handleTrackPubStat(RtcResult result, JSONObject data) {
         if (result != null && result.getCode() != 0) {
             return;
         }
@@ -1160,17 +1162,17 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         List<TrackStats> stats = parseTrackStats(array);
         if (stats.size() > 0) {
             if (listener != null) {
-                listener.onRemoteStats(stats);
+                listener.onRemoteStatisticsUpdated(stats);
             }
         }
     }
 
-    private void handleForwardJobCreated(RTCError result, JSONObject data) {
+    private void handleForwardJobCreated(RtcResult result, JSONObject data) {
         if (result.getCode() != 0) {
             Logger.warn(TAG, "CreateForwardJob fail: " + result.toString());
             String streamId = data.optString("id");
             Long forwardJobStartTime = forwardJobStartTimes.remove(streamId);
-            EventReporter.getInstance().reportForwardJob(forwardJobStartTime == null ? System.currentTimeMillis() : forwardJobStartTime, System.currentTimeMillis(), streamId, result);
+            EventReporter.getInstance().reportCreateForwardJob(forwardJobStartTime == null ? System.currentTimeMillis() : forwardJobStartTime, System.currentTimeMillis(), streamId, result);
             notifyError(result);
             if (listener != null) {
                 listener.onLiveStreamingError(streamId, result);
@@ -1178,12 +1180,12 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
     }
 
-    private void handleMergeJobCreated(RTCError result, JSONObject data) {
+    private void handleMergeJobCreated(RtcResult result, JSONObject data) {
         if (result.getCode() != 0) {
             Logger.warn(TAG, "CreateMergeJob fail: " + result.toString());
             String streamId = data.optString("id");
             Long mergeJobStartTime = mergeJobStartTimes.remove(streamId);
-            EventReporter.getInstance().reportMergeJob(mergeJobStartTime == null ? System.currentTimeMillis() : mergeJobStartTime, System.currentTimeMillis(), streamId, result);
+            EventReporter.getInstance().reportCreateMergeJob(mergeJobStartTime == null ? System.currentTimeMillis() : mergeJobStartTime, System.currentTimeMillis(), streamId, result);
             notifyError(result);
             if (listener != null) {
                 listener.onLiveStreamingError(streamId, result);
@@ -1191,8 +1193,8 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
     }
 
-    private static List<TrackInfo> parseRemoteTracks(String userId, JSONArray remoteTracks) {
-        List<TrackInfo> tracks = new ArrayList<>();
+    private static List<TrackImpl> parseRemoteTracks(String userId, JSONArray remoteTracks) {
+        List<TrackImpl> tracks = new ArrayList<>();
         if (remoteTracks == null) {
             return tracks;
         }
@@ -1215,9 +1217,9 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                 continue;
             }
 
-            TrackInfo track = new TrackInfo();
-            track.setTrackId(trackId);
-            track.setUserId(playerId);
+            TrackImpl track = new TrackImpl();
+            track.setTrackID(trackId);
+            track.setUserID(playerId);
             track.setTag(item.optString("tag"));
             track.setMaster(item.optBoolean("master"));
             String kind = item.optString("kind");
@@ -1263,8 +1265,8 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                 track.setKind(QNTrackKind.VIDEO);
             }
 
-            track.setTrackId(trackId);
-            track.setUserId(item.optString("playerid"));
+            track.setTrackID(trackId);
+            track.setUserID(item.optString("playerid"));
             track.setTag(item.optString("tag"));
             track.setMaster(item.optBoolean("master"));
             if (item.has("muted")) {
@@ -1275,7 +1277,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             }
             if (item.has("profiles")) {
                 JSONArray profilesArray = item.optJSONArray("profiles");
-                track.setProfiles(new ArrayList<>(RemoteTrack.parseProfiles(profilesArray)));
+                track.setLayers(new ArrayList<>(RemoteTrack.parseProfiles(profilesArray)));
             }
 
             tracks.add(track);
@@ -1474,7 +1476,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
 
         @Override
-        public void onError(RTCError error) {
+        public void onError(RtcResult error) {
             notifyError(error);
         }
     }
@@ -1493,35 +1495,35 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         @Override
         public void onTransportEvent(String userID) {
             if (listener != null) {
-                listener.onTransportEvent(userID);
+                listener.onTransportReady(userID);
             }
         }
 
         @Override
-        public void onLocalTracksPublished(List<LocalTrack> tracks) {
+        public void onLocalTracksPublished(List<LocalTrackBase> tracks) {
             if (listener != null) {
-                listener.onLocalTracksPublished(new ArrayList<>(tracks));
+                listener.onLocalPublished(new ArrayList<>(tracks));
             }
         }
 
         @Override
-        public void onLocalTracksUnpublished(List<LocalTrack> tracks) {
+        public void onLocalTracksUnpublished(List<LocalTrackBase> tracks) {
             if (listener != null) {
-                listener.onLocalTracksUnpublished(new ArrayList<>(tracks));
+                listener.onLocalUnpublished(new ArrayList<>(tracks));
             }
         }
 
         @Override
-        public void onLocalTracksMuted(List<LocalTrack> tracks) {
+        public void onLocalTracksMuted(List<LocalTrackBase> tracks) {
             if (listener != null) {
-                listener.onLocalTracksMuted(new ArrayList<>(tracks));
+                listener.onLocalMuted(new ArrayList<>(tracks));
             }
         }
 
         @Override
-        public void onLocalTracksChanged(List<LocalTrack> tracks) {
+        public void onLocalTracksChanged(List<LocalTrackBase> tracks) {
             if (listener != null) {
-                listener.onLocalTracksChanged(new ArrayList<>(tracks));
+                listener.onLocalPublishFailed(new ArrayList<>(tracks));
             }
         }
 
@@ -1537,7 +1539,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                     continue;
                 }
 
-                listener.onTracksSubscribed(user.getUserID(), new ArrayList<>(unPubTracks));
+                listener.onSubscribed(user.getUserID(), new ArrayList<>(unPubTracks));
             }
         }
 
@@ -1556,7 +1558,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                 } else {
                     stat.networkGrade = QNNetworkGrade.INVALID;
                 }
-                listener.onTrackStats(stat);
+                listener.onStatisticsUpdated(stat);
             }
         }
 
@@ -1593,12 +1595,12 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         @Override
         public void onMediaTrack(String id, MediaStreamTrack track) {
             if (listener != null) {
-                listener.onMediaTrack(id, track);
+                listener.onRemoteMediaTrackAdded(id, track);
             }
         }
 
         @Override
-        public void onError(RTCError error) {
+        public void onError(RtcResult error) {
             notifyError(error);
         }
     }

@@ -6,11 +6,11 @@ import com.qiniu.droid.rtc.QNTrack;
 import com.qiniu.droid.rtc.QNTrackKind;
 import com.qiniu.droid.rtc.QNTrackProfile;
 import com.qiniu.droid.rtc.model.TrackLayer;
-import com.qiniu.droid.rtc.model.TrackStats;
+import com.qiniu.droid.rtc.stats.TrackStats;
 import com.qiniu.droid.rtc.renderer.audio.AudioRenderer;
-import com.qiniu.droid.rtc.renderer.video.VideoRenderer;
+import com.qiniu.droid.rtc.renderer.nv21.FrameForwardingSink;
 import com.qiniu.droid.rtc.stats.SsrcStats;
-import com.qiniu.droid.rtc.utils.HashUtils;
+import com.qiniu.droid.rtc.http.HashUtils;
 import com.qiniu.droid.rtc.http.Logger;
 
 import java.math.BigInteger;
@@ -33,9 +33,9 @@ public class TrackImpl implements QNTrack {
   protected List<TrackLayer> layers;
 
   protected QNTrackKind kind;
-  private VideoRenderer videoRenderer = new VideoRenderer();
+  private FrameForwardingSink videoRenderer = new FrameForwardingSink();
   private AudioRenderer audioRenderer = new AudioRenderer();
-  private Map<Long, SsrcStats> ssrcStats = new HashMap<>();
+  final Map<Long, SsrcStats> ssrcStats = new HashMap<>();
 
 
   public void setTrackID(String trackId) {
@@ -106,11 +106,11 @@ public class TrackImpl implements QNTrack {
     return layers;
   }
 
-  protected VideoRenderer getVideoRenderer() {
+  protected FrameForwardingSink getVideoRenderer() {
     return videoRenderer;
   }
 
-  protected AudioRenderer getAudioRenderer() {
+  public AudioRenderer getAudioRenderer() {
     return audioRenderer;
   }
 
@@ -136,7 +136,7 @@ public class TrackImpl implements QNTrack {
 
   public float getAudioVolume() {
     if (audioRenderer != null) {
-      return audioRenderer.getVolume();
+      return audioRenderer.getAudioLevel();
     }
 
     return 0;
@@ -178,7 +178,7 @@ public class TrackImpl implements QNTrack {
 
   @Override
   public int hashCode() {
-    return HashUtils.hash(23, trackId);
+    return HashUtils.combineHash(23, trackId);
   }
 
   /**
@@ -187,6 +187,9 @@ public class TrackImpl implements QNTrack {
    * whenever there is nothing reportable yet.
    */
   public TrackStats computeStats(RTCStats prev, RTCStats cur) {
+    if (prev == null || cur == null) {
+      return null;
+    }
     Map<String, Object> members = prev.getMembers();
     Map<String, Object> memberCur = cur.getMembers();
     Long ssrc = getLongStat(memberCur, "ssrc");
@@ -220,7 +223,7 @@ public class TrackImpl implements QNTrack {
       // A remote video ssrc the track does not know about is dropped, and this check also keeps
       // the getSsrcStats call below from returning null.
       if (this instanceof RemoteTrack && ((RemoteTrack) this).getSsrcStats(ssrc) == null) {
-        Logger.d("RTCTrack", "unexpected video output ssrc " + ssrc);
+        Logger.debug("RTCTrack", "unexpected video output ssrc " + ssrc);
         return null;
       }
 
@@ -242,7 +245,7 @@ public class TrackImpl implements QNTrack {
 
       stats.videoFrameRate = internalStats.videoFrameRate;
       stats.videoBitrate = internalStats.videoBitrate;
-      stats.videoPacketLoss = internalStats.videoPacketLoss;
+      stats.videoLostRate = internalStats.videoLostRate;
 
       if (this instanceof RemoteTrack) {
         stats.ssrc = ((RemoteTrack) this).getSsrcStats(ssrc).lastTimestamp;
@@ -260,7 +263,7 @@ public class TrackImpl implements QNTrack {
       }
     } else if ("audio".equals(kindValue)) {
       stats.audioBitrate = internalStats.audioBitrate;
-      stats.audioPacketLoss = internalStats.audioPacketLoss;
+      stats.audioLostRate = internalStats.audioLostRate;
 
       Double audioLevel = getDoubleStat(members, "audioLevel");
       if (audioLevel == null) {
@@ -355,7 +358,7 @@ public class TrackImpl implements QNTrack {
       double avg = ssrcStats.videoLossFilter.average();
       // A negative average is clamped to 0 percent.
       packetLossPercent = avg < 0 ? 0 : (int) (100 * avg);
-      stats.videoPacketLoss = packetLossPercent;
+      stats.videoLostRate = packetLossPercent;
       ssrcStats.lastVideoPackets = packetCount;
     } else {
       ssrcStats.audioPacketsLost = packetLost;
@@ -366,7 +369,7 @@ public class TrackImpl implements QNTrack {
       }
       double avg = ssrcStats.audioLossFilter.average();
       packetLossPercent = avg < 0 ? 0 : (int) (100 * avg);
-      stats.audioPacketLoss = packetLossPercent;
+      stats.audioLostRate = packetLossPercent;
       ssrcStats.lastAudioPackets = packetCount;
     }
 
@@ -434,7 +437,7 @@ public class TrackImpl implements QNTrack {
    * Matching is by track ID only, and a null or empty ID never matches. Null entries in the
    * collection are skipped.
    */
-  static TrackImpl findMatchingTrack(Collection<TrackImpl> set, RemoteTrack lookingFor) {
+  static TrackImpl findMatchingTrack(Collection<? extends TrackImpl> set, TrackImpl lookingFor) {
     if (lookingFor == null || TextUtils.isEmpty(lookingFor.getTrackID())) {
       return null;
     }
@@ -459,7 +462,7 @@ public class TrackImpl implements QNTrack {
       if (value instanceof Boolean) {
         boolValue = (Boolean) value;
       } else {
-        Logger.d("RTCTrack",
+        Logger.debug("RTCTrack",
             "getBoolValueFromStatsMap() type error for key " + key);
       }
     }
@@ -473,7 +476,7 @@ public class TrackImpl implements QNTrack {
       if (value instanceof Long) {
         longValue = (Long) value;
       } else {
-        Logger.d("RTCTrack",
+        Logger.debug("RTCTrack",
             "getLongValueFromStatsMap() type error for key " + key);
       }
     }
@@ -487,7 +490,7 @@ public class TrackImpl implements QNTrack {
       if (value instanceof Integer) {
         intValue = (Integer) value;
       } else {
-        Logger.d("RTCTrack",
+        Logger.debug("RTCTrack",
             "getIntValueFromStatsMap() type error for key " + key);
       }
     }
@@ -501,7 +504,7 @@ public class TrackImpl implements QNTrack {
       if (value instanceof String) {
         strValue = (String) value;
       } else {
-        Logger.d("RTCTrack",
+        Logger.debug("RTCTrack",
             "getStringValueFromStatsMap() type error for key " + key);
       }
     }
@@ -515,7 +518,7 @@ public class TrackImpl implements QNTrack {
       if (value instanceof BigInteger) {
         bigIntegerValue = (BigInteger) value;
       } else {
-        Logger.d("RTCTrack",
+        Logger.debug("RTCTrack",
             "BigInteger() type error for key " + key);
       }
     }
@@ -533,7 +536,7 @@ public class TrackImpl implements QNTrack {
       if (value instanceof Double) {
         doubleValue = (Double) value;
       } else {
-        Logger.d("RTCTrack",
+        Logger.debug("RTCTrack",
             "getDoubleValueFromStatsMap() type error for key " + key);
       }
     }

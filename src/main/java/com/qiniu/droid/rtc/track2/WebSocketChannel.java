@@ -1,6 +1,9 @@
 package com.qiniu.droid.rtc.track2;
 
-import HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.Wja3o2vx62_2;
+import app.transport.channel.ConnectionListener;
+import app.transport.channel.TransportChannel;
+import app.transport.net.client.SocketClient;
+import app.transport.net.client.error.TransportException;
 
 import android.os.Handler;
 
@@ -37,8 +40,8 @@ public class WebSocketChannel {
     }
 
     static class Connection {
-        HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.Wja3o2vx62.HISPj7KHQ7_2 socket;
-        Wja3o2vx62_2 socketListener;
+        ConnectionListener socket;
+        TransportChannel socketListener;
         RoomServer request;
         boolean connecting;
     }
@@ -78,7 +81,7 @@ public class WebSocketChannel {
             connection.request = signalings.get(i);
             connection.request.resolveDomain();
             connection.socketListener = new ConnectionObserver(connection);
-            connection.socket = new HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7_2();
+            connection.socket = new SocketClient();
             connections.add(connection);
         }
         connectAll("connect");
@@ -100,13 +103,13 @@ public class WebSocketChannel {
         if (activeConnection != null) {
             Logger.info(TAG, "Start reconnect WebSocket");
             try {
-                activeConnection.socket.a(
+                activeConnection.socket.connect(
                         activeConnection.request.getUrl(),
                         activeConnection.request.nextAddress(),
                         activeConnection.socketListener,
                         needAuthorization,
                         activeConnection.request.getLatency());
-            } catch (HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7_2 e) {
+            } catch (TransportException e) {
                 notifyError("WebSocket connection error: " + e.getMessage());
             }
         } else {
@@ -121,13 +124,13 @@ public class WebSocketChannel {
         for (Connection c : connections) {
             c.connecting = true;
             try {
-                c.socket.a(
+                c.socket.connect(
                         c.request.getUrl(),
                         c.request.nextAddress(),
                         c.socketListener,
                         false,
                         c.request.getLatency());
-            } catch (HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7.HISPj7KHQ7_2 e) {
+            } catch (TransportException e) {
                 final String msg = "WebSocket connection error: " + e.getMessage();
                 Logger.error(TAG, msg);
                 sb.append(" { connect " + c.request + " error: " + e.getMessage() + "}");
@@ -163,7 +166,7 @@ public class WebSocketChannel {
         if (state == ChannelState.CONNECTED || state == ChannelState.ERROR) {
             // Assumes an active connection exists whenever the state is CONNECTED or ERROR; ERROR
             // reached before any connection opened leaves activeConnection null here.
-            activeConnection.socket.d();
+            activeConnection.socket.disconnect();
             state = ChannelState.CLOSED;
 
             // Wait for the websocket close event.
@@ -187,7 +190,7 @@ public class WebSocketChannel {
         // Pending attempts that never became active are closed too, so no late opener can revive
         // the channel.
         for (Connection c : connections) {
-            c.socket.d();
+            c.socket.disconnect();
         }
         Logger.debug(TAG, "Disconnecting WebSocket done.");
     }
@@ -196,12 +199,12 @@ public class WebSocketChannel {
         checkThread();
         Logger.debug(TAG, "Disconnect WebSocket. State: " + state);
         if (state == ChannelState.CONNECTED || state == ChannelState.ERROR) {
-            activeConnection.socket.d();
+            activeConnection.socket.disconnect();
             state = ChannelState.CLOSED;
         }
 
         for (Connection c : connections) {
-            c.socket.d();
+            c.socket.disconnect();
         }
         Logger.debug(TAG, "Disconnect WebSocket done.");
     }
@@ -226,7 +229,7 @@ public class WebSocketChannel {
 
     public void sendNow(String message) {
         // No state or thread check; callers must ensure activeConnection is set.
-        activeConnection.socket.a(message);
+        activeConnection.socket.onStatus(message);
     }
 
     private void notifyError(final String errorMessage) {
@@ -291,14 +294,14 @@ public class WebSocketChannel {
         }
     }
 
-    private class ConnectionObserver extends Wja3o2vx62_2 {
+    private class ConnectionObserver implements TransportChannel {
         Connection connection;
         ConnectionObserver(Connection c) {
             this.connection = c;
         }
 
         @Override
-        public void a() {
+        public void open() {
             connection.connecting = false;
             // Runs on the socket's callback thread and touches activeConnection and connections
             // without the handler thread.
@@ -317,7 +320,7 @@ public class WebSocketChannel {
         }
 
         @Override
-        public void a(final int code, final String reason) {
+        public void close(final int code, final String reason) {
             connection.connecting = false;
             Logger.info(TAG, connection.request.getUrl() + " connection closed. Code: " + code + ". Reason: " + reason);
             // Servers are matched by request equality, not by Connection identity.
@@ -351,7 +354,7 @@ public class WebSocketChannel {
         }
 
         @Override
-        public void a(String message) {
+        public void sendText(String message) {
             if (activeConnection != null && isCurrentConnection()) {
                 postMessage(message);
             } else {
@@ -365,7 +368,7 @@ public class WebSocketChannel {
         }
 
         private void discard() {
-            connection.socket.d();
+            connection.socket.disconnect();
             connections.remove(connection);
         }
     }

@@ -1,6 +1,7 @@
 package com.qiniu.droid.rtc.renderer.nv21;
 
 import com.qiniu.droid.rtc.http.Logger;
+import com.qiniu.droid.rtc.QNRenderView;
 import com.qiniu.droid.rtc.QNVideoFrameListener;
 import com.qiniu.droid.rtc.QNVideoFrameType;
 
@@ -8,8 +9,13 @@ import org.webrtc.NV21Buffer;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class FrameForwardingSink implements VideoSink {
     private VideoSink target;
+    private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
+    private boolean mirror;
     private boolean enabled = true;
     private FirstFrameCallback callback;
     private boolean targetReady = false;
@@ -23,6 +29,8 @@ public class FrameForwardingSink implements VideoSink {
         // The listener gets every frame, even with no target or while disabled.
         if (frameListener != null)
             forwardFrame(frame);
+        for (VideoSink sink : sinks)
+            sink.onFrame(frame);
         if (target == null)
             return;
 
@@ -47,15 +55,27 @@ public class FrameForwardingSink implements VideoSink {
         void onFirstFrame();
     }
 
-    public synchronized void setFrameListener(QNVideoFrameListener frameListener) {
+    public synchronized void setVideoFrameListener(QNVideoFrameListener frameListener) {
         this.frameListener = frameListener;
     }
 
-    public synchronized void setTarget2(VideoSink target) {
+    public synchronized void setSink(VideoSink target) {
         Logger.info("RTCVideoSink", "setTarget()");
         this.target = target;
         if (target != null)
             targetReady = false;
+        if (target instanceof QNRenderView)
+            ((QNRenderView) target).setMirror(mirror);
+    }
+
+    public void addSink(VideoSink sink) {
+        sinks.add(sink);
+    }
+
+    public synchronized void setMirror(boolean mirror) {
+        this.mirror = mirror;
+        if (target instanceof QNRenderView)
+            ((QNRenderView) target).setMirror(mirror);
     }
 
     public void setEnabled(boolean enabled) {

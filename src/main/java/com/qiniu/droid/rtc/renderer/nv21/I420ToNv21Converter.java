@@ -30,7 +30,7 @@ public class I420ToNv21Converter {
         // 460800 bytes.
         int size = frameBuffer.getWidth() * frameBuffer.getHeight() * 3 / 2;
         if (mRotatedBuffer == null || (mRotatedBuffer.capacity() <= size))
-            mRotatedBuffer = ByteBuffer.allocateDirect(size);
+            mRotatedBuffer = ByteBuffer.allocate(size);
 
         YuvHelper.I420Rotate
                 (i420Buffer.getDataY(), i420Buffer.getStrideY(), i420Buffer.getDataU(), i420Buffer.getStrideU(),
@@ -41,7 +41,7 @@ public class I420ToNv21Converter {
 
         mRotatedBuffer.rewind();
         if (mI420Buffer == null || mI420Buffer.capacity() <= size)
-            mI420Buffer = ByteBuffer.allocateDirect(size);
+            mI420Buffer = ByteBuffer.allocate(size);
 
         interleaveChroma(mRotatedBuffer.array(), mI420Buffer.array(), frameBuffer.getWidth(), frameBuffer.getHeight());
         mI420Buffer.rewind();

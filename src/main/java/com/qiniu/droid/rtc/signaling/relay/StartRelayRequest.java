@@ -1,8 +1,8 @@
 package com.qiniu.droid.rtc.signaling.relay;
 
 import com.qiniu.droid.rtc.http.JsonUtil;
-import com.qiniu.droid.rtc.model.relay.RelayRoomConfig;
 import com.qiniu.droid.rtc.signal.SignalType;
+import com.qiniu.droid.rtc.track2.relay.RelayDestination;
 
 import java.util.Map;
 
@@ -13,12 +13,12 @@ import org.json.JSONObject;
  */
 public class StartRelayRequest {
     public static final SignalType TYPE = SignalType.START_MEDIA_RELAY;
-    private final Map<String, RelayRoomConfig> rooms;
+    private final Map<String, RelayDestination> rooms;
 
     /**
      * 创建一个请求网关开始转发请求协议数据对象
      */
-    public StartRelayRequest(Map<String, RelayRoomConfig> rooms) {
+    public StartRelayRequest(Map<String, RelayDestination> rooms) {
         this.rooms = rooms;
     }
 
@@ -40,12 +40,12 @@ public class StartRelayRequest {
         JSONObject destinationInfos = new JSONObject();
         // Map keys are ignored; each destination is keyed by its roomName, so two configs with the
         // same roomName keep only the last.
-        for (RelayRoomConfig item : this.rooms.values()) {
+        for (RelayDestination item : this.rooms.values()) {
             JSONObject room = new JSONObject();
             JsonUtil.put(room, "roomName", item.roomName);
-            JsonUtil.put(room, "playerId", item.playerId);
+            JsonUtil.put(room, "playerId", item.userId);
             // A null token is sent as an empty string so the field is always present.
-            JsonUtil.put(room, "token", item.token == null ? "" : item.token);
+            JsonUtil.put(room, "token", item.relayAccessToken == null ? "" : item.relayAccessToken);
             JsonUtil.put(destinationInfos, item.roomName, room);
         }
         JsonUtil.put(json, "destinationInfos", destinationInfos);

@@ -3,7 +3,7 @@ package com.qiniu.droid.rtc.track2.relay;
 import android.content.Context;
 import android.os.Handler;
 
-import com.qiniu.droid.rtc.report.EventReporter;
+import com.qiniu.droid.rtc.qos.EventReporter;
 import com.qiniu.droid.rtc.http.HttpConnection;
 import com.qiniu.droid.rtc.http.Logger;
 import com.qiniu.droid.rtc.engine.ApiHostResolver;
@@ -13,19 +13,18 @@ import com.qiniu.droid.rtc.QNClientRole;
 import com.qiniu.droid.rtc.QNConnectionState;
 import com.qiniu.droid.rtc.QNMediaRelayConfiguration;
 import com.qiniu.droid.rtc.QNMediaRelayResultCallback;
+import com.qiniu.droid.rtc.QNMediaRelayState;
 import com.qiniu.droid.rtc.signal.SignalCallback;
 import com.qiniu.droid.rtc.signal.SignalListener;
 import com.qiniu.droid.rtc.signal.SignalService;
 import com.qiniu.droid.rtc.signal.SignalType;
+import com.qiniu.droid.rtc.signaling.relay.RelayRoomInfo;
 import com.qiniu.droid.rtc.signaling.relay.RelayRoomStatus;
-import com.qiniu.droid.rtc.signaling.relay.RelayStatusInfo;
 import com.qiniu.droid.rtc.signaling.relay.RelayStatusResponse;
-import com.qiniu.droid.rtc.signaling.relay.RelayStatusResult;
-import com.qiniu.droid.rtc.signal.message.relay.RelayTarget;
 import com.qiniu.droid.rtc.signaling.relay.StartRelayRequest;
-import com.qiniu.droid.rtc.signal.message.relay.StopRelayRequest;
+import com.qiniu.droid.rtc.signaling.relay.StopRelayRequest;
 import com.qiniu.droid.rtc.signaling.relay.UpdateRelayRequest;
-import com.qiniu.droid.rtc.track2.ClientConfig;
+import com.qiniu.droid.rtc.track2.ClientRoleState;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -62,19 +61,15 @@ public class MediaRelay implements SignalListener {
      * synchronized covers only validation and posting. The token fetches and signal request run
      * later on the handler, so two calls can still overlap there.
      */
-    public synchronized void startRelay(QNMediaRelayConfiguration configuration, ClientConfig clientConfig,
+    public synchronized void startRelay(QNMediaRelayConfiguration configuration, ClientRoleState clientConfig,
                                         QNConnectionState connectionState, Handler handler,
                                         QNMediaRelayResultCallback callback) {
         doRelay(true, configuration, clientConfig, connectionState, handler, callback);
     }
 
-    /**
-     * Sends an update request built from the configuration; the stop request itself is sent by
-     * removeRelay.
-     */
-    public synchronized void stopRelay(QNMediaRelayConfiguration configuration, ClientConfig clientConfig,
-                                       QNConnectionState connectionState, Handler handler,
-                                       QNMediaRelayResultCallback callback) {
+    public synchronized void updateRelay(QNMediaRelayConfiguration configuration, ClientRoleState clientConfig,
+                                         QNConnectionState connectionState, Handler handler,
+                                         QNMediaRelayResultCallback callback) {
         doRelay(false, configuration, clientConfig, connectionState, handler, callback);
     }
 
@@ -82,29 +77,29 @@ public class MediaRelay implements SignalListener {
      * Runs the same checks as doRelay, then asks the server to stop relaying; no configuration or
      * destinations are needed.
      */
-    public synchronized void removeRelay(ClientConfig clientConfig,
-                                         QNConnectionState connectionState,
-                                         QNMediaRelayResultCallback callback) {
+    public synchronized void stopRelay(ClientRoleState clientConfig,
+                                       QNConnectionState connectionState,
+                                       QNMediaRelayResultCallback callback) {
         // Checks run in this order, so the first failing one sets the code: 21002 for room state,
         // 24001 for RTC mode, 24002 for a non-broadcaster role.
         if (connectionState != QNConnectionState.CONNECTED && connectionState != QNConnectionState.RECONNECTED) {
             String errorMsg = "MediaRelay called with error room state: " + connectionState;
             callback.onError(21002, errorMsg);
-            Logger.e("RTCMediaRelay", errorMsg);
+            Logger.error("RTCMediaRelay", errorMsg);
             return;
         }
 
-        if (clientConfig.clientMode == QNClientMode.RTC) {
-            String errorMsg = "MediaRelay called with error client mode: " + clientConfig.clientMode;
+        if (clientConfig.mode == QNClientMode.RTC) {
+            String errorMsg = "MediaRelay called with error client mode: " + clientConfig.mode;
             callback.onError(24001, errorMsg);
-            Logger.e("RTCMediaRelay", errorMsg);
+            Logger.error("RTCMediaRelay", errorMsg);
             return;
         }
 
-        if (clientConfig.clientRole != QNClientRole.BROADCASTER) {
-            String errorMsg = "MediaRelay called with error client role: " + clientConfig.clientRole;
+        if (clientConfig.role != QNClientRole.BROADCASTER) {
+            String errorMsg = "MediaRelay called with error client role: " + clientConfig.role;
             callback.onError(24002, errorMsg);
-            Logger.e("RTCMediaRelay", errorMsg);
+            Logger.error("RTCMediaRelay", errorMsg);
             return;
         }
 
@@ -114,14 +109,14 @@ public class MediaRelay implements SignalListener {
         StopRelayRequest request = new StopRelayRequest();
         signalService.sendRequest(StopRelayRequest.TYPE, request.toJson(), new SignalCallback() {
             @Override
-            public void onSuccess(SignalType type, RtcResult result, JSONObject response) {
+            public void onResponse(SignalType type, RtcResult result, JSONObject response) {
                 if (result.isSuccess()) {
-                    RelayStatusResult removeRelayResult = new RelayStatusResult(response);
+                    RelayStatusResponse removeRelayResult = new RelayStatusResponse(response);
                     if (callback != null) {
-                        // Maps each statuses key to that target's relayToken.
-                        Map relayResultMap = new HashMap<>();
-                        for (Map.Entry<String, RelayTarget> entry : removeRelayResult.statuses.entrySet()) {
-                            relayResultMap.put(entry.getKey(), entry.getValue().relayToken);
+                        // Maps each statuses key to that room's relay state.
+                        Map<String, QNMediaRelayState> relayResultMap = new HashMap<>();
+                        for (Map.Entry<String, RelayRoomInfo> entry : removeRelayResult.statuses.entrySet()) {
+                            relayResultMap.put(entry.getKey(), entry.getValue().state);
                         }
                         callback.onResult(relayResultMap);
                     }
@@ -147,7 +142,7 @@ public class MediaRelay implements SignalListener {
             // A notification without a status object is dropped and logged only at debug level.
             RelayRoomStatus relayRoomStatusNotify = new RelayRoomStatus(notify);
             if (relayRoomStatusNotify.status == null) {
-                Logger.d("RTCMediaRelay", "MediaRelay notify has no roomName");
+                Logger.debug("RTCMediaRelay", "MediaRelay notify has no roomName");
                 return;
             }
             if (this.listener != null) {
@@ -157,27 +152,27 @@ public class MediaRelay implements SignalListener {
     }
 
     private void doRelay(boolean start, QNMediaRelayConfiguration configuration,
-                         ClientConfig clientConfig,
+                         ClientRoleState clientConfig,
                          QNConnectionState connectionState, Handler handler,
                          QNMediaRelayResultCallback callback) {
         if (connectionState != QNConnectionState.CONNECTED && connectionState != QNConnectionState.RECONNECTED) {
             String errorMsg = "MediaRelay called with error room state: " + connectionState;
             callback.onError(21002, errorMsg);
-            Logger.e("RTCMediaRelay", errorMsg);
+            Logger.error("RTCMediaRelay", errorMsg);
             return;
         }
 
-        if (clientConfig.clientMode == QNClientMode.RTC) {
-            String errorMsg = "MediaRelay called with error client mode: " + clientConfig.clientMode;
+        if (clientConfig.mode == QNClientMode.RTC) {
+            String errorMsg = "MediaRelay called with error client mode: " + clientConfig.mode;
             callback.onError(24001, errorMsg);
-            Logger.e("RTCMediaRelay", errorMsg);
+            Logger.error("RTCMediaRelay", errorMsg);
             return;
         }
 
-        if (clientConfig.clientRole != QNClientRole.BROADCASTER) {
-            String errorMsg = "MediaRelay called with error client role: " + clientConfig.clientRole;
+        if (clientConfig.role != QNClientRole.BROADCASTER) {
+            String errorMsg = "MediaRelay called with error client role: " + clientConfig.role;
             callback.onError(24002, errorMsg);
-            Logger.e("RTCMediaRelay", errorMsg);
+            Logger.error("RTCMediaRelay", errorMsg);
             return;
         }
 
@@ -216,27 +211,18 @@ public class MediaRelay implements SignalListener {
                     // still sent, with that destination's relayAccessToken unchanged, which is
                     // null on first use.
                     if (!result.isSuccess()) {
-                        Logger.e("RTCMediaRelay", "startMediaRelay: " + result.getMessage());
+                        Logger.error("RTCMediaRelay", "startMediaRelay: " + result.getMessage());
                     }
                 }
                 SignalCallback signalCallback = new SignalCallback() {
                     @Override
-                    public void onSuccess(SignalType type, RtcResult result, JSONObject response) {
+                    public void onResponse(SignalType type, RtcResult result, JSONObject response) {
                         if (result.isSuccess()) {
-                            Map<String, RelayTarget> statuses;
-                            // Start and update replies are parsed by different types, but both
-                            // yield a statuses map.
-                            if (start) {
-                                RelayStatusResponse relayStatusResponse = new RelayStatusResponse(response);
-                                statuses = relayStatusResponse.statuses;
-                            } else {
-                                RelayStatusInfo relayStatusInfo = new RelayStatusInfo(response);
-                                statuses = relayStatusInfo.statuses;
-                            }
+                            Map<String, RelayRoomInfo> statuses = new RelayStatusResponse(response).statuses;
                             if (callback != null) {
-                                Map relayResultMap = new HashMap<>();
-                                for (Map.Entry<String, RelayTarget> stringRelayTargetEntry : statuses.entrySet()) {
-                                    relayResultMap.put(stringRelayTargetEntry.getKey(), stringRelayTargetEntry.getValue().relayToken);
+                                Map<String, QNMediaRelayState> relayResultMap = new HashMap<>();
+                                for (Map.Entry<String, RelayRoomInfo> stringRelayTargetEntry : statuses.entrySet()) {
+                                    relayResultMap.put(stringRelayTargetEntry.getKey(), stringRelayTargetEntry.getValue().state);
                                 }
                                 callback.onResult(relayResultMap);
                             }
@@ -255,8 +241,7 @@ public class MediaRelay implements SignalListener {
                     }
                 };
 
-                // Both request types share the callback above; the start flag picks the request
-                // and its reply parser.
+                // Both request types share the callback above; the start flag picks the request.
                 if (start) {
                     StartRelayRequest request = new StartRelayRequest(destinations);
                     signalService.sendRequest(StartRelayRequest.TYPE, request.toJson(), signalCallback);

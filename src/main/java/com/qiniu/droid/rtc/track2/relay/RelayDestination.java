@@ -42,7 +42,7 @@ public class RelayDestination {
             // An empty list gives null, the same result as an invalid entry, so callers see both
             // as one failure.
             if (configuration.getDestRoomInfoList().isEmpty()) {
-                Logger.e("RTCMediaRelay", "QNMediaRelayConfiguration with empty Destination Info");
+                Logger.error("RTCMediaRelay", "QNMediaRelayConfiguration with empty Destination Info");
                 return null;
             }
 
@@ -63,7 +63,7 @@ public class RelayDestination {
 
         public static RelayDestination parseDestination(QNMediaRelayInfo mediaRelayInfo) {
             if (TextUtils.isEmpty(mediaRelayInfo.getRelayToken()) || TextUtils.isEmpty(mediaRelayInfo.getRoomName())) {
-                Logger.e("RTCMediaRelay", "QNMediaRelayInfo destination relayToken/roomName should not be null or empty");
+                Logger.error("RTCMediaRelay", "QNMediaRelayInfo destination relayToken/roomName should not be null or empty");
                 return null;
             }
 
@@ -77,7 +77,7 @@ public class RelayDestination {
             String tokenPayloadJwe = parts[2];
             String tokenJson = IdGenerator.decode(tokenPayloadJwe);
             if (tokenJson == null) {
-                Logger.e("RTCMediaRelay", "fail to parse destination QNMediaRelayInfo");
+                Logger.error("RTCMediaRelay", "fail to parse destination QNMediaRelayInfo");
                 return null;
             }
 

@@ -1,0 +1,8 @@
+package com.qiniu.droid.rtc;
+
+import java.nio.ByteBuffer;
+
+public interface QNAudioFrameListener {
+    void onAudioFrameAvailable(ByteBuffer audioData, int size, int bitsPerSample, int sampleRate,
+                               int numberOfChannels);
+}

@@ -1,0 +1,8 @@
+package com.qiniu.droid.rtc;
+
+public enum QNAudioMixerState {
+    MIXING,
+    PAUSED,
+    STOPPED,
+    COMPLETED
+}

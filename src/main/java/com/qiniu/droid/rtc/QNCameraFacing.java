@@ -1,0 +1,6 @@
+package com.qiniu.droid.rtc;
+
+public enum QNCameraFacing {
+    BACK,
+    FRONT
+}

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+public interface QNCameraSwitchResultCallback {
+    void onSwitched(boolean isFrontCamera);
+
+    void onError(String errorMessage);
+}

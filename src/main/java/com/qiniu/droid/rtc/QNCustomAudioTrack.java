@@ -1,0 +1,5 @@
+package com.qiniu.droid.rtc;
+
+public interface QNCustomAudioTrack extends QNLocalAudioTrack {
+    void pushAudioFrame(QNAudioFrame audioFrame);
+}

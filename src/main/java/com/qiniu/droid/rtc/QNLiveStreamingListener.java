@@ -1,0 +1,11 @@
+package com.qiniu.droid.rtc;
+
+public interface QNLiveStreamingListener {
+    void onStarted(String streamID);
+
+    void onStopped(String streamID);
+
+    void onTranscodingTracksUpdated(String streamID);
+
+    void onError(String streamID, QNLiveStreamingErrorInfo errorInfo);
+}

@@ -1,0 +1,44 @@
+package com.qiniu.droid.rtc;
+
+public class QNLocalVideoTrackStats {
+    private final int mUplinkFrameRate;
+    private final int mUplinkBitrate;
+    private final int mUplinkRTT;
+    private final int mUplinkLostRate;
+    private final int mWidth;
+    private final int mHeight;
+
+    public QNLocalVideoTrackStats(int uplinkFrameRate, int uplinkBitrate, int uplinkRTT, int uplinkLostRate,
+                                  int width, int height) {
+        mUplinkFrameRate = uplinkFrameRate;
+        mUplinkBitrate = uplinkBitrate;
+        mUplinkRTT = uplinkRTT;
+        mUplinkLostRate = uplinkLostRate;
+        mWidth = width;
+        mHeight = height;
+    }
+
+    public int getUplinkFrameRate() {
+        return mUplinkFrameRate;
+    }
+
+    public int getUplinkBitrate() {
+        return mUplinkBitrate;
+    }
+
+    public int getUplinkRTT() {
+        return mUplinkRTT;
+    }
+
+    public int getUplinkLostRate() {
+        return mUplinkLostRate;
+    }
+
+    public int getWidth() {
+        return mWidth;
+    }
+
+    public int getHeight() {
+        return mHeight;
+    }
+}

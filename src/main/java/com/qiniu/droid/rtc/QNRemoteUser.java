@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+public interface QNRemoteUser {
+    String getUserID();
+
+    String getUserData();
+}

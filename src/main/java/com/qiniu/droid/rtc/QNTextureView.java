@@ -1,0 +1,84 @@
+package com.qiniu.droid.rtc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.TextureView;
+
+import org.webrtc.EglBase;
+import org.webrtc.RendererCommon;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSink;
+
+/**
+ * A TextureView that video tracks play into. Without GL on this host it draws nothing: between
+ * init and release it keeps the last frame it received and reports first frames and size changes.
+ */
+public class QNTextureView extends TextureView implements QNRenderView, VideoSink {
+    private RendererCommon.RendererEvents mRendererEvents;
+    private RendererCommon.ScalingType mScalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
+    private boolean mMirror;
+    private boolean mInitialized;
+    private VideoFrame mLastFrame;
+
+    public QNTextureView(Context context) {
+        super(context);
+    }
+
+    public QNTextureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        mRendererEvents = rendererEvents;
+        mInitialized = true;
+    }
+
+    public synchronized void setScalingType(RendererCommon.ScalingType scalingType) {
+        mScalingType = scalingType;
+    }
+
+    @Override
+    public synchronized void setMirror(boolean mirror) {
+        mMirror = mirror;
+    }
+
+    @Override
+    public synchronized void onFrame(VideoFrame frame) {
+        if (!mInitialized) {
+            return;
+        }
+        VideoFrame last = mLastFrame;
+        if (mRendererEvents != null) {
+            if (last == null) {
+                mRendererEvents.onFirstFrameRendered();
+            }
+            if (last == null || last.getBuffer().getWidth() != frame.getBuffer().getWidth()
+                    || last.getBuffer().getHeight() != frame.getBuffer().getHeight()
+                    || last.getRotation() != frame.getRotation()) {
+                mRendererEvents.onFrameResolutionChanged(frame.getBuffer().getWidth(),
+                        frame.getBuffer().getHeight(), frame.getRotation());
+            }
+        }
+        frame.retain();
+        mLastFrame = frame;
+        if (last != null) {
+            last.release();
+        }
+    }
+
+    /**
+     * The frame stays valid until the next frame or release; retain it to keep it longer.
+     */
+    public synchronized VideoFrame getLastFrame() {
+        return mLastFrame;
+    }
+
+    public synchronized void release() {
+        mInitialized = false;
+        mRendererEvents = null;
+        if (mLastFrame != null) {
+            mLastFrame.release();
+            mLastFrame = null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+public interface QNTrackInfoChangedListener {
+    void onMuteStateChanged(boolean muted);
+
+    void onVideoProfileChanged(QNTrackProfile profile);
+}

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+public enum QNTrackProfile {
+    LOW,
+    MEDIUM,
+    HIGH
+}

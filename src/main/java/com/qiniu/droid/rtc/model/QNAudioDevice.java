@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc.model;
+
+public enum QNAudioDevice {
+    EARPIECE,
+    SPEAKERPHONE,
+    WIRED_HEADSET
+}

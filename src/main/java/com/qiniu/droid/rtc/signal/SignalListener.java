@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc.signal;
+
+import org.json.JSONObject;
+
+public interface SignalListener {
+    void onNotify(SignalType type, JSONObject message);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the WebRTC SDK's AudioSource (the native media engine is not on this JVM), written
+// from this project's callers.
+package org.webrtc;
+
+public class AudioSource {
+    private final MediaConstraints constraints;
+    private boolean disposed;
+
+    AudioSource(MediaConstraints constraints) {
+        this.constraints = constraints;
+    }
+
+    public void dispose() {
+        disposed = true;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC SDK's MediaConstraints (the native media engine is not on this JVM),
+// written from this project's callers.
+package org.webrtc;
+
+public class MediaConstraints {
+}

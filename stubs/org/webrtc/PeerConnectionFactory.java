@@ -1,0 +1,57 @@
+// Stand-in for the WebRTC SDK's PeerConnectionFactory (the native media engine is not on this JVM),
+// written from this project's callers: it creates plain sources and tracks that pass frames in memory.
+package org.webrtc;
+
+import org.webrtc.audio.AudioDeviceModule;
+
+public class PeerConnectionFactory {
+    private static String fieldTrials = "";
+    private final AudioDeviceModule audioDeviceModule;
+    private boolean disposed;
+
+    public PeerConnectionFactory(AudioDeviceModule adm) {
+        audioDeviceModule = adm;
+    }
+
+    public static void initializeFieldTrials(String trials) {
+        fieldTrials = trials == null ? "" : trials;
+    }
+
+    public AudioSource createAudioSource(MediaConstraints constraints) {
+        checkAlive();
+        return new AudioSource(constraints);
+    }
+
+    public AudioTrack createAudioTrack(String id, AudioSource source) {
+        checkAlive();
+        return new AudioTrack(id, source);
+    }
+
+    public VideoSource createVideoSource(boolean isScreencast) {
+        return createVideoSource(isScreencast, true, null);
+    }
+
+    public VideoSource createVideoSource(boolean isScreencast, boolean alignTimestamps, VideoSourceOptions options) {
+        checkAlive();
+        return new VideoSource(isScreencast, options);
+    }
+
+    public VideoTrack createVideoTrack(String id, VideoSource source) {
+        checkAlive();
+        return new VideoTrack(id, source);
+    }
+
+    public PeerConnection createPeerConnection(PeerConnection.Observer observer) {
+        checkAlive();
+        return new PeerConnection(observer);
+    }
+
+    public void dispose() {
+        disposed = true;
+    }
+
+    private void checkAlive() {
+        if (disposed)
+            throw new IllegalStateException("PeerConnectionFactory has been disposed.");
+    }
+}

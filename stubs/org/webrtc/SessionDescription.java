@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC SDK's SessionDescription (the native media engine is not on this JVM),
+// written from this project's callers: an SDP text and its type.
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the WebRTC SDK's VideoSource (the native media engine is not on this JVM), written
+// from this project's callers: frames given to its capturer observer go to the tracks made from it.
+package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class VideoSource {
+    private final boolean isScreencast;
+    private final VideoSourceOptions options;
+    private final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
+    private volatile boolean capturerRunning;
+    private volatile boolean disposed;
+    private int targetWidth;
+    private int targetHeight;
+    private int targetFps;
+
+    private final CapturerObserver capturerObserver = new CapturerObserver() {
+        @Override
+        public void onCapturerStarted(boolean success) {
+            capturerRunning = success;
+        }
+
+        @Override
+        public void onCapturerStopped() {
+            capturerRunning = false;
+        }
+
+        @Override
+        public void onFrameCaptured(VideoFrame frame) {
+            if (disposed)
+                return;
+            for (VideoTrack track : tracks) {
+                track.onFrame(frame);
+            }
+        }
+    };
+
+    VideoSource(boolean isScreencast, VideoSourceOptions options) {
+        this.isScreencast = isScreencast;
+        this.options = options;
+    }
+
+    public CapturerObserver getCapturerObserver() {
+        return capturerObserver;
+    }
+
+    public void adaptOutputFormat(int width, int height, int fps) {
+        targetWidth = width;
+        targetHeight = height;
+        targetFps = fps;
+    }
+
+    void addTrack(VideoTrack track) {
+        tracks.add(track);
+    }
+
+    void removeTrack(VideoTrack track) {
+        tracks.remove(track);
+    }
+
+    public void dispose() {
+        disposed = true;
+        tracks.clear();
+    }
+}
