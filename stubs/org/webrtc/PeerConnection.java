@@ -1,7 +1,7 @@
 // Stand-in for the WebRTC SDK's PeerConnection (the native media engine is not on this JVM),
 // written from this project's callers: it writes an SDP offer from its senders, reads the tracks a
 // remote description announces (a=msid lines), reports itself connected once both descriptions
-// are set, and reports its senders' counts as stats. No network media.
+// are set, and reports its senders' and receivers' counts as stats. No network media.
 package org.webrtc;
 
 import java.math.BigInteger;
@@ -95,7 +95,7 @@ public class PeerConnection {
                 String[] ids = line.substring(7).trim().split(" ");
                 if (ids.length == 2 && !receivers.containsKey(ids[1])) {
                     MediaStreamTrack track = audio ? new AudioTrack(ids[1], null) : new VideoTrack(ids[1], null);
-                    RtpReceiver receiver = new RtpReceiver(track);
+                    RtpReceiver receiver = new RtpReceiver(track, nextSsrc.incrementAndGet());
                     receivers.put(ids[1], receiver);
                     observer.onAddTrack(receiver, new MediaStream[] {new MediaStream(ids[0])});
                 }
@@ -122,7 +122,8 @@ public class PeerConnection {
     }
 
     /**
-     * Per sender, a "track" entry and an "outbound-rtp" entry that names it in trackId.
+     * Per sender, a "track" entry and an "outbound-rtp" entry that names it in trackId; per
+     * receiver, a "track" entry and an "inbound-rtp" entry.
      */
     public void getStats(RTCStatsCollectorCallback callback) {
         Map<String, RTCStats> report = new HashMap<>();
@@ -150,6 +151,29 @@ public class PeerConnection {
                 report.put("O" + sender.ssrc, new RTCStats("outbound-rtp", rtp));
             }
         }
+        for (RtpReceiver receiver : receivers.values()) {
+            synchronized (receiver) {
+                String kind = receiver.track() instanceof AudioTrack ? "audio" : "video";
+                Map<String, Object> track = new HashMap<>();
+                track.put("trackIdentifier", receiver.track().id());
+                track.put("kind", kind);
+                track.put("remoteSource", true);
+                track.put("frameWidth", (long) receiver.width);
+                track.put("frameHeight", (long) receiver.height);
+                track.put("framesReceived", receiver.frames);
+                Map<String, Object> rtp = new HashMap<>(track);
+                rtp.put("ssrc", receiver.ssrc);
+                rtp.put("mediaType", kind);
+                rtp.put("trackId", "T" + receiver.ssrc);
+                rtp.put("bytesReceived", BigInteger.valueOf(receiver.bytes));
+                rtp.put("packetsReceived", (receiver.bytes + 1199) / 1200);
+                rtp.put("packetsLost", 0);
+                rtp.put("fractionLost", 0.0);
+                rtp.put("framesDecoded", receiver.frames);
+                report.put("T" + receiver.ssrc, new RTCStats("track", track));
+                report.put("I" + receiver.ssrc, new RTCStats("inbound-rtp", rtp));
+            }
+        }
         callback.onStatsDelivered(new RTCStatsReport(report));
     }
 
@@ -158,6 +182,9 @@ public class PeerConnection {
             sender.dispose();
         }
         senders.clear();
+        for (RtpReceiver receiver : receivers.values()) {
+            receiver.dispose();
+        }
         if (state != PeerConnectionState.CLOSED) {
             setState(PeerConnectionState.CLOSED);
         }

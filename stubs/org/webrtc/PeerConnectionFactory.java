@@ -1,16 +1,23 @@
 // Stand-in for the WebRTC SDK's PeerConnectionFactory (the native media engine is not on this JVM),
-// written from this project's callers: it creates plain sources and tracks that pass frames in memory.
+// written from this project's callers: it creates plain sources and tracks that pass frames in memory,
+// and hands the audio its device module records to its audio tracks.
 package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.webrtc.audio.AudioDeviceModule;
 
 public class PeerConnectionFactory {
     private static String fieldTrials = "";
     private final AudioDeviceModule audioDeviceModule;
+    private final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
     private boolean disposed;
 
     public PeerConnectionFactory(AudioDeviceModule adm) {
         audioDeviceModule = adm;
+        if (adm != null)
+            adm.registerAudioCallback((data, sampleRate, channels) -> audioTracks.forEach(track -> track.onData(data, sampleRate, channels)));
     }
 
     public static void initializeFieldTrials(String trials) {
@@ -24,7 +31,9 @@ public class PeerConnectionFactory {
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
         checkAlive();
-        return new AudioTrack(id, source);
+        AudioTrack track = new AudioTrack(id, source);
+        audioTracks.add(track);
+        return track;
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {

@@ -1,9 +1,12 @@
 // Stand-in for the WebRTC SDK's RtpSender (the native media engine is not on this JVM), written
 // from this project's callers: it counts the frames its video track passes (their I420 size as
-// bytes, 1200-byte packets) and marks the next frames with a pending SEI message.
+// bytes, 1200-byte packets) and the audio its audio track passes, marks the next frames with a
+// pending SEI message, and hands both to the receivers of its track id in this process.
 package org.webrtc;
 
-public class RtpSender implements VideoSink {
+import java.nio.ByteBuffer;
+
+public class RtpSender implements VideoSink, AudioTrackSink {
     private final MediaStreamTrack track;
     final long ssrc;
     final String streamId;
@@ -21,6 +24,8 @@ public class RtpSender implements VideoSink {
         this.streamId = streamId;
         if (track instanceof VideoTrack)
             ((VideoTrack) track).addSink(this);
+        else
+            ((AudioTrack) track).addSink(this);
     }
 
     public MediaStreamTrack track() {
@@ -35,6 +40,7 @@ public class RtpSender implements VideoSink {
 
     @Override
     public synchronized void onFrame(VideoFrame frame) {
+        long before = bytes;
         width = frame.getBuffer().getWidth();
         height = frame.getBuffer().getHeight();
         frames++;
@@ -44,10 +50,25 @@ public class RtpSender implements VideoSink {
             seiFrames++;
             bytes += seiSize;
         }
+        for (RtpReceiver receiver : RtpReceiver.of(track.id())) {
+            receiver.onFrame(frame, bytes - before);
+        }
+    }
+
+    @Override
+    public synchronized void onData(ByteBuffer audioData, int bitsPerSample, int sampleRate, int numberOfChannels,
+                                    int numberOfFrames, long absoluteCaptureTimestampMs) {
+        frames++;
+        bytes += audioData.remaining();
+        for (RtpReceiver receiver : RtpReceiver.of(track.id())) {
+            receiver.onData(audioData.duplicate(), sampleRate, numberOfChannels);
+        }
     }
 
     void dispose() {
         if (track instanceof VideoTrack)
             ((VideoTrack) track).removeSink(this);
+        else
+            ((AudioTrack) track).removeSink(this);
     }
 }

@@ -31,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +40,7 @@ public class StandInRoomServer {
     public static final int CODE_ROOM_CLOSED = 10005;
     public static final int CODE_KICKED = 10006;
     public static final int CODE_ROOM_FULL = 10011;
+    private static final String ROOM_TOKEN_PREFIX = "standin:unsigned:";
 
     public interface Handler {
         void handle(Peer peer, JSONObject message) throws JSONException;
@@ -58,6 +60,9 @@ public class StandInRoomServer {
     private long pingIntervalMs = 10000;
     private long reconnectTimeoutMs = 10000;
     private int lastReconnectToken;
+    private final List<Consumer<Room>> roomClosedListeners = new ArrayList<>();
+    public final QosHandlers qos = new QosHandlers(this);
+    public final LiveHandlers live = new LiveHandlers(this);
 
     public class Room {
         public final String appId;
@@ -85,6 +90,7 @@ public class StandInRoomServer {
         public Room room;
         public String userId;
         public String userData;
+        public JSONArray privileges;
         int reconnectToken;
         boolean awaitingPong;
 
@@ -127,6 +133,8 @@ public class StandInRoomServer {
             peer.reply("control-res", msg, new JSONObject());
         });
         onHttp("/v3/apps/([^/]+)/rooms/([^/]+)/auth", this::roomAccess);
+        TrackHandlers.register(this);
+        new RelayHandlers(this);
     }
 
     public synchronized void on(String label, Handler handler) {
@@ -135,6 +143,10 @@ public class StandInRoomServer {
 
     public synchronized void onHttp(String pathPattern, HttpRoute route) {
         routes.put(Pattern.compile(pathPattern), route);
+    }
+
+    public synchronized void onRoomClosed(Consumer<Room> listener) {
+        roomClosedListeners.add(listener);
     }
 
     public synchronized void setMaxUsers(int maxUsers) {
@@ -209,9 +221,9 @@ public class StandInRoomServer {
         return "ws://127.0.0.1:" + ws.getPort();
     }
 
-    /** A room token in the form BaseRoom.parseToken reads: "<a>:<b>:<base64url(JSON)>". */
+    /** A room token in the form BaseRoom.parseToken reads: "<a>:<b>:<base64url(JSON)>"; room access refuses others. */
     public static String makeRoomToken(String appId, String roomName, String userId) {
-        return "standin:unsigned:" + encode(ids(appId, roomName, userId));
+        return ROOM_TOKEN_PREFIX + encode(ids(appId, roomName, userId));
     }
 
     public synchronized void kick(String roomName, String userId, String kickedBy) throws JSONException {
@@ -229,6 +241,7 @@ public class StandInRoomServer {
         if (room != null) {
             room.broadcast("disconnect", new JSONObject().put("code", CODE_ROOM_CLOSED).put("error", "room closed"), null);
             rooms.remove(roomName);
+            roomClosedListeners.forEach(listener -> listener.accept(room));
             room.peers.values().forEach(this::closeLater);
         }
     }
@@ -272,6 +285,7 @@ public class StandInRoomServer {
         peer.room = room;
         peer.userId = token.getString("userId");
         peer.userData = msg.optString("playerdata");
+        peer.privileges = msg.optJSONArray("privileges");
         peer.reconnectToken = old != null ? old.reconnectToken : ++lastReconnectToken;
         room.peers.put(peer.userId, peer);
         JSONArray players = new JSONArray();
@@ -329,6 +343,7 @@ public class StandInRoomServer {
         }
         if (room.peers.isEmpty()) {
             rooms.remove(room.name);
+            roomClosedListeners.forEach(listener -> listener.accept(room));
         }
     }
 
@@ -362,7 +377,8 @@ public class StandInRoomServer {
     }
 
     private JSONObject roomAccess(Matcher path, Map<String, String> query, byte[] body) throws JSONException {
-        JSONObject token = decodePayload(query.get("token"), ":", 2);
+        String roomToken = query.getOrDefault("token", "");
+        JSONObject token = roomToken.startsWith(ROOM_TOKEN_PREFIX) ? decodePayload(roomToken, ":", 2) : null;
         if (token == null) {
             throw new IllegalArgumentException("invalid room token");
         }
@@ -419,12 +435,12 @@ public class StandInRoomServer {
         return new JSONObject(ids);
     }
 
-    private static String encode(JSONObject json) {
+    static String encode(JSONObject json) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The JSON in part index of a three-part token; null unless it names appId, roomName and userId. */
-    private static JSONObject decodePayload(String token, String separator, int index) {
+    static JSONObject decodePayload(String token, String separator, int index) {
         String[] parts = token == null ? new String[0] : token.split(separator);
         if (parts.length != 3) {
             return null;

@@ -1,9 +1,10 @@
 // Stand-in for the DNS library's resolver, written from RoomServer's and HttpConnection's use;
-// lookups go through InetAddress.
+// lookups go through InetAddress and give addresses without a host name, as a resolver's answers are.
 package com.qiniu.android.dns;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 public class DnsManager {
 
@@ -12,6 +13,13 @@ public class DnsManager {
     }
 
     public InetAddress[] queryInetAdress(Domain domain) throws IOException {
-        return InetAddress.getAllByName(domain.domain);
+        if (domain.domain == null || domain.domain.isEmpty()) {
+            throw new UnknownHostException("no host name");
+        }
+        InetAddress[] addresses = InetAddress.getAllByName(domain.domain);
+        for (int i = 0; i < addresses.length; i++) {
+            addresses[i] = InetAddress.getByAddress(addresses[i].getAddress());
+        }
+        return addresses;
     }
 }

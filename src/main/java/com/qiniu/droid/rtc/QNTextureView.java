@@ -11,12 +11,12 @@ import org.webrtc.VideoSink;
 
 /**
  * A TextureView that video tracks play into. Without GL on this host it draws nothing: between
- * init and release it keeps the last frame it received and reports first frames and size changes.
+ * init and release it keeps the last frame it received and reports first frames and size changes;
+ * a mirrored view is flipped horizontally.
  */
 public class QNTextureView extends TextureView implements QNRenderView, VideoSink {
     private RendererCommon.RendererEvents mRendererEvents;
     private RendererCommon.ScalingType mScalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
-    private boolean mMirror;
     private boolean mInitialized;
     private VideoFrame mLastFrame;
 
@@ -39,7 +39,7 @@ public class QNTextureView extends TextureView implements QNRenderView, VideoSin
 
     @Override
     public synchronized void setMirror(boolean mirror) {
-        mMirror = mirror;
+        setScaleX(mirror ? -1f : 1f);
     }
 
     @Override

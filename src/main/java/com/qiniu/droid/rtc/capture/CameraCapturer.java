@@ -48,6 +48,7 @@ public class CameraCapturer implements VideoCapturer, Camera.PreviewCallback {
     private int fps;
     private int rotation;
     private boolean mirror;
+    private volatile boolean previewEnabled = true;
     private volatile VideoProcessor videoProcessor;
     private QNCameraEventListener eventListener;
     private volatile QNSurfaceView surfaceView;
@@ -225,11 +226,11 @@ public class CameraCapturer implements VideoCapturer, Camera.PreviewCallback {
             frameObserver.onFrameCaptured(frame);
         }
         QNSurfaceView surface = surfaceView;
-        if (surface != null) {
+        if (surface != null && previewEnabled) {
             surface.onFrame(frame);
         }
         QNTextureView texture = textureView;
-        if (texture != null) {
+        if (texture != null && previewEnabled) {
             texture.onFrame(frame);
         }
     }
@@ -284,6 +285,13 @@ public class CameraCapturer implements VideoCapturer, Camera.PreviewCallback {
         if (textureView != null) {
             textureView.setMirror(mirror);
         }
+    }
+
+    /**
+     * While disabled, frames still go to the observer but not to the preview views.
+     */
+    public void setPreviewEnabled(boolean enabled) {
+        previewEnabled = enabled;
     }
 
     /**
@@ -376,6 +384,30 @@ public class CameraCapturer implements VideoCapturer, Camera.PreviewCallback {
                     Math.min(Math.round(value), params.getMaxExposureCompensation())));
             camera.setParameters(params);
         }
+    }
+
+    public synchronized int getMaxExposureCompensation() {
+        Camera.Parameters params = parameters();
+        return params != null ? params.getMaxExposureCompensation() : 0;
+    }
+
+    public synchronized int getMinExposureCompensation() {
+        Camera.Parameters params = parameters();
+        return params != null ? params.getMinExposureCompensation() : 0;
+    }
+
+    /**
+     * Zooms to the supported ratio (see getZoomRanges) nearest to the given one.
+     */
+    public synchronized void setZoomRatio(float ratio) {
+        List<Float> zooms = getZoomRanges();
+        int best = 0;
+        for (int i = 1; i < zooms.size(); i++) {
+            if (Math.abs(zooms.get(i) - ratio) < Math.abs(zooms.get(best) - ratio)) {
+                best = i;
+            }
+        }
+        setCameraZoom(best);
     }
 
     public synchronized List<Float> getZoomRanges() {

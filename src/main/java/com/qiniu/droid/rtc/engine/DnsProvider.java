@@ -5,6 +5,7 @@ import com.qiniu.droid.rtc.renderer.audio.AudioProcessor;
 
 public class DnsProvider {
 
+    private static final DnsManager dnsManager = new DnsManager();
     private static volatile RtcEngine engine;
 
     public static void set(RtcEngine rtcEngine) {
@@ -21,6 +22,6 @@ public class DnsProvider {
     }
 
     public static DnsManager getDnsManager() {
-        return null;
+        return dnsManager;
     }
 }

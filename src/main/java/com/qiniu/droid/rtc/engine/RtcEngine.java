@@ -99,6 +99,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.webrtc.AudioTrack;
 import org.webrtc.EglBase;
 import org.webrtc.Loggable;
 import org.webrtc.Logging;
@@ -981,6 +982,22 @@ public class RtcEngine {
         cameraCapturer.setCameraTorch(enable);
     }
 
+    public int getMaxExposureCompensation() {
+        return cameraCapturer.getMaxExposureCompensation();
+    }
+
+    public int getMinExposureCompensation() {
+        return cameraCapturer.getMinExposureCompensation();
+    }
+
+    public void setCameraZoomRatio(float ratio) {
+        cameraCapturer.setZoomRatio(ratio);
+    }
+
+    public void setPreviewEnabled(boolean enabled) {
+        cameraCapturer.setPreviewEnabled(enabled);
+    }
+
     /**
      * 禁用或启用本地音频的录音设备，需要本地有麦克风 Track
      * <p>
@@ -1520,11 +1537,11 @@ public class RtcEngine {
 
     public void setAudioFrameListener(QNAudioFrameListener audioFrameListener) {
         if (audioFrameListener == null) {
-            audioRenderer.removeAudioFrameListener(this.audioFrameListener);
+            audioRenderer.removePlayoutFrameListener(this.audioFrameListener);
             this.audioFrameListener = null;
         } else {
             this.audioFrameListener = audioFrameListener;
-            audioRenderer.addAudioFrameListener(audioFrameListener);
+            audioRenderer.addPlayoutFrameListener(audioFrameListener);
         }
     }
 
@@ -1911,6 +1928,8 @@ public class RtcEngine {
             RemoteTrack remoteTrack = roomClient.getRemoteTrack(trackId);
             if (remoteTrack instanceof RemoteVideoTrackImpl) {
                 ((RemoteVideoTrackImpl) remoteTrack).setMediaTrack(mediaStreamTrack);
+            } else if (remoteTrack != null && mediaStreamTrack instanceof AudioTrack) {
+                audioRenderer.addRemoteTrack((AudioTrack) mediaStreamTrack, remoteTrack.getAudioRenderer());
             }
         }
 
@@ -1938,6 +1957,7 @@ public class RtcEngine {
 
         @Override
         public void onKickedOut(String userId) {
+            connectionState = QNConnectionState.DISCONNECTED;
             mainHandler.post(() -> notifyKickedOut(userId));
         }
 

@@ -51,12 +51,14 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public boolean turnLightOn() {
+        trackManager.setCameraTorch(true);
         return trackManager.isFlashSupported();
     }
 
     @Override
     public boolean turnLightOff() {
-        return trackManager.isFocusSupported();
+        trackManager.setCameraTorch(false);
+        return trackManager.isFlashSupported();
     }
 
     @Override
@@ -66,22 +68,22 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void setExposureCompensation(int value) {
-        trackManager.setCameraZoom(value);
+        trackManager.setExposureCompensation(value);
     }
 
     @Override
     public int getMaxExposureCompensation() {
-        return trackManager.getMaxCameraZoom();
+        return trackManager.getMaxExposureCompensation();
     }
 
     @Override
     public int getMinExposureCompensation() {
-        return trackManager.getMinCameraZoom();
+        return trackManager.getMinExposureCompensation();
     }
 
     @Override
     public void setZoom(float ratio) {
-        trackManager.setExposureCompensation(ratio);
+        trackManager.setCameraZoomRatio(ratio);
     }
 
     @Override
@@ -91,12 +93,12 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void setMirror(boolean mirror) {
-        trackManager.setCameraTorch(mirror);
+        trackManager.setCameraPreviewMirror(mirror);
     }
 
     @Override
     public void setPreviewEnabled(boolean previewEnabled) {
-        trackManager.setCameraPreviewMirror(previewEnabled);
+        trackManager.setPreviewEnabled(previewEnabled);
     }
 
     @Override

@@ -976,9 +976,9 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         JsonUtil.put(data, "supporttcc", true);
         JSONArray privilegeArray = new JSONArray();
         if (roleState.role == QNClientRole.BROADCASTER) {
-            privilegeArray.put(Privilege.PUBLISH);
+            privilegeArray.put(Privilege.PUBLISH.getValue());
         }
-        privilegeArray.put(Privilege.SUBSCRIBE);
+        privilegeArray.put(Privilege.SUBSCRIBE.getValue());
         JsonUtil.put(data, "privileges", privilegeArray);
         signaling.sendRequest(SignalType.AUTH, data, this);
     }

@@ -23,13 +23,17 @@ public class ScreenCapture {
                 QNScreenVideoTrack.SCREEN_CAPTURE_PERMISSION_REQUEST_CODE);
     }
 
+    /**
+     * A result for the screen capture request replaces the kept grant; a refusal clears it.
+     */
     public static boolean checkActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != QNScreenVideoTrack.SCREEN_CAPTURE_PERMISSION_REQUEST_CODE
-                || resultCode != Activity.RESULT_OK || data == null) {
+        if (requestCode == QNScreenVideoTrack.SCREEN_CAPTURE_PERMISSION_REQUEST_CODE) {
+            permissionData = resultCode == Activity.RESULT_OK ? data : null;
+        }
+        if (requestCode != QNScreenVideoTrack.SCREEN_CAPTURE_PERMISSION_REQUEST_CODE || permissionData == null) {
             Logger.error(TAG, "screen capture permission not granted, request " + requestCode + " result " + resultCode);
             return false;
         }
-        permissionData = data;
         return true;
     }
 

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
+import org.webrtc.AudioTrackSink;
 import org.webrtc.audio.AudioDeviceModule;
 
 /**
@@ -33,9 +34,10 @@ import org.webrtc.audio.AudioDeviceModule;
  * any) and the mute, then moves the level and reaches the frame listeners. Each track owns one
  * (new AudioRenderer()); the engine's one, made by {@link #create}, is also the audio device: it
  * records the microphone with AudioRecord, plays out with AudioTrack and follows the audio route
- * through AudioManager.
+ * through AudioManager. A remote track's renderer is a sink of its media track and hands what it
+ * renders to the device, which plays it out and gives it to the playout listeners.
  */
-public class AudioRenderer implements AudioDeviceModule {
+public class AudioRenderer implements AudioDeviceModule, AudioTrackSink {
     private static final String TAG = "AudioRenderer";
     private static final int FRAME_MS = 10;
 
@@ -44,6 +46,7 @@ public class AudioRenderer implements AudioDeviceModule {
     }
 
     private final List<QNAudioFrameListener> frameListeners = new CopyOnWriteArrayList<>();
+    private final List<QNAudioFrameListener> playoutListeners = new CopyOnWriteArrayList<>();
     private volatile QNAudioFormat audioFormat = new QNAudioFormat(1, 48000, 16);
     private volatile double volume = 1.0;
     private volatile float audioLevel;
@@ -63,6 +66,9 @@ public class AudioRenderer implements AudioDeviceModule {
     private QNAudioDevice audioDevice;
     private volatile Thread recordThread;
     private AudioTrack player;
+    private volatile AudioTransport audioTransport;
+    private volatile AudioRenderer playoutDevice;
+    private final AudioConverter converter = new AudioConverter();
 
     public static AudioRenderer create(Context context, QNRTCSetting setting) {
         AudioRenderer renderer = new AudioRenderer();
@@ -73,6 +79,11 @@ public class AudioRenderer implements AudioDeviceModule {
 
     public AudioDeviceModule getAudioDeviceModule() {
         return this;
+    }
+
+    @Override
+    public void registerAudioCallback(AudioTransport transport) {
+        audioTransport = transport;
     }
 
     public synchronized void start() {
@@ -151,10 +162,6 @@ public class AudioRenderer implements AudioDeviceModule {
         synchronized (this) {
             thread = recordThread;
             recordThread = null;
-            if (headsetReceiver != null) {
-                context.unregisterReceiver(headsetReceiver);
-                headsetReceiver = null;
-            }
             if (player != null) {
                 player.release();
                 player = null;
@@ -195,9 +202,44 @@ public class AudioRenderer implements AudioDeviceModule {
             callback.onVolume(userId, owner == null ? null : owner.getTrackID(), audioLevel);
         }
         QNAudioFormat format = audioFormat;
+        AudioTransport transport = audioTransport;
+        if (transport != null) {
+            transport.recordedDataIsAvailable(data, format.getSampleRate(), format.getChannels());
+        }
         for (QNAudioFrameListener listener : frameListeners) {
             listener.onAudioFrameAvailable(ByteBuffer.wrap(data), data.length, format.getBitsPerSample(),
                     format.getSampleRate(), format.getChannels());
+        }
+        AudioRenderer device = playoutDevice;
+        if (device != null) {
+            device.playRemote(data, format);
+        }
+    }
+
+    @Override
+    public void onData(ByteBuffer audioData, int bitsPerSample, int sampleRate, int numberOfChannels,
+                       int numberOfFrames, long absoluteCaptureTimestampMs) {
+        byte[] data = new byte[audioData.remaining()];
+        audioData.get(data);
+        audioFormat = new QNAudioFormat(numberOfChannels, sampleRate, bitsPerSample);
+        pushAudio(data);
+    }
+
+    public void addRemoteTrack(org.webrtc.AudioTrack mediaTrack, AudioRenderer trackRenderer) {
+        trackRenderer.playoutDevice = this;
+        mediaTrack.addSink(trackRenderer);
+    }
+
+    private void playRemote(byte[] data, QNAudioFormat format) {
+        QNAudioFormat own = audioFormat;
+        byte[] out = own.equals(format) ? data : converter.convert(data, format, own);
+        if (out == null) {
+            return;
+        }
+        playout(out);
+        for (QNAudioFrameListener listener : playoutListeners) {
+            listener.onAudioFrameAvailable(ByteBuffer.wrap(out), out.length, own.getBitsPerSample(),
+                    own.getSampleRate(), own.getChannels());
         }
     }
 
@@ -253,8 +295,16 @@ public class AudioRenderer implements AudioDeviceModule {
         }
     }
 
-    public void setDeviceListener(AudioDeviceListener listener) {
+    /**
+     * The audio route is watched from {@link #start} until the listener is cleared: a track's
+     * {@link #release} stops only recording and playout.
+     */
+    public synchronized void setDeviceListener(AudioDeviceListener listener) {
         deviceListener = listener;
+        if (listener == null && headsetReceiver != null) {
+            context.unregisterReceiver(headsetReceiver);
+            headsetReceiver = null;
+        }
     }
 
     public void setMicrophoneEventListener(QNMicrophoneEventListener listener) {
@@ -297,6 +347,14 @@ public class AudioRenderer implements AudioDeviceModule {
 
     public void removeAudioFrameListener(QNAudioFrameListener listener) {
         frameListeners.remove(listener);
+    }
+
+    public void addPlayoutFrameListener(QNAudioFrameListener listener) {
+        playoutListeners.add(listener);
+    }
+
+    public void removePlayoutFrameListener(QNAudioFrameListener listener) {
+        playoutListeners.remove(listener);
     }
 
     public void setFrameListener(QNAudioFrameListener listener) {

@@ -1,0 +1,195 @@
+package com.qiniu.droid.rtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.qiniu.droid.rtc.engine.ApiHostResolver;
+import com.qiniu.droid.rtc.http.Logger;
+import com.qiniu.droid.rtc.internal.EngineListener;
+import com.qiniu.droid.rtc.qos.EventReporter;
+import com.qiniu.droid.rtc.qos.QosManager;
+import com.qiniu.droid.rtc.stats.TrackStats;
+import com.qiniu.droid.rtc.track2.TrackImpl;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatsQosTest {
+    private static final int FRAME_BYTES = 64 * 48 * 3 / 2;
+    private static final int AUDIO_BYTES = 960;
+
+    private static void push(QNCustomVideoTrack video, QNCustomAudioTrack audio, int count) {
+        for (int i = 0; i < count; i++) {
+            QNVideoFrame frame = new QNVideoFrame();
+            frame.width = 64;
+            frame.height = 48;
+            frame.buffer = new byte[FRAME_BYTES];
+            video.pushVideoFrame(frame);
+            if (audio != null) {
+                audio.pushAudioFrame(new QNAudioFrame(ByteBuffer.allocate(AUDIO_BYTES), AUDIO_BYTES, 16, 48000, 1));
+            }
+            TestRoom.idle(100);
+        }
+    }
+
+    /** Records what the engine hands its listener's statistics callbacks, then hands it on to the client. */
+    private static List<Object> statisticsCallbacks(TestRoom.User user) throws Exception {
+        Field field = QNRTCClient.class.getDeclaredField("mEngineEventListener");
+        field.setAccessible(true);
+        EngineListener client = (EngineListener) field.get(user.client);
+        List<Object> calls = Collections.synchronizedList(new ArrayList<>());
+        user.engine.setEngineListener((EngineListener) Proxy.newProxyInstance(EngineListener.class.getClassLoader(),
+                new Class<?>[]{EngineListener.class}, (proxy, method, args) -> {
+                    if (method.getName().endsWith("StatisticsUpdated")) {
+                        calls.add(args[0]);
+                    }
+                    return method.invoke(client, args);
+                }));
+        return calls;
+    }
+
+    private static TrackStats last(List<Object> calls, String trackId) {
+        TrackStats found = null;
+        for (Object call : calls.toArray()) {
+            if (call instanceof TrackStats && trackId.equals(((TrackStats) call).trackId)) {
+                found = (TrackStats) call;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void networkQualityGradesComeFromExchangedQosMessages() throws Exception {
+        try (TestRoom room = new TestRoom("quality")) {
+            TestRoom.User a = room.join("alice", null);
+            TestRoom.User b = room.join("bob", null);
+            List<QNNetworkQuality> qualities = Collections.synchronizedList(new ArrayList<>());
+            a.client.setNetworkQualityListener(qualities::add);
+            QNCustomVideoTrack video = a.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("v"));
+            a.client.publish(video);
+            TestRoom.await(() -> b.has("subscribed alice 0 1"), "bob subscribed");
+            assertTrue(b.client.getUserNetworkQuality().isEmpty());
+
+            push(video, null, 30);
+            TestRoom.await(() -> !qualities.isEmpty() && b.client.getUserNetworkQuality().containsKey("alice"), "qos");
+            assertEquals(QNNetworkGrade.EXCELLENT, qualities.get(0).getUplinkNetworkGrade());
+            assertEquals(QNNetworkGrade.INVALID, qualities.get(0).getDownlinkNetworkGrade());
+            QNNetworkQuality alice = b.client.getUserNetworkQuality().get("alice");
+            assertEquals(QNNetworkGrade.EXCELLENT, alice.getUplinkNetworkGrade());
+            assertEquals(QNNetworkGrade.EXCELLENT, alice.getDownlinkNetworkGrade());
+            assertFalse(a.client.getUserNetworkQuality().containsKey("bob"));
+        }
+    }
+
+    @Test
+    public void trackStatsAreComputedFromThePushedMedia() throws Exception {
+        try (TestRoom room = new TestRoom("stats")) {
+            TestRoom.User a = room.join("alice", null);
+            TestRoom.User b = room.join("bob", null);
+            List<Object> aCalls = statisticsCallbacks(a);
+            List<Object> bCalls = statisticsCallbacks(b);
+            QNCustomVideoTrack video = a.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("v"));
+            QNCustomAudioTrack audio = a.engine.createCustomAudioTrack(new QNCustomAudioTrackConfig("a"));
+            a.client.publish(video, audio);
+            TestRoom.await(() -> b.has("subscribed alice 1 1"), "bob subscribed");
+            TestRoom.idle(2500);
+            assertTrue(a.client.getLocalVideoTrackStats().isEmpty());
+            assertTrue(b.client.getRemoteVideoTrackStats().isEmpty());
+            assertNull(((TrackImpl) video).computeStats(null, null));
+
+            push(video, audio, 30);
+            QNLocalVideoTrackStats sent = a.client.getLocalVideoTrackStats().get(video.getTrackID()).get(0);
+            assertEquals(64, sent.getWidth());
+            assertEquals(48, sent.getHeight());
+            assertTrue(sent.getUplinkFrameRate() > 0 && sent.getUplinkBitrate() > 0);
+            assertEquals(0, sent.getUplinkLostRate());
+            assertTrue(a.client.getLocalAudioTrackStats().get(audio.getTrackID()).getUplinkBitrate() > 0);
+            QNRemoteVideoTrackStats received = b.client.getRemoteVideoTrackStats().get(video.getTrackID());
+            assertEquals(64, received.getWidth());
+            assertEquals(48, received.getHeight());
+            assertTrue(received.getDownlinkFrameRate() > 0 && received.getDownlinkBitrate() > 0);
+            assertTrue(b.client.getRemoteAudioTrackStats().get(audio.getTrackID()).getDownlinkBitrate() > 0);
+
+            TestRoom.idle(2500);
+            assertEquals(30 * FRAME_BYTES, last(aCalls, video.getTrackID()).getStatsMap().get("bytes_sent"));
+            assertEquals(30 * AUDIO_BYTES, last(aCalls, audio.getTrackID()).getStatsMap().get("bytes_sent"));
+            TrackStats remote = last(bCalls, video.getTrackID());
+            assertEquals(30 * FRAME_BYTES, remote.getStatsMap().get("bytes_received"));
+            assertEquals(QNNetworkGrade.INVALID, remote.networkGrade);
+            assertEquals(QNNetworkGrade.EXCELLENT, last(aCalls, video.getTrackID()).networkGrade);
+            assertTrue(bCalls.stream().anyMatch(call -> call instanceof List && !((List<?>) call).isEmpty()
+                    && "alice".equals(((TrackStats) ((List<?>) call).get(0)).userId)));
+        }
+    }
+
+    @Test
+    public void fileLogHoldsTheLinesAndRoomInfoUntilDestroy() throws Exception {
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "qnrtc.log");
+        try (TestRoom room = new TestRoom("logged")) {
+            room.join("alice", null);
+            Logger.warn("StatsQosTest", "a line to keep");
+            String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            assertTrue(text.contains("W/StatsQosTest: a line to keep"));
+            assertTrue(text.contains("room info: userId=alice, roomName=logged, appId=" + TestRoom.APP));
+        }
+        Logger.warn("StatsQosTest", "a line after destroy");
+        assertFalse(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("after destroy"));
+    }
+
+    @Test
+    public void reporterEventsAreQueuedBatchedAndUploaded() throws Exception {
+        Field field = EventReporter.class.getDeclaredField("reporter");
+        field.setAccessible(true);
+        Object libraryManager = field.get(EventReporter.getInstance());
+        try (TestRoom room = new TestRoom("qos")) {
+            field.set(EventReporter.getInstance(), new QosManager("QosManagerV2", room.server.getApiHost(), "/v1/rtcevent", "", 10, 30, 5));
+            List<JSONObject> uploads = room.server.qos.uploads;
+            room.join("alice", null);
+            room.join("bob", null);
+            TestRoom.await(() -> !uploads.isEmpty(), "a full batch");
+            assertEquals(10, uploads.get(0).getJSONArray("items").length());
+            assertEquals(RuntimeEnvironment.getApplication().getPackageName(), uploads.get(0).getString("package"));
+
+            ApiHostResolver.setApiHost(room.server.getApiHost() + "/refused");
+            TestRoom.User carol = room.user("carol", null);
+            carol.client.join(room.token("carol"), null);
+            TestRoom.await(() -> events(uploads).contains("EVENT_MCS_AUTH 10001"), "the refused auth, at once");
+            assertTrue(events(uploads).contains("EVENT_JOIN_ROOM 0"));
+            for (JSONObject upload : uploads) {
+                assertTrue(upload.getJSONArray("items").length() <= 10);
+            }
+            assertEquals("qos", uploads.get(uploads.size() - 1).getString("room_name"));
+        } finally {
+            field.set(EventReporter.getInstance(), libraryManager);
+        }
+    }
+
+    private static List<String> events(List<JSONObject> uploads) {
+        List<String> events = new ArrayList<>();
+        for (JSONObject upload : uploads.toArray(new JSONObject[0])) {
+            JSONArray items = upload.optJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                events.add(item.optString("event") + " " + item.optInt("error_code", item.optInt("auth_error_code")));
+            }
+        }
+        return events;
+    }
+}
