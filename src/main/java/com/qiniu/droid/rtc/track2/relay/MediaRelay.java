@@ -20,7 +20,9 @@ import com.qiniu.droid.rtc.signal.SignalService;
 import com.qiniu.droid.rtc.signal.SignalType;
 import com.qiniu.droid.rtc.signaling.relay.RelayRoomInfo;
 import com.qiniu.droid.rtc.signaling.relay.RelayRoomStatus;
+import com.qiniu.droid.rtc.signaling.relay.RelayStatusInfo;
 import com.qiniu.droid.rtc.signaling.relay.RelayStatusResponse;
+import com.qiniu.droid.rtc.signaling.relay.RelayStatusResult;
 import com.qiniu.droid.rtc.signaling.relay.StartRelayRequest;
 import com.qiniu.droid.rtc.signaling.relay.StopRelayRequest;
 import com.qiniu.droid.rtc.signaling.relay.UpdateRelayRequest;
@@ -67,6 +69,10 @@ public class MediaRelay implements SignalListener {
         doRelay(true, configuration, clientConfig, connectionState, handler, callback);
     }
 
+    /**
+     * Sends an update request built from the configuration; the stop request itself is sent by
+     * stopRelay.
+     */
     public synchronized void updateRelay(QNMediaRelayConfiguration configuration, ClientRoleState clientConfig,
                                          QNConnectionState connectionState, Handler handler,
                                          QNMediaRelayResultCallback callback) {
@@ -111,7 +117,7 @@ public class MediaRelay implements SignalListener {
             @Override
             public void onResponse(SignalType type, RtcResult result, JSONObject response) {
                 if (result.isSuccess()) {
-                    RelayStatusResponse removeRelayResult = new RelayStatusResponse(response);
+                    RelayStatusResult removeRelayResult = new RelayStatusResult(response);
                     if (callback != null) {
                         // Maps each statuses key to that room's relay state.
                         Map<String, QNMediaRelayState> relayResultMap = new HashMap<>();
@@ -218,7 +224,16 @@ public class MediaRelay implements SignalListener {
                     @Override
                     public void onResponse(SignalType type, RtcResult result, JSONObject response) {
                         if (result.isSuccess()) {
-                            Map<String, RelayRoomInfo> statuses = new RelayStatusResponse(response).statuses;
+                            Map<String, RelayRoomInfo> statuses;
+                            // Start and update replies are parsed by different types, but both
+                            // yield a statuses map.
+                            if (start) {
+                                RelayStatusResponse relayStatusResponse = new RelayStatusResponse(response);
+                                statuses = relayStatusResponse.statuses;
+                            } else {
+                                RelayStatusInfo relayStatusInfo = new RelayStatusInfo(response);
+                                statuses = relayStatusInfo.statuses;
+                            }
                             if (callback != null) {
                                 Map<String, QNMediaRelayState> relayResultMap = new HashMap<>();
                                 for (Map.Entry<String, RelayRoomInfo> stringRelayTargetEntry : statuses.entrySet()) {
@@ -241,7 +256,8 @@ public class MediaRelay implements SignalListener {
                     }
                 };
 
-                // Both request types share the callback above; the start flag picks the request.
+                // Both request types share the callback above; the start flag picks the request
+                // and its reply parser.
                 if (start) {
                     StartRelayRequest request = new StartRelayRequest(destinations);
                     signalService.sendRequest(StartRelayRequest.TYPE, request.toJson(), signalCallback);
