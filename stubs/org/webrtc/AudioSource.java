@@ -3,14 +3,6 @@
 package org.webrtc;
 
 public class AudioSource {
-    private final MediaConstraints constraints;
-    private boolean disposed;
-
-    AudioSource(MediaConstraints constraints) {
-        this.constraints = constraints;
-    }
-
     public void dispose() {
-        disposed = true;
     }
 }

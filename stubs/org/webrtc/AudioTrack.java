@@ -7,12 +7,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AudioTrack extends MediaStreamTrack {
-    private final AudioSource source;
     private final List<AudioTrackSink> sinks = new CopyOnWriteArrayList<>();
 
-    AudioTrack(String id, AudioSource source) {
+    AudioTrack(String id) {
         super(id);
-        this.source = source;
     }
 
     public void addSink(AudioTrackSink sink) {
@@ -28,8 +26,7 @@ public class AudioTrack extends MediaStreamTrack {
         if (!enabled())
             return;
         for (AudioTrackSink sink : sinks) {
-            sink.onData(ByteBuffer.wrap(data).asReadOnlyBuffer(), 16, sampleRate, channels, data.length / 2 / channels,
-                    System.currentTimeMillis());
+            sink.onData(ByteBuffer.wrap(data).asReadOnlyBuffer(), 16, sampleRate, channels);
         }
     }
 

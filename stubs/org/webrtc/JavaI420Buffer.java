@@ -4,26 +4,21 @@ package org.webrtc;
 
 import java.nio.ByteBuffer;
 
-public class JavaI420Buffer implements VideoFrame.I420Buffer {
-    private final int width;
-    private final int height;
+public class JavaI420Buffer extends RefCountedBuffer implements VideoFrame.I420Buffer {
     private final ByteBuffer dataY;
     private final ByteBuffer dataU;
     private final ByteBuffer dataV;
     private final int strideY;
     private final int strideUV;
-    private final RefCountDelegate refCount;
 
     private JavaI420Buffer(int width, int height, ByteBuffer dataY, ByteBuffer dataU, ByteBuffer dataV,
                            int strideY, int strideUV) {
-        this.width = width;
-        this.height = height;
+        super(width, height, null);
         this.dataY = dataY;
         this.dataU = dataU;
         this.dataV = dataV;
         this.strideY = strideY;
         this.strideUV = strideUV;
-        this.refCount = new RefCountDelegate(null);
     }
 
     public static JavaI420Buffer allocate(int width, int height) {
@@ -40,16 +35,6 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         copy.position(offset);
         copy.limit(offset + length);
         return copy.slice();
-    }
-
-    @Override
-    public int getWidth() {
-        return width;
-    }
-
-    @Override
-    public int getHeight() {
-        return height;
     }
 
     @Override
@@ -86,15 +71,5 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     public VideoFrame.I420Buffer toI420() {
         retain();
         return this;
-    }
-
-    @Override
-    public void retain() {
-        refCount.retain();
-    }
-
-    @Override
-    public void release() {
-        refCount.release();
     }
 }

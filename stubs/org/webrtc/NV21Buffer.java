@@ -4,31 +4,16 @@ package org.webrtc;
 
 import java.nio.ByteBuffer;
 
-public class NV21Buffer implements VideoFrame.Buffer {
+public class NV21Buffer extends RefCountedBuffer {
     private final byte[] data;
-    private final int width;
-    private final int height;
-    private final RefCountDelegate refCount;
 
     public NV21Buffer(byte[] data, int width, int height, Runnable releaseCallback) {
+        super(width, height, releaseCallback);
         this.data = data;
-        this.width = width;
-        this.height = height;
-        this.refCount = new RefCountDelegate(releaseCallback);
     }
 
     public byte[] getData() {
         return data;
-    }
-
-    @Override
-    public int getWidth() {
-        return width;
-    }
-
-    @Override
-    public int getHeight() {
-        return height;
     }
 
     @Override
@@ -52,15 +37,5 @@ public class NV21Buffer implements VideoFrame.Buffer {
             }
         }
         return i420;
-    }
-
-    @Override
-    public void retain() {
-        refCount.retain();
-    }
-
-    @Override
-    public void release() {
-        refCount.release();
     }
 }

@@ -12,13 +12,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class PeerConnection {
-    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
+    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, CLOSED }
 
     public interface Observer {
         default void onConnectionChange(PeerConnectionState newState) {
         }
 
-        default void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+        default void onAddTrack(RtpReceiver receiver) {
         }
     }
 
@@ -47,7 +47,7 @@ public class PeerConnection {
         return senders.remove(sender);
     }
 
-    public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
+    public void createOffer(SdpObserver sdpObserver) {
         if (state == PeerConnectionState.CLOSED) {
             sdpObserver.onCreateFailure("PeerConnection is closed");
             return;
@@ -72,7 +72,7 @@ public class PeerConnection {
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        if (state == PeerConnectionState.CLOSED || sdp.type != SessionDescription.Type.OFFER) {
+        if (state == PeerConnectionState.CLOSED) {
             sdpObserver.onSetFailure("cannot set local " + sdp.type + " in state " + state);
             return;
         }
@@ -94,10 +94,10 @@ public class PeerConnection {
             } else if (line.startsWith("a=msid:")) {
                 String[] ids = line.substring(7).trim().split(" ");
                 if (ids.length == 2 && !receivers.containsKey(ids[1])) {
-                    MediaStreamTrack track = audio ? new AudioTrack(ids[1], null) : new VideoTrack(ids[1], null);
+                    MediaStreamTrack track = audio ? new AudioTrack(ids[1]) : new VideoTrack(ids[1], null);
                     RtpReceiver receiver = new RtpReceiver(track, nextSsrc.incrementAndGet());
                     receivers.put(ids[1], receiver);
-                    observer.onAddTrack(receiver, new MediaStream[] {new MediaStream(ids[0])});
+                    observer.onAddTrack(receiver);
                 }
             }
         }
@@ -129,52 +129,41 @@ public class PeerConnection {
         Map<String, RTCStats> report = new HashMap<>();
         for (RtpSender sender : senders) {
             synchronized (sender) {
-                String kind = sender.track() instanceof AudioTrack ? "audio" : "video";
-                Map<String, Object> track = new HashMap<>();
-                track.put("trackIdentifier", sender.track().id());
-                track.put("kind", kind);
-                track.put("remoteSource", false);
-                track.put("frameWidth", (long) sender.width);
-                track.put("frameHeight", (long) sender.height);
-                track.put("framesSent", sender.frames);
-                Map<String, Object> rtp = new HashMap<>(track);
-                rtp.put("ssrc", sender.ssrc);
-                rtp.put("mediaType", kind);
-                rtp.put("trackId", "T" + sender.ssrc);
-                rtp.put("bytesSent", BigInteger.valueOf(sender.bytes));
-                rtp.put("packetsSent", (sender.bytes + 1199) / 1200);
-                rtp.put("packetsLost", 0);
-                rtp.put("fractionLost", 0.0);
-                rtp.put("framesEncoded", sender.frames);
-                rtp.put("seiFramesSent", sender.seiFrames);
-                report.put("T" + sender.ssrc, new RTCStats("track", track));
-                report.put("O" + sender.ssrc, new RTCStats("outbound-rtp", rtp));
+                putStats(report, sender.track(), sender.ssrc, false, sender.width, sender.height, sender.frames, sender.bytes)
+                        .put("seiFramesSent", sender.seiFrames);
             }
         }
         for (RtpReceiver receiver : receivers.values()) {
             synchronized (receiver) {
-                String kind = receiver.track() instanceof AudioTrack ? "audio" : "video";
-                Map<String, Object> track = new HashMap<>();
-                track.put("trackIdentifier", receiver.track().id());
-                track.put("kind", kind);
-                track.put("remoteSource", true);
-                track.put("frameWidth", (long) receiver.width);
-                track.put("frameHeight", (long) receiver.height);
-                track.put("framesReceived", receiver.frames);
-                Map<String, Object> rtp = new HashMap<>(track);
-                rtp.put("ssrc", receiver.ssrc);
-                rtp.put("mediaType", kind);
-                rtp.put("trackId", "T" + receiver.ssrc);
-                rtp.put("bytesReceived", BigInteger.valueOf(receiver.bytes));
-                rtp.put("packetsReceived", (receiver.bytes + 1199) / 1200);
-                rtp.put("packetsLost", 0);
-                rtp.put("fractionLost", 0.0);
-                rtp.put("framesDecoded", receiver.frames);
-                report.put("T" + receiver.ssrc, new RTCStats("track", track));
-                report.put("I" + receiver.ssrc, new RTCStats("inbound-rtp", rtp));
+                putStats(report, receiver.track(), receiver.ssrc, true, receiver.width, receiver.height, receiver.frames, receiver.bytes);
             }
         }
         callback.onStatsDelivered(new RTCStatsReport(report));
+    }
+
+    private static Map<String, Object> putStats(Map<String, RTCStats> report, MediaStreamTrack source, long ssrc,
+                                                boolean remote, int width, int height, long frames, long bytes) {
+        String kind = source instanceof AudioTrack ? "audio" : "video";
+        String sentOrReceived = remote ? "Received" : "Sent";
+        Map<String, Object> track = new HashMap<>();
+        track.put("trackIdentifier", source.id());
+        track.put("kind", kind);
+        track.put("remoteSource", remote);
+        track.put("frameWidth", (long) width);
+        track.put("frameHeight", (long) height);
+        track.put("frames" + sentOrReceived, frames);
+        Map<String, Object> rtp = new HashMap<>(track);
+        rtp.put("ssrc", ssrc);
+        rtp.put("mediaType", kind);
+        rtp.put("trackId", "T" + ssrc);
+        rtp.put("bytes" + sentOrReceived, BigInteger.valueOf(bytes));
+        rtp.put("packets" + sentOrReceived, (bytes + 1199) / 1200);
+        rtp.put("packetsLost", 0);
+        rtp.put("fractionLost", 0.0);
+        rtp.put(remote ? "framesDecoded" : "framesEncoded", frames);
+        report.put("T" + ssrc, new RTCStats("track", track));
+        report.put((remote ? "I" : "O") + ssrc, new RTCStats(remote ? "inbound-rtp" : "outbound-rtp", rtp));
+        return rtp;
     }
 
     public void dispose() {

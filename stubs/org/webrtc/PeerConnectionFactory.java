@@ -9,29 +9,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.webrtc.audio.AudioDeviceModule;
 
 public class PeerConnectionFactory {
-    private static String fieldTrials = "";
-    private final AudioDeviceModule audioDeviceModule;
     private final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
     private boolean disposed;
 
     public PeerConnectionFactory(AudioDeviceModule adm) {
-        audioDeviceModule = adm;
         if (adm != null)
             adm.registerAudioCallback((data, sampleRate, channels) -> audioTracks.forEach(track -> track.onData(data, sampleRate, channels)));
     }
 
     public static void initializeFieldTrials(String trials) {
-        fieldTrials = trials == null ? "" : trials;
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
         checkAlive();
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
         checkAlive();
-        AudioTrack track = new AudioTrack(id, source);
+        AudioTrack track = new AudioTrack(id);
         audioTracks.add(track);
         return track;
     }
@@ -42,7 +38,7 @@ public class PeerConnectionFactory {
 
     public VideoSource createVideoSource(boolean isScreencast, boolean alignTimestamps, VideoSourceOptions options) {
         checkAlive();
-        return new VideoSource(isScreencast, options);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {

@@ -5,12 +5,9 @@ package org.webrtc;
 import android.graphics.Matrix;
 
 public class RendererCommon {
-    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+    public enum ScalingType { SCALE_ASPECT_FILL }
 
     public interface RendererEvents {
-        void onFirstFrameRendered();
-
-        void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
     }
 
     // A column-major 4x4 texture matrix without its z row and column, as a row-major 3x3 Matrix.

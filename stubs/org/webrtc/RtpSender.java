@@ -56,8 +56,7 @@ public class RtpSender implements VideoSink, AudioTrackSink {
     }
 
     @Override
-    public synchronized void onData(ByteBuffer audioData, int bitsPerSample, int sampleRate, int numberOfChannels,
-                                    int numberOfFrames, long absoluteCaptureTimestampMs) {
+    public synchronized void onData(ByteBuffer audioData, int bitsPerSample, int sampleRate, int numberOfChannels) {
         frames++;
         bytes += audioData.remaining();
         for (RtpReceiver receiver : RtpReceiver.of(track.id())) {

@@ -8,17 +8,15 @@ import android.os.HandlerThread;
 public class SurfaceTextureHelper {
     private final HandlerThread thread;
     private final Handler handler;
-    private final EglBase.Context sharedContext;
 
-    private SurfaceTextureHelper(String threadName, EglBase.Context sharedContext) {
-        this.sharedContext = sharedContext;
+    private SurfaceTextureHelper(String threadName) {
         thread = new HandlerThread(threadName);
         thread.start();
         handler = new Handler(thread.getLooper());
     }
 
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper(threadName, sharedContext);
+        return new SurfaceTextureHelper(threadName);
     }
 
     public Handler getHandler() {

@@ -6,24 +6,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VideoSource {
-    private final boolean isScreencast;
-    private final VideoSourceOptions options;
     private final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
-    private volatile boolean capturerRunning;
     private volatile boolean disposed;
-    private int targetWidth;
-    private int targetHeight;
-    private int targetFps;
 
     private final CapturerObserver capturerObserver = new CapturerObserver() {
         @Override
         public void onCapturerStarted(boolean success) {
-            capturerRunning = success;
         }
 
         @Override
         public void onCapturerStopped() {
-            capturerRunning = false;
         }
 
         @Override
@@ -36,19 +28,11 @@ public class VideoSource {
         }
     };
 
-    VideoSource(boolean isScreencast, VideoSourceOptions options) {
-        this.isScreencast = isScreencast;
-        this.options = options;
-    }
-
     public CapturerObserver getCapturerObserver() {
         return capturerObserver;
     }
 
     public void adaptOutputFormat(int width, int height, int fps) {
-        targetWidth = width;
-        targetHeight = height;
-        targetFps = fps;
     }
 
     void addTrack(VideoTrack track) {

@@ -57,7 +57,7 @@ public class StandInRoomServer {
     private WebSocketServer ws;
     private ScheduledExecutorService timer;
     private int maxUsers = Integer.MAX_VALUE;
-    private long pingIntervalMs = 10000;
+    private final long pingIntervalMs = 10000;
     private long reconnectTimeoutMs = 10000;
     private int lastReconnectToken;
     private final List<Consumer<Room>> roomClosedListeners = new ArrayList<>();
@@ -153,11 +153,6 @@ public class StandInRoomServer {
         this.maxUsers = maxUsers;
     }
 
-    /** Takes effect at start(); 0 turns the keepalive off. */
-    public void setPingInterval(long ms) {
-        pingIntervalMs = ms;
-    }
-
     public synchronized Room room(String name) {
         return rooms.get(name);
     }
@@ -201,9 +196,7 @@ public class StandInRoomServer {
             t.setDaemon(true);
             return t;
         });
-        if (pingIntervalMs > 0) {
-            timer.scheduleAtFixedRate(this::keepAlive, pingIntervalMs, pingIntervalMs, TimeUnit.MILLISECONDS);
-        }
+        timer.scheduleAtFixedRate(this::keepAlive, pingIntervalMs, pingIntervalMs, TimeUnit.MILLISECONDS);
     }
 
     public void stop() throws InterruptedException {

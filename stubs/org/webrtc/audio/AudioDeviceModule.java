@@ -8,7 +8,5 @@ public interface AudioDeviceModule {
         void recordedDataIsAvailable(byte[] data, int sampleRate, int channels);
     }
 
-    void release();
-
     void registerAudioCallback(AudioTransport transport);
 }

@@ -4,7 +4,7 @@ public class QNCameraVideoTrackConfig {
     private final String mTag;
     private QNCameraFacing mCameraFacing = QNCameraFacing.FRONT;
     private QNVideoCaptureConfig mVideoCaptureConfig = QNVideoCaptureConfigPreset.CAPTURE_640x480;
-    private QNVideoEncoderConfig mVideoEncoderConfig = new QNVideoEncoderConfig(640, 480, 20, 800);
+    private QNVideoEncoderConfig mVideoEncoderConfig = new QNVideoEncoderConfig(640, 480, 20);
     private boolean mMultiProfileEnabled;
 
     public QNCameraVideoTrackConfig(String tag) {

@@ -10,12 +10,10 @@ public class QNLiveStreamingErrorInfo {
 
     private final Type mType;
     private final int mCode;
-    private final String mMessage;
 
     public QNLiveStreamingErrorInfo(Type type, int code, String message) {
         mType = type;
         mCode = code;
-        mMessage = message;
     }
 
     public Type getType() {
@@ -24,9 +22,5 @@ public class QNLiveStreamingErrorInfo {
 
     public int getCode() {
         return mCode;
-    }
-
-    public String getMessage() {
-        return mMessage;
     }
 }

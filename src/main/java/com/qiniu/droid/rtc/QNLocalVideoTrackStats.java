@@ -3,16 +3,14 @@ package com.qiniu.droid.rtc;
 public class QNLocalVideoTrackStats {
     private final int mUplinkFrameRate;
     private final int mUplinkBitrate;
-    private final int mUplinkRTT;
     private final int mUplinkLostRate;
     private final int mWidth;
     private final int mHeight;
 
-    public QNLocalVideoTrackStats(int uplinkFrameRate, int uplinkBitrate, int uplinkRTT, int uplinkLostRate,
+    public QNLocalVideoTrackStats(int uplinkFrameRate, int uplinkBitrate, int uplinkLostRate,
                                   int width, int height) {
         mUplinkFrameRate = uplinkFrameRate;
         mUplinkBitrate = uplinkBitrate;
-        mUplinkRTT = uplinkRTT;
         mUplinkLostRate = uplinkLostRate;
         mWidth = width;
         mHeight = height;
@@ -24,10 +22,6 @@ public class QNLocalVideoTrackStats {
 
     public int getUplinkBitrate() {
         return mUplinkBitrate;
-    }
-
-    public int getUplinkRTT() {
-        return mUplinkRTT;
     }
 
     public int getUplinkLostRate() {

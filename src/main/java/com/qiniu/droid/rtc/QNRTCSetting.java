@@ -7,8 +7,6 @@ import org.json.JSONObject;
 public class QNRTCSetting {
 
     public enum TransportPolicy {
-        FORCE_UDP,
-        FORCE_TCP,
         PREFER_UDP
     }
 

@@ -2,8 +2,7 @@ package com.qiniu.droid.rtc;
 
 public enum QNRenderMode {
     ASPECT_FILL("aspectFill"),
-    ASPECT_FIT("aspectFit"),
-    FILL("scaleToFit");
+    ASPECT_FIT("aspectFit");
 
     private final String mMode;
 

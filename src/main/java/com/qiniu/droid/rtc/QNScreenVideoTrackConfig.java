@@ -2,7 +2,7 @@ package com.qiniu.droid.rtc;
 
 public class QNScreenVideoTrackConfig {
     private final String mTag;
-    private QNVideoEncoderConfig mVideoEncoderConfig = new QNVideoEncoderConfig(640, 480, 20, 800);
+    private QNVideoEncoderConfig mVideoEncoderConfig = new QNVideoEncoderConfig(640, 480, 20);
     private boolean mMultiProfileEnabled;
 
     public QNScreenVideoTrackConfig(String tag) {

@@ -11,14 +11,10 @@ import org.webrtc.VideoSink;
 
 /**
  * A TextureView that video tracks play into. Without GL on this host it draws nothing: between
- * init and release it keeps the last frame it received and reports first frames and size changes;
- * a mirrored view is flipped horizontally.
+ * init and release it keeps the last frame it received; a mirrored view is flipped horizontally.
  */
 public class QNTextureView extends TextureView implements QNRenderView, VideoSink {
-    private RendererCommon.RendererEvents mRendererEvents;
-    private RendererCommon.ScalingType mScalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
-    private boolean mInitialized;
-    private VideoFrame mLastFrame;
+    private final FrameKeeper mFrameKeeper = new FrameKeeper();
 
     public QNTextureView(Context context) {
         super(context);
@@ -28,13 +24,11 @@ public class QNTextureView extends TextureView implements QNRenderView, VideoSin
         super(context, attrs);
     }
 
-    public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
-        mRendererEvents = rendererEvents;
-        mInitialized = true;
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        mFrameKeeper.init();
     }
 
-    public synchronized void setScalingType(RendererCommon.ScalingType scalingType) {
-        mScalingType = scalingType;
+    public void setScalingType(RendererCommon.ScalingType scalingType) {
     }
 
     @Override
@@ -43,42 +37,18 @@ public class QNTextureView extends TextureView implements QNRenderView, VideoSin
     }
 
     @Override
-    public synchronized void onFrame(VideoFrame frame) {
-        if (!mInitialized) {
-            return;
-        }
-        VideoFrame last = mLastFrame;
-        if (mRendererEvents != null) {
-            if (last == null) {
-                mRendererEvents.onFirstFrameRendered();
-            }
-            if (last == null || last.getBuffer().getWidth() != frame.getBuffer().getWidth()
-                    || last.getBuffer().getHeight() != frame.getBuffer().getHeight()
-                    || last.getRotation() != frame.getRotation()) {
-                mRendererEvents.onFrameResolutionChanged(frame.getBuffer().getWidth(),
-                        frame.getBuffer().getHeight(), frame.getRotation());
-            }
-        }
-        frame.retain();
-        mLastFrame = frame;
-        if (last != null) {
-            last.release();
-        }
+    public void onFrame(VideoFrame frame) {
+        mFrameKeeper.onFrame(frame);
     }
 
     /**
      * The frame stays valid until the next frame or release; retain it to keep it longer.
      */
-    public synchronized VideoFrame getLastFrame() {
-        return mLastFrame;
+    public VideoFrame getLastFrame() {
+        return mFrameKeeper.getLastFrame();
     }
 
-    public synchronized void release() {
-        mInitialized = false;
-        mRendererEvents = null;
-        if (mLastFrame != null) {
-            mLastFrame.release();
-            mLastFrame = null;
-        }
+    public void release() {
+        mFrameKeeper.release();
     }
 }

@@ -13,40 +13,20 @@ public class QNTranscodingLiveStreamingImage {
     private int mWidth;
     private int mHeight;
 
-    public String getUrl() {
-        return mUrl;
-    }
-
     public void setUrl(String url) {
         mUrl = url;
-    }
-
-    public int getX() {
-        return mX;
     }
 
     public void setX(int x) {
         mX = x;
     }
 
-    public int getY() {
-        return mY;
-    }
-
     public void setY(int y) {
         mY = y;
     }
 
-    public int getWidth() {
-        return mWidth;
-    }
-
     public void setWidth(int width) {
         mWidth = width;
-    }
-
-    public int getHeight() {
-        return mHeight;
     }
 
     public void setHeight(int height) {

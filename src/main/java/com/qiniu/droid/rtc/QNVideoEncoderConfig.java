@@ -1,19 +1,17 @@
 package com.qiniu.droid.rtc;
 
 /**
- * Size, frame rate and bitrate (kbps) a local video track is sent with.
+ * Size and frame rate a local video track is sent with.
  */
 public class QNVideoEncoderConfig {
     private final int mWidth;
     private final int mHeight;
     private final int mFrameRate;
-    private final int mBitrate;
 
-    public QNVideoEncoderConfig(int width, int height, int frameRate, int bitrate) {
+    public QNVideoEncoderConfig(int width, int height, int frameRate) {
         mWidth = width;
         mHeight = height;
         mFrameRate = frameRate;
-        mBitrate = bitrate;
     }
 
     public int getWidth() {
@@ -26,9 +24,5 @@ public class QNVideoEncoderConfig {
 
     public int getFrameRate() {
         return mFrameRate;
-    }
-
-    public int getBitrate() {
-        return mBitrate;
     }
 }

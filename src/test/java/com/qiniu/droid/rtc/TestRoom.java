@@ -39,7 +39,7 @@ public class TestRoom implements AutoCloseable {
 
     /** A user with its own engine; the engine made last is the one DnsProvider gives out. */
     public User user(String userId, QNRTCClientConfig config) {
-        User user = new User(userId);
+        User user = new User();
         QNRTC.init(RuntimeEnvironment.getApplication(), null, user);
         user.engine = QNRTC.getEngine();
         user.client = QNRTC.createClient(config, user);
@@ -90,27 +90,17 @@ public class TestRoom implements AutoCloseable {
 
     /** Records every client and RTC event as a line of text, and keeps the objects tests look into. */
     public static class User implements QNClientEventListener, QNRTCEventListener {
-        public final String id;
         public RtcEngine engine;
         public QNRTCClient client;
         public final List<String> events = Collections.synchronizedList(new ArrayList<>());
         public final List<QNRemoteTrack> remoteTracks = Collections.synchronizedList(new ArrayList<>());
         public final List<QNCustomMessage> messages = Collections.synchronizedList(new ArrayList<>());
-        public volatile QNConnectionDisconnectedInfo disconnectedInfo;
-
-        User(String id) {
-            this.id = id;
-        }
-
         public boolean has(String event) {
             return events.contains(event);
         }
 
         @Override
         public void onConnectionStateChanged(QNConnectionState state, QNConnectionDisconnectedInfo info) {
-            if (info != null) {
-                disconnectedInfo = info;
-            }
             events.add("state " + state + (info == null ? "" : " " + info.getReason() + " " + info.getErrorCode()));
             events.add("state " + state);
         }

@@ -2,7 +2,6 @@ package com.qiniu.droid.rtc.base;
 
 import com.qiniu.droid.rtc.engine.RtcResult;
 
-import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SdpObserver;
@@ -51,7 +50,7 @@ public class TransportManager {
             @Override
             public void onSetFailure(String error) {
             }
-        }, new MediaConstraints());
+        });
     }
 
     public synchronized void release() {

@@ -5,17 +5,13 @@ import android.content.Context;
 public class HttpConfig {
     private static final HttpConfig instance = new HttpConfig();
 
-    private Context context;
-
     public static HttpConfig getInstance() {
         return instance;
     }
 
-    public synchronized void init(Context context) {
-        this.context = context;
+    public void init(Context context) {
     }
 
-    public synchronized void release() {
-        context = null;
+    public void release() {
     }
 }

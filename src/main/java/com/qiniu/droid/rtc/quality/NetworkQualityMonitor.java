@@ -14,15 +14,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
- * Keeps the latest statistics the room feeds it: the local grade, the QoS messages of the other
- * users, and the samples of the sent and received tracks, each keyed by track id.
+ * Keeps the latest statistics the room feeds it: the local grade, the grades in the other users'
+ * QoS messages, and the samples of the sent and received tracks, each keyed by track id.
  */
 public class NetworkQualityMonitor implements StatsProvider {
     private QNNetworkQualityListener listener;
     private final Map<String, QNNetworkGrade> remoteGrades = new HashMap<>();
-    private final Map<String, TrackStats> remoteQos = new HashMap<>();
     private final Map<String, List<TrackStats>> localVideo = new HashMap<>();
     private final Map<String, List<TrackStats>> localAudio = new HashMap<>();
     private final Map<String, List<TrackStats>> remoteVideo = new HashMap<>();
@@ -47,7 +47,6 @@ public class NetworkQualityMonitor implements StatsProvider {
 
     public synchronized void updateRemoteStats(List<TrackStats> stats) {
         for (TrackStats stat : stats) {
-            remoteQos.put(stat.trackId, stat);
             if (stat.networkGrade != null) {
                 remoteGrades.put(stat.userId, stat.networkGrade);
             }
@@ -73,27 +72,13 @@ public class NetworkQualityMonitor implements StatsProvider {
 
     @Override
     public synchronized Map<String, QNRemoteVideoTrackStats> getRemoteVideoTrackStats() {
-        Map<String, QNRemoteVideoTrackStats> result = new HashMap<>();
-        for (List<TrackStats> samples : remoteVideo.values()) {
-            TrackStats stat = samples.get(0);
-            TrackStats uplink = remoteQos.get(stat.trackId);
-            result.put(stat.trackId, new QNRemoteVideoTrackStats(uplink == null ? 0 : uplink.rtt,
-                    uplink == null ? 0 : uplink.videoLostRate, stat.videoFrameRate, stat.videoBitrate,
-                    stat.videoLostRate, stat.frameWidth, stat.frameHeight));
-        }
-        return result;
+        return firstSamples(remoteVideo, stat -> new QNRemoteVideoTrackStats(stat.videoFrameRate, stat.videoBitrate,
+                stat.frameWidth, stat.frameHeight));
     }
 
     @Override
     public synchronized Map<String, QNRemoteAudioTrackStats> getRemoteAudioTrackStats() {
-        Map<String, QNRemoteAudioTrackStats> result = new HashMap<>();
-        for (List<TrackStats> samples : remoteAudio.values()) {
-            TrackStats stat = samples.get(0);
-            TrackStats uplink = remoteQos.get(stat.trackId);
-            result.put(stat.trackId, new QNRemoteAudioTrackStats(uplink == null ? 0 : uplink.rtt,
-                    uplink == null ? 0 : uplink.audioLostRate, stat.audioBitrate, stat.audioLostRate));
-        }
-        return result;
+        return firstSamples(remoteAudio, stat -> new QNRemoteAudioTrackStats(stat.audioBitrate));
     }
 
     @Override
@@ -102,7 +87,7 @@ public class NetworkQualityMonitor implements StatsProvider {
         for (Map.Entry<String, List<TrackStats>> entry : localVideo.entrySet()) {
             List<QNLocalVideoTrackStats> layers = new ArrayList<>();
             for (TrackStats stat : entry.getValue()) {
-                layers.add(new QNLocalVideoTrackStats(stat.videoFrameRate, stat.videoBitrate, stat.rtt,
+                layers.add(new QNLocalVideoTrackStats(stat.videoFrameRate, stat.videoBitrate,
                         stat.videoLostRate, stat.frameWidth, stat.frameHeight));
             }
             result.put(entry.getKey(), layers);
@@ -112,10 +97,16 @@ public class NetworkQualityMonitor implements StatsProvider {
 
     @Override
     public synchronized Map<String, QNLocalAudioTrackStats> getLocalAudioTrackStats() {
-        Map<String, QNLocalAudioTrackStats> result = new HashMap<>();
-        for (List<TrackStats> samples : localAudio.values()) {
-            TrackStats stat = samples.get(0);
-            result.put(stat.trackId, new QNLocalAudioTrackStats(stat.audioBitrate, stat.rtt, stat.audioLostRate));
+        return firstSamples(localAudio, stat -> new QNLocalAudioTrackStats(stat.audioBitrate));
+    }
+
+    /**
+     * Each track's first sample, converted.
+     */
+    private static <T> Map<String, T> firstSamples(Map<String, List<TrackStats>> samples, Function<TrackStats, T> convert) {
+        Map<String, T> result = new HashMap<>();
+        for (List<TrackStats> list : samples.values()) {
+            result.put(list.get(0).trackId, convert.apply(list.get(0)));
         }
         return result;
     }

@@ -16,7 +16,6 @@ public class RTCRemoteUser implements QNRemoteUser {
     private final String relayRoom;
     private volatile String userData;
     private final List<RemoteTrack> tracks = new ArrayList<>();
-    private long lastQosTime;
 
     public RTCRemoteUser(String userId, String userData, String relayRoom) {
         this.userId = userId;
@@ -39,7 +38,6 @@ public class RTCRemoteUser implements QNRemoteUser {
     }
 
     public void setLastQosTime(long lastQosTime) {
-        this.lastQosTime = lastQosTime;
     }
 
     public synchronized RemoteTrack findTrack(String trackId) {

@@ -7,7 +7,6 @@ import com.qiniu.droid.rtc.http.Logger;
 import com.qiniu.droid.rtc.model.TrackLayer;
 import com.qiniu.droid.rtc.signal.SignalService;
 import com.qiniu.droid.rtc.signal.SignalType;
-import com.qiniu.droid.rtc.stats.TrackStats;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,8 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.RTCStats;
-import org.webrtc.RTCStatsReport;
 import org.webrtc.RtpSender;
 
 /**
@@ -29,7 +26,6 @@ import org.webrtc.RtpSender;
  * senders, and the local statistics every second.
  */
 public class PublishTransport extends Transport {
-    private static final long STATS_INTERVAL_MS = 1000;
     private final Map<String, LocalTrackBase> published = new ConcurrentHashMap<>();
     private final Map<String, RtpSender> senders = new ConcurrentHashMap<>();
     private long maxVideoKbps = -1;
@@ -52,9 +48,8 @@ public class PublishTransport extends Transport {
     }
 
     @Override
-    public void start() {
-        super.start();
-        executeDelayed(this::pollStats, STATS_INTERVAL_MS);
+    Map<String, LocalTrackBase> statsTracks() {
+        return published;
     }
 
     public Collection<LocalTrackBase> getLocalTracks() {
@@ -182,36 +177,5 @@ public class PublishTransport extends Transport {
             JsonUtil.put(item, "profiles", profiles);
         }
         return item;
-    }
-
-    private void pollStats() {
-        if (isReleased()) {
-            return;
-        }
-        pc.getStats(report -> execute(() -> deliverStats(report)));
-        executeDelayed(this::pollStats, STATS_INTERVAL_MS);
-    }
-
-    /**
-     * Pairs each outbound-rtp entry with the track entry it names and lets the track compute its
-     * sample; a track's first sample yields nothing.
-     */
-    private void deliverStats(RTCStatsReport report) {
-        List<TrackStats> local = new ArrayList<>();
-        List<TrackStats> audio = new ArrayList<>();
-        List<TrackStats> video = new ArrayList<>();
-        for (RTCStats rtp : report.getStatsMap().values()) {
-            RTCStats track = "outbound-rtp".equals(rtp.getType()) ? report.getStatsMap().get(rtp.getMembers().get("trackId")) : null;
-            LocalTrackBase localTrack = track == null ? null : published.get(String.valueOf(track.getMembers().get("trackIdentifier")));
-            TrackStats stats = localTrack == null ? null : localTrack.computeStats(track, rtp);
-            if (stats != null) {
-                local.add(stats);
-                (localTrack.isAudio() ? audio : video).add(stats);
-                listener.onTrackStats(stats);
-            }
-        }
-        listener.onLocalStats(local);
-        listener.onAudioStats(audio);
-        listener.onVideoStats(video);
     }
 }

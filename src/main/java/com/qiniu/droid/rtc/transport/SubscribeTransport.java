@@ -5,7 +5,6 @@ import com.qiniu.droid.rtc.http.Logger;
 import com.qiniu.droid.rtc.model.TrackLayer;
 import com.qiniu.droid.rtc.signal.SignalService;
 import com.qiniu.droid.rtc.signal.SignalType;
-import com.qiniu.droid.rtc.stats.TrackStats;
 import com.qiniu.droid.rtc.track2.RemoteTrack;
 
 import java.util.ArrayList;
@@ -17,15 +16,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.RTCStats;
-import org.webrtc.RTCStatsReport;
 
 /**
  * Receives other users' tracks: sub-tracks, unsub-tracks and set-sub-profile, and the subscribed
  * tracks' statistics every second.
  */
 public class SubscribeTransport extends Transport {
-    private static final long STATS_INTERVAL_MS = 1000;
     private final Map<String, RemoteTrack> subscribed = new ConcurrentHashMap<>();
 
     public SubscribeTransport(SignalService signaling, TransportListener listener, String serverRtpCaps, PeerConnectionFactory factory) {
@@ -38,9 +34,8 @@ public class SubscribeTransport extends Transport {
     }
 
     @Override
-    public void start() {
-        super.start();
-        executeDelayed(this::pollStats, STATS_INTERVAL_MS);
+    Map<String, RemoteTrack> statsTracks() {
+        return subscribed;
     }
 
     /**
@@ -129,33 +124,5 @@ public class SubscribeTransport extends Transport {
                 });
             }
         });
-    }
-
-    private void pollStats() {
-        if (isReleased()) {
-            return;
-        }
-        pc.getStats(report -> execute(() -> deliverStats(report)));
-        executeDelayed(this::pollStats, STATS_INTERVAL_MS);
-    }
-
-    /**
-     * Pairs each inbound-rtp entry with the track entry it names and lets the subscribed track
-     * compute its sample; a track's first sample yields nothing.
-     */
-    private void deliverStats(RTCStatsReport report) {
-        List<TrackStats> audio = new ArrayList<>();
-        List<TrackStats> video = new ArrayList<>();
-        for (RTCStats rtp : report.getStatsMap().values()) {
-            RTCStats track = "inbound-rtp".equals(rtp.getType()) ? report.getStatsMap().get(rtp.getMembers().get("trackId")) : null;
-            RemoteTrack remoteTrack = track == null ? null : subscribed.get(String.valueOf(track.getMembers().get("trackIdentifier")));
-            TrackStats stats = remoteTrack == null ? null : remoteTrack.computeStats(track, rtp);
-            if (stats != null) {
-                (remoteTrack.isAudio() ? audio : video).add(stats);
-                listener.onTrackStats(stats);
-            }
-        }
-        listener.onAudioStats(audio);
-        listener.onVideoStats(video);
     }
 }

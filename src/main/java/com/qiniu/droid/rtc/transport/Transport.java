@@ -10,16 +10,20 @@ import com.qiniu.droid.rtc.http.Logger;
 import com.qiniu.droid.rtc.signal.SignalCallback;
 import com.qiniu.droid.rtc.signal.SignalService;
 import com.qiniu.droid.rtc.signal.SignalType;
+import com.qiniu.droid.rtc.stats.TrackStats;
 import com.qiniu.droid.rtc.track2.TrackImpl;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsReport;
 import org.webrtc.RtpReceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -27,10 +31,11 @@ import org.webrtc.SessionDescription;
 /**
  * One peer connection to the media server and the signalling that drives it. Everything runs on
  * the transport's own thread: the offer goes out with negotiateType() and the server's answer
- * connects the peer connection.
+ * connects the peer connection. Its tracks' statistics are sampled every second.
  */
 public abstract class Transport {
     private static final AtomicInteger count = new AtomicInteger();
+    private static final long STATS_INTERVAL_MS = 1000;
     protected final String tag;
     protected final SignalService signaling;
     protected final TransportListener listener;
@@ -62,13 +67,18 @@ public abstract class Transport {
             }
 
             @Override
-            public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+            public void onAddTrack(RtpReceiver receiver) {
                 listener.onMediaTrack(receiver.track().id(), receiver.track());
             }
         });
     }
 
     abstract SignalType negotiateType();
+
+    /**
+     * The tracks whose statistics this transport reports, by track id.
+     */
+    abstract Map<String, ? extends TrackImpl> statsTracks();
 
     public String getId() {
         return id;
@@ -80,18 +90,11 @@ public abstract class Transport {
 
     public void start() {
         execute(this::negotiate);
+        handler.postDelayed(this::pollStats, STATS_INTERVAL_MS);
     }
 
     public void execute(Runnable task) {
         handler.post(task);
-    }
-
-    void executeDelayed(Runnable task, long delayMs) {
-        handler.postDelayed(task, delayMs);
-    }
-
-    boolean isReleased() {
-        return released;
     }
 
     /**
@@ -128,7 +131,7 @@ public abstract class Transport {
                     applyAnswer(data.optString("sdp"));
                 });
             }
-        }, new MediaConstraints());
+        });
     }
 
     /**
@@ -154,6 +157,41 @@ public abstract class Transport {
                 Logger.warn(tag, "late reply to " + signalType.getValue());
             }
         });
+    }
+
+    private void pollStats() {
+        if (released) {
+            return;
+        }
+        pc.getStats(report -> execute(() -> deliverStats(report)));
+        handler.postDelayed(this::pollStats, STATS_INTERVAL_MS);
+    }
+
+    /**
+     * Pairs each outbound-rtp (publishing) or inbound-rtp (subscribing) entry with the track entry
+     * it names and lets the track compute its sample; a track's first sample yields nothing. A
+     * publishing transport also reports all its samples as the local statistics.
+     */
+    private void deliverStats(RTCStatsReport report) {
+        boolean publishing = negotiateType() == SignalType.PUB_PC;
+        List<TrackStats> all = new ArrayList<>();
+        List<TrackStats> audio = new ArrayList<>();
+        List<TrackStats> video = new ArrayList<>();
+        for (RTCStats rtp : report.getStatsMap().values()) {
+            RTCStats track = (publishing ? "outbound-rtp" : "inbound-rtp").equals(rtp.getType()) ? report.getStatsMap().get(rtp.getMembers().get("trackId")) : null;
+            TrackImpl owner = track == null ? null : statsTracks().get(String.valueOf(track.getMembers().get("trackIdentifier")));
+            TrackStats stats = owner == null ? null : owner.computeStats(track, rtp);
+            if (stats != null) {
+                all.add(stats);
+                (owner.isAudio() ? audio : video).add(stats);
+                listener.onTrackStats(stats);
+            }
+        }
+        if (publishing) {
+            listener.onLocalStats(all);
+        }
+        listener.onAudioStats(audio);
+        listener.onVideoStats(video);
     }
 
     static JSONObject trackItem(TrackImpl track) {

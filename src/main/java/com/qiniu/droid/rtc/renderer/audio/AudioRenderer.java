@@ -156,7 +156,6 @@ public class AudioRenderer implements AudioDeviceModule, AudioTrackSink {
         }
     }
 
-    @Override
     public void release() {
         Thread thread;
         synchronized (this) {
@@ -217,8 +216,7 @@ public class AudioRenderer implements AudioDeviceModule, AudioTrackSink {
     }
 
     @Override
-    public void onData(ByteBuffer audioData, int bitsPerSample, int sampleRate, int numberOfChannels,
-                       int numberOfFrames, long absoluteCaptureTimestampMs) {
+    public void onData(ByteBuffer audioData, int bitsPerSample, int sampleRate, int numberOfChannels) {
         byte[] data = new byte[audioData.remaining()];
         audioData.get(data);
         audioFormat = new QNAudioFormat(numberOfChannels, sampleRate, bitsPerSample);

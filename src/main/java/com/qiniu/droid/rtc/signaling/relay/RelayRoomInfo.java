@@ -8,18 +8,10 @@ import com.qiniu.droid.rtc.QNMediaRelayState;
 public class RelayRoomInfo {
     public final QNMediaRelayState state;
     public final String roomName;
-    public final String roomId;
-    public final String roomIid;
-    public final String roomServerId;
-    public final String playerId;
 
     public RelayRoomInfo(QNMediaRelayState state, String roomName, String roomId, String roomIid,
                          String roomServerId, String playerId) {
         this.state = state;
         this.roomName = roomName;
-        this.roomId = roomId;
-        this.roomIid = roomIid;
-        this.roomServerId = roomServerId;
-        this.playerId = playerId;
     }
 }
