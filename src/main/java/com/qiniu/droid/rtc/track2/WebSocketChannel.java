@@ -10,9 +10,9 @@ import android.os.Handler;
 import com.qiniu.droid.rtc.http.Logger;
 import com.qiniu.droid.rtc.signal.RoomServer;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * WebSocket client implementation.
@@ -49,7 +49,7 @@ public class WebSocketChannel {
     public WebSocketChannel(Handler handler, WebSocketChannelListener listener) {
         this.handler = handler;
         this.listener = listener;
-        connections = new ArrayList<>();
+        connections = new CopyOnWriteArrayList<>();
         pendingMessages = new LinkedList<>();
         state = ChannelState.NEW;
     }
@@ -304,7 +304,8 @@ public class WebSocketChannel {
         public void open() {
             connection.connecting = false;
             // Runs on the socket's callback thread and touches activeConnection and connections
-            // without the handler thread.
+            // (a copy-on-write list, so the handler thread's loops can't be broken by it) without
+            // the handler thread.
             if (activeConnection != null && !isCurrentConnection()) {
                 Logger.info(TAG, "Other WebSocket connection opened " + connection.request.toString() +", just close it");
                 discard();
