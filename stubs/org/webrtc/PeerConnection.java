@@ -1,13 +1,17 @@
 // Stand-in for the WebRTC SDK's PeerConnection (the native media engine is not on this JVM),
-// written from this project's callers: it writes an SDP offer from its senders, reads the tracks a
-// remote description announces (a=msid lines), reports itself connected once both descriptions
-// are set, and reports its senders' and receivers' counts as stats. No network media.
+// written from this project's callers: it writes an SDP offer from its senders, keeps a receiver for
+// each track the latest remote description announces (a=msid lines) and drops the others, reports
+// itself connected once both descriptions are set, and reports its senders' and receivers' counts as
+// stats. No network media.
 package org.webrtc;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -87,18 +91,24 @@ public class PeerConnection {
             return;
         }
         hasRemote = true;
+        Set<String> announced = new HashSet<>();
         boolean audio = false;
         for (String line : sdp.description.split("\r?\n")) {
             if (line.startsWith("m=")) {
                 audio = line.startsWith("m=audio");
             } else if (line.startsWith("a=msid:")) {
                 String[] ids = line.substring(7).trim().split(" ");
-                if (ids.length == 2 && !receivers.containsKey(ids[1])) {
+                if (ids.length == 2 && announced.add(ids[1]) && !receivers.containsKey(ids[1])) {
                     MediaStreamTrack track = audio ? new AudioTrack(ids[1]) : new VideoTrack(ids[1], null);
                     RtpReceiver receiver = new RtpReceiver(track, nextSsrc.incrementAndGet());
                     receivers.put(ids[1], receiver);
                     observer.onAddTrack(receiver);
                 }
+            }
+        }
+        for (String id : new ArrayList<>(receivers.keySet())) {
+            if (!announced.contains(id)) {
+                receivers.remove(id).dispose();
             }
         }
         sdpObserver.onSetSuccess();

@@ -2,19 +2,27 @@
 // signalling protocol (pubpc, subpc, pub-tracks, unpub-tracks, mute-tracks, sub-tracks,
 // unsub-tracks, set-sub-profile) and tells the other users of the room what changed. The room keeps
 // each published track keyed by trackid, with the publisher as playerid; every reply is computed
-// from what the clients sent (see /work/notes/protocol-tracks.md).
+// from what the clients sent. A user may publish only with the publish privilege.
 package standin.roomserver;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class TrackHandlers {
     public static final int CODE_NO_SUCH_TRACK = 10031;
+    public static final int CODE_NO_PUBLISH_PRIVILEGE = 10051;
 
     private long lastVersion;
+    private final Map<Integer, Set<String>> subscriptions = new HashMap<>();
 
     public static void register(StandInRoomServer server) {
         TrackHandlers tracks = new TrackHandlers();
@@ -24,7 +32,7 @@ public class TrackHandlers {
         server.on("unpub-tracks", tracks::unpublish);
         server.on("mute-tracks", tracks::mute);
         server.on("sub-tracks", tracks::subscribe);
-        server.on("unsub-tracks", (peer, msg) -> replyIfAsked(peer, "unsub-tracks-res", msg));
+        server.on("unsub-tracks", tracks::unsubscribe);
         server.on("set-sub-profile", tracks::setProfile);
     }
 
@@ -42,6 +50,11 @@ public class TrackHandlers {
     }
 
     private void publish(StandInRoomServer.Peer peer, JSONObject msg) throws JSONException {
+        if (peer.privileges == null || !peer.privileges.toString().contains("\"publish\"")) {
+            peer.reply("pub-tracks-res", msg, new JSONObject().put("code", CODE_NO_PUBLISH_PRIVILEGE)
+                    .put("error", "no publish privilege"));
+            return;
+        }
         JSONArray added = new JSONArray();
         JSONArray items = tracks(msg);
         for (int i = 0; i < items.length(); i++) {
@@ -90,23 +103,47 @@ public class TrackHandlers {
         }
     }
 
-    /** The reply's answer announces each subscribed track in the section of its kind. */
     private void subscribe(StandInRoomServer.Peer peer, JSONObject msg) throws JSONException {
-        StringBuilder audio = new StringBuilder("m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=sendonly\r\n");
-        StringBuilder video = new StringBuilder("m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=sendonly\r\n");
+        List<String> wanted = new ArrayList<>();
         JSONArray items = tracks(msg);
         for (int i = 0; i < items.length(); i++) {
             String trackId = items.getJSONObject(i).optString("trackid");
-            JSONObject stored = peer.room.tracks.get(trackId);
-            if (stored == null) {
+            if (!peer.room.tracks.containsKey(trackId)) {
                 peer.reply("sub-tracks-res", msg, new JSONObject().put("code", CODE_NO_SUCH_TRACK)
                         .put("error", "no track " + trackId));
                 return;
             }
-            ("audio".equals(stored.optString("kind")) ? audio : video)
-                    .append("a=msid:").append(stored.optString("playerid")).append(' ').append(trackId).append("\r\n");
+            wanted.add(trackId);
         }
-        peer.reply("sub-tracks-res", msg, new JSONObject().put("sdp", "v=0\r\ns=-\r\nt=0 0\r\n" + audio + video));
+        subscribed(peer).addAll(wanted);
+        peer.reply("sub-tracks-res", msg, new JSONObject().put("sdp", answer(peer)));
+    }
+
+    private void unsubscribe(StandInRoomServer.Peer peer, JSONObject msg) throws JSONException {
+        JSONArray items = tracks(msg);
+        for (int i = 0; i < items.length(); i++) {
+            subscribed(peer).remove(items.getJSONObject(i).optString("trackid"));
+        }
+        peer.reply("unsub-tracks-res", msg, new JSONObject().put("sdp", answer(peer)));
+    }
+
+    /** Announces each track the user has subscribed and the room still has, in the section of its kind. */
+    private String answer(StandInRoomServer.Peer peer) {
+        StringBuilder audio = new StringBuilder("m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=sendonly\r\n");
+        StringBuilder video = new StringBuilder("m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=sendonly\r\n");
+        for (String trackId : subscribed(peer)) {
+            JSONObject stored = peer.room.tracks.get(trackId);
+            if (stored != null) {
+                ("audio".equals(stored.optString("kind")) ? audio : video)
+                        .append("a=msid:").append(stored.optString("playerid")).append(' ').append(trackId).append("\r\n");
+            }
+        }
+        return "v=0\r\ns=-\r\nt=0 0\r\n" + audio + video;
+    }
+
+    /** The track ids the user has subscribed, by reconnect token: they outlive a reconnection, not a leave. */
+    private Set<String> subscribed(StandInRoomServer.Peer peer) {
+        return subscriptions.computeIfAbsent(peer.reconnectToken, token -> new LinkedHashSet<>());
     }
 
     private void setProfile(StandInRoomServer.Peer peer, JSONObject msg) throws JSONException {

@@ -1,12 +1,12 @@
 package com.qiniu.droid.rtc;
 
 /**
- * Beauty levels, each from 0 to 1.
+ * The whitening level, from 0 to 1.
  */
 public class QNBeautySetting {
     private final float mWhiten;
 
-    public QNBeautySetting(float smooth, float whiten, float redden) {
+    public QNBeautySetting(float whiten) {
         mWhiten = whiten;
     }
 

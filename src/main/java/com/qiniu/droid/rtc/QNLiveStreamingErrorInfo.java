@@ -10,10 +10,12 @@ public class QNLiveStreamingErrorInfo {
 
     private final Type mType;
     private final int mCode;
+    private final String mMessage;
 
     public QNLiveStreamingErrorInfo(Type type, int code, String message) {
         mType = type;
         mCode = code;
+        mMessage = message;
     }
 
     public Type getType() {
@@ -22,5 +24,9 @@ public class QNLiveStreamingErrorInfo {
 
     public int getCode() {
         return mCode;
+    }
+
+    public String getMessage() {
+        return mMessage;
     }
 }

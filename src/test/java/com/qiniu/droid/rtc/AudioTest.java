@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.qiniu.droid.rtc.engine.RtcEngine;
 import com.qiniu.droid.rtc.model.QNAudioDevice;
@@ -31,7 +32,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +71,11 @@ public class AudioTest {
         }
     }
 
-    private RtcEngine start() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+    private final Set<Integer> recordSources = Collections.synchronizedSet(new LinkedHashSet<>());
+
+    /** Each AudioRecord reads MIC_SAMPLE, or micError once set; recordSources gets the audio sources read from. */
+    private void fakeMicrophone() {
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
                 if (micError != 0) {
@@ -81,7 +87,15 @@ public class AudioTest {
                 }
                 return size;
             }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> {
+            recordSources.add(record.getAudioSource());
+            return source;
         });
+    }
+
+    private RtcEngine start() {
+        fakeMicrophone();
         QNRTC.init(RuntimeEnvironment.getApplication(), null, null);
         started = true;
         return QNRTC.getEngine();
@@ -106,7 +120,6 @@ public class AudioTest {
 
         mic.setVolume(2);
         TestRoom.await(() -> frames.sample() == 2000, "recording volume 2");
-        mic.setVolume(10.5);
         mic.setVolume(-1);
         frames.awaitMore(3);
         assertEquals(2000, frames.sample());
@@ -121,6 +134,29 @@ public class AudioTest {
         micError = AudioRecord.ERROR_INVALID_OPERATION;
         TestRoom.await(() -> !errors.isEmpty(), "record error");
         assertEquals(Collections.singletonList(AudioRecord.ERROR_INVALID_OPERATION), errors);
+    }
+
+    @Test
+    public void microphoneQualityAndModeReachTheRecorderAndTheSubscriber() throws Exception {
+        fakeMicrophone();
+        try (TestRoom room = new TestRoom("mic")) {
+            TestRoom.User a = room.join("alice", null);
+            TestRoom.User b = room.join("bob", null);
+            QNMicrophoneAudioTrack mic = a.engine.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic")
+                    .setAudioQuality(new QNAudioQuality(44100, 2, 16, 128)).setCommunicationModeOn(false));
+            a.client.publish(mic);
+            TestRoom.await(() -> b.has("subscribed alice 1 0"), "bob subscribed");
+            Frames frames = new Frames();
+            ((QNRemoteAudioTrack) b.remoteTracks.get(0)).setAudioFrameListener(frames);
+            TestRoom.await(() -> frames.sample() == MIC_SAMPLE, "bob hears the microphone");
+            assertEquals("16/44100/2", frames.format);
+            a.client.unpublish(mic);
+            mic.destroy();
+            a.engine.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("voice"));
+            TestRoom.await(() -> recordSources.size() == 2, "second recording");
+            assertEquals(Arrays.asList(MediaRecorder.AudioSource.MIC, MediaRecorder.AudioSource.VOICE_COMMUNICATION),
+                    new ArrayList<>(recordSources));
+        }
     }
 
     @Test

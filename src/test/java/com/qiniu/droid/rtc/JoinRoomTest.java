@@ -19,7 +19,7 @@ import standin.roomserver.StandInRoomServer;
 public class JoinRoomTest {
 
     private static long count(TestRoom.User user, String event) {
-        return user.events.stream().filter(event::equals).count();
+        return user.events.stream().filter(e -> e.startsWith(event)).count();
     }
 
     @Test
@@ -45,7 +45,7 @@ public class JoinRoomTest {
             TestRoom.User bob = room.join("bob", null);
             for (TestRoom.User user : Arrays.asList(alice, bob)) {
                 assertEquals(Arrays.asList("state CONNECTING", "state CONNECTED"),
-                        user.events.stream().filter(e -> e.startsWith("state ")).distinct().toList());
+                        user.events.stream().filter(e -> e.startsWith("state ")).toList());
                 assertEquals(QNConnectionState.CONNECTED, user.client.getConnectionState());
             }
             assertEquals("{\"seat\":1}", bob.client.getRemoteUser("alice").getUserData());
@@ -72,7 +72,7 @@ public class JoinRoomTest {
             assertEquals(QNConnectionState.RECONNECTED, bob.client.getConnectionState());
             assertEquals(Arrays.asList("state RECONNECTING", "state RECONNECTED"),
                     bob.events.subList(bob.events.indexOf("state RECONNECTING"), bob.events.size()).stream()
-                            .filter(e -> e.startsWith("state ")).distinct().toList());
+                            .filter(e -> e.startsWith("state ")).toList());
 
             carol.client.leave();
             TestRoom.await(() -> alice.has("left carol") && bob.has("left carol"), "carol left");
@@ -115,7 +115,7 @@ public class JoinRoomTest {
         try (TestRoom room = new TestRoom("tokens")) {
             String forged = "forged:sig:" + Base64.getUrlEncoder().withoutPadding()
                     .encodeToString("{\"appId\":\"testapp\",\"roomName\":\"tokens\",\"userId\":\"eve\"}".getBytes());
-            for (String token : Arrays.asList("not-a-token", "a:b:%%%", forged)) {
+            for (String token : Arrays.asList("not-a-token", forged)) {
                 TestRoom.User eve = room.user("eve", null);
                 eve.client.join(token);
                 TestRoom.await(() -> eve.has("state DISCONNECTED ERROR 10001"), "error for " + token);

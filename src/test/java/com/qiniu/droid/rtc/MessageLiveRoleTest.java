@@ -13,10 +13,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import standin.roomserver.TrackHandlers;
+
 @RunWith(RobolectricTestRunner.class)
 public class MessageLiveRoleTest {
 
-    /** Records live-streaming events as "started id", "error id TYPE code", ... */
+    /** Records live-streaming events as "started id", "error id TYPE code message", ... */
     private static class Live implements QNLiveStreamingListener {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
@@ -37,11 +39,11 @@ public class MessageLiveRoleTest {
 
         @Override
         public void onError(String streamID, QNLiveStreamingErrorInfo errorInfo) {
-            events.add("error " + streamID + " " + errorInfo.getType() + " " + errorInfo.getCode());
+            events.add("error " + streamID + " " + errorInfo.getType() + " " + errorInfo.getCode() + " " + errorInfo.getMessage());
         }
 
         void await(String event) {
-            TestRoom.await(() -> events.contains(event), event + " in " + events);
+            TestRoom.await(() -> events.stream().anyMatch(e -> e.startsWith(event)), event + " in " + events);
         }
     }
 
@@ -73,7 +75,8 @@ public class MessageLiveRoleTest {
         return user;
     }
 
-    private static void publish(TestRoom.User user, QNLocalTrack... tracks) {
+    /** "ok", or the error code. */
+    private static String publish(TestRoom.User user, QNLocalTrack... tracks) {
         List<String> done = Collections.synchronizedList(new ArrayList<>());
         user.client.publish(new QNPublishResultCallback() {
             @Override
@@ -87,7 +90,7 @@ public class MessageLiveRoleTest {
             }
         }, tracks);
         TestRoom.await(() -> !done.isEmpty(), "publish");
-        assertEquals("ok", done.get(0));
+        return done.get(0);
     }
 
     private static QNTranscodingLiveStreamingTrack layout(QNTrack track, int x) {
@@ -145,9 +148,9 @@ public class MessageLiveRoleTest {
             config.setAudioTrack(audio);
             config.setVideoTrack(video);
             a.client.startLiveStreaming(config);
-            live.await("error s1 START 10082");
+            live.await("error s1 START 10082 no track ");
 
-            publish(a, audio, video);
+            assertEquals("ok", publish(a, audio, video));
             a.client.startLiveStreaming(config);
             live.await("started s1");
             a.client.stopLiveStreaming(config);
@@ -157,15 +160,15 @@ public class MessageLiveRoleTest {
             QNDirectLiveStreamingConfig empty = new QNDirectLiveStreamingConfig();
             empty.setStreamID("s2");
             a.client.startLiveStreaming(empty);
-            assertEquals(Arrays.asList("error  START 10053", "error s2 START 10053"),
-                    live.events.subList(live.events.size() - 2, live.events.size()));
+            live.await("error  START 10053 ");
+            live.await("error s2 START 10053 ");
 
             TestRoom.User offline = room.user("offline", null);
             offline.client.setLiveStreamingListener(live);
             offline.client.startLiveStreaming(config);
             offline.client.stopLiveStreaming(config);
-            assertEquals(Arrays.asList("error s1 START 21002", "error s1 STOP 21002"),
-                    live.events.subList(live.events.size() - 2, live.events.size()));
+            live.await("error s1 START 21002 ");
+            live.await("error s1 STOP 21002 ");
         }
     }
 
@@ -178,8 +181,8 @@ public class MessageLiveRoleTest {
             a.client.setLiveStreamingListener(live);
             QNCustomVideoTrack mine = a.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("a"));
             QNCustomVideoTrack theirs = b.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("b"));
-            publish(a, mine);
-            publish(b, theirs);
+            assertEquals("ok", publish(a, mine));
+            assertEquals("ok", publish(b, theirs));
 
             QNTranscodingLiveStreamingConfig config = new QNTranscodingLiveStreamingConfig();
             config.setStreamID("t1");
@@ -227,7 +230,7 @@ public class MessageLiveRoleTest {
             assertEquals("[\"publish\",\"subscribe\"]", room.server.room(room.name).peers.get("host").privileges.toString());
             assertEquals("[\"subscribe\"]", room.server.room(room.name).peers.get("fan").privileges.toString());
             QNCustomAudioTrack audio = host.engine.createCustomAudioTrack(new QNCustomAudioTrackConfig("voice"));
-            publish(host, audio);
+            assertEquals("ok", publish(host, audio));
             TestRoom.await(() -> rtc.has("published host 1"), "rtc sees the track");
             assertEquals("BROADCASTER", setRole(host, QNClientRole.BROADCASTER));
 
@@ -236,10 +239,15 @@ public class MessageLiveRoleTest {
             assertEquals("[\"subscribe\"]", room.server.room(room.name).peers.get("host").privileges.toString());
             TestRoom.await(() -> rtc.has("unpublished host 1"), "rtc sees the track go");
             assertEquals("AUDIENCE", setRole(host, QNClientRole.AUDIENCE));
+            assertEquals(String.valueOf(TrackHandlers.CODE_NO_PUBLISH_PRIVILEGE), publish(host, audio));
+            assertTrue(host.client.getPublishedTracks().isEmpty());
+            TestRoom.idle(200);
+            assertEquals(1, Collections.frequency(rtc.events, "published host 1"));
 
             assertEquals("BROADCASTER", setRole(host, QNClientRole.BROADCASTER));
-            publish(host, audio);
+            assertEquals("ok", publish(host, audio));
             assertEquals(1, host.client.getPublishedTracks().size());
+            TestRoom.await(() -> Collections.frequency(rtc.events, "published host 1") == 2, "rtc sees the track again");
         }
     }
 }

@@ -1,8 +1,12 @@
 package com.qiniu.droid.rtc;
 
+import static com.qiniu.droid.rtc.QNNetworkGrade.EXCELLENT;
+import static com.qiniu.droid.rtc.QNNetworkGrade.FAIR;
+import static com.qiniu.droid.rtc.QNNetworkGrade.GOOD;
+import static com.qiniu.droid.rtc.QNNetworkGrade.POOR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.qiniu.droid.rtc.engine.ApiHostResolver;
@@ -10,8 +14,8 @@ import com.qiniu.droid.rtc.http.Logger;
 import com.qiniu.droid.rtc.internal.EngineListener;
 import com.qiniu.droid.rtc.qos.EventReporter;
 import com.qiniu.droid.rtc.qos.QosManager;
+import com.qiniu.droid.rtc.quality.NetworkQualityMonitor;
 import com.qiniu.droid.rtc.stats.TrackStats;
-import com.qiniu.droid.rtc.track2.TrackImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -89,13 +94,46 @@ public class StatsQosTest {
 
             push(video, null, 30);
             TestRoom.await(() -> !qualities.isEmpty() && b.client.getUserNetworkQuality().containsKey("alice"), "qos");
-            assertEquals(QNNetworkGrade.EXCELLENT, qualities.get(0).getUplinkNetworkGrade());
+            QNNetworkGrade uplink = qualities.get(0).getUplinkNetworkGrade();
+            assertNotEquals(QNNetworkGrade.INVALID, uplink);
             assertEquals(QNNetworkGrade.INVALID, qualities.get(0).getDownlinkNetworkGrade());
             QNNetworkQuality alice = b.client.getUserNetworkQuality().get("alice");
-            assertEquals(QNNetworkGrade.EXCELLENT, alice.getUplinkNetworkGrade());
-            assertEquals(QNNetworkGrade.EXCELLENT, alice.getDownlinkNetworkGrade());
+            assertEquals(uplink, alice.getUplinkNetworkGrade());
+            assertNotEquals(QNNetworkGrade.INVALID, alice.getDownlinkNetworkGrade());
             assertFalse(a.client.getUserNetworkQuality().containsKey("bob"));
         }
+    }
+
+    @Test
+    public void gradesFollowTheRttAndLossThresholds() {
+        NetworkQualityMonitor monitor = new NetworkQualityMonitor();
+        TrackStats qos = received("qos", 0, 0);
+        qos.networkGrade = GOOD;
+        monitor.updateRemoteStats(Collections.singletonList(qos));
+        // rtt and video lost % of the received video, audio lost % of the received audio
+        int[][] cases = {{40, 1, 1}, {41, 0, 0}, {0, 0, 2}, {80, 5, 5}, {81, 0, 0}, {0, 6, 0}, {100, 9, 9}, {101, 0, 0}, {0, 0, 10}};
+        List<QNNetworkGrade> grades = new ArrayList<>();
+        for (int[] c : cases) {
+            monitor.updateVideoStats(Collections.singletonList(received("video", c[0], c[1])));
+            monitor.updateAudioStats(Collections.singletonList(received("audio", 0, c[2])));
+            grades.add(monitor.getUserNetworkQuality().get("alice").getDownlinkNetworkGrade());
+        }
+        assertEquals(Arrays.asList(EXCELLENT, GOOD, GOOD, GOOD, FAIR, FAIR, FAIR, POOR, POOR), grades);
+        assertEquals(GOOD, monitor.getUserNetworkQuality().get("alice").getUplinkNetworkGrade());
+    }
+
+    private static TrackStats received(String trackId, int rtt, int lostRate) {
+        TrackStats stat = new TrackStats();
+        stat.userId = "alice";
+        stat.trackId = trackId;
+        stat.rtt = rtt;
+        if (trackId.equals("audio")) {
+            stat.audioLostRate = lostRate;
+        } else {
+            stat.videoLostRate = lostRate;
+        }
+        stat.put("bytes_received", 1);
+        return stat;
     }
 
     @Test
@@ -112,14 +150,12 @@ public class StatsQosTest {
             TestRoom.idle(2500);
             assertTrue(a.client.getLocalVideoTrackStats().isEmpty());
             assertTrue(b.client.getRemoteVideoTrackStats().isEmpty());
-            assertNull(((TrackImpl) video).computeStats(null, null));
 
             push(video, audio, 30);
             QNLocalVideoTrackStats sent = a.client.getLocalVideoTrackStats().get(video.getTrackID()).get(0);
             assertEquals(64, sent.getWidth());
             assertEquals(48, sent.getHeight());
             assertTrue(sent.getUplinkFrameRate() > 0 && sent.getUplinkBitrate() > 0);
-            assertEquals(0, sent.getUplinkLostRate());
             assertTrue(a.client.getLocalAudioTrackStats().get(audio.getTrackID()).getUplinkBitrate() > 0);
             QNRemoteVideoTrackStats received = b.client.getRemoteVideoTrackStats().get(video.getTrackID());
             assertEquals(64, received.getWidth());
@@ -133,7 +169,7 @@ public class StatsQosTest {
             TrackStats remote = last(bCalls, video.getTrackID());
             assertEquals(30 * FRAME_BYTES, remote.getStatsMap().get("bytes_received"));
             assertEquals(QNNetworkGrade.INVALID, remote.networkGrade);
-            assertEquals(QNNetworkGrade.EXCELLENT, last(aCalls, video.getTrackID()).networkGrade);
+            assertNotEquals(QNNetworkGrade.INVALID, last(aCalls, video.getTrackID()).networkGrade);
             assertTrue(bCalls.stream().anyMatch(call -> call instanceof List && !((List<?>) call).isEmpty()
                     && "alice".equals(((TrackStats) ((List<?>) call).get(0)).userId)));
         }

@@ -102,7 +102,6 @@ public class TestRoom implements AutoCloseable {
         @Override
         public void onConnectionStateChanged(QNConnectionState state, QNConnectionDisconnectedInfo info) {
             events.add("state " + state + (info == null ? "" : " " + info.getReason() + " " + info.getErrorCode()));
-            events.add("state " + state);
         }
 
         @Override

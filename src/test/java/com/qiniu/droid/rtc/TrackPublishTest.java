@@ -132,21 +132,54 @@ public class TrackPublishTest {
             TestRoom.User a = room.join("alice", null);
             TestRoom.User b = room.join("bob", null);
             b.client.setAutoSubscribe(false);
-            a.client.publish(a.engine.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic")),
-                    a.engine.createCameraVideoTrack(new QNCameraVideoTrackConfig("camera")));
-            TestRoom.await(() -> b.has("published alice 2"), "bob sees alice's tracks");
+            QNCustomVideoTrack one = a.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("one"));
+            QNCustomVideoTrack two = a.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("two"));
+            a.client.publish(a.engine.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic")), one, two);
+            TestRoom.await(() -> b.has("published alice 3"), "bob sees alice's tracks");
             TestRoom.idle(500);
             assertFalse(b.events.toString().contains("subscribed"));
-            QNRemoteTrack audio = b.remoteTracks.get(0).isAudio() ? b.remoteTracks.get(0) : b.remoteTracks.get(1);
-            QNRemoteTrack video = b.remoteTracks.get(0).isAudio() ? b.remoteTracks.get(1) : b.remoteTracks.get(0);
-            assertFalse(audio.isSubscribed() || video.isSubscribed());
+            QNRemoteTrack audio = b.remoteTracks.stream().filter(QNTrack::isAudio).findFirst().get();
+            QNRemoteVideoTrack video = (QNRemoteVideoTrack) b.remoteTracks.stream().filter(t -> t.getTrackID().equals(one.getTrackID())).findFirst().get();
+            QNRemoteVideoTrack other = (QNRemoteVideoTrack) b.remoteTracks.stream().filter(t -> t.getTrackID().equals(two.getTrackID())).findFirst().get();
+            assertFalse(audio.isSubscribed() || video.isSubscribed() || other.isSubscribed());
+            List<String> seen = Collections.synchronizedList(new ArrayList<>());
+            for (QNRemoteVideoTrack remote : Arrays.asList(video, other)) {
+                remote.setVideoFrameListener(new QNVideoFrameListener() {
+                    @Override
+                    public void onYUVFrameAvailable(byte[] data, QNVideoFrameType type, int w, int h, int rotation, long ts) {
+                        seen.add(remote == video ? "one" : "two");
+                    }
 
-            b.client.subscribe(audio, video);
-            TestRoom.await(() -> b.has("subscribed alice 1 1"), "bob subscribed");
-            assertTrue(audio.isSubscribed() && video.isSubscribed());
+                    @Override
+                    public int onTextureFrameAvailable(int id, QNVideoFrameType type, int w, int h, int rotation, long ts, float[] m) {
+                        return 0;
+                    }
+                });
+            }
+            QNVideoFrame frame = new QNVideoFrame();
+            frame.buffer = new byte[12];
+            frame.width = 4;
+            frame.height = 2;
+            Runnable pushBoth = () -> {
+                seen.clear();
+                one.pushVideoFrame(frame);
+                two.pushVideoFrame(frame);
+            };
+
+            b.client.subscribe(audio, video, other);
+            TestRoom.await(() -> b.has("subscribed alice 1 2"), "bob subscribed");
+            assertTrue(audio.isSubscribed() && video.isSubscribed() && other.isSubscribed());
+            pushBoth.run();
+            assertEquals(Arrays.asList("one", "two"), seen);
             b.client.unsubscribe(video);
-            TestRoom.await(() -> !video.isSubscribed(), "bob unsubscribed the video");
-            assertTrue(audio.isSubscribed());
+            TestRoom.await(() -> !video.isSubscribed(), "bob unsubscribed the first video");
+            assertTrue(audio.isSubscribed() && other.isSubscribed());
+            pushBoth.run();
+            assertEquals(Collections.singletonList("two"), seen);
+            b.client.subscribe(video);
+            TestRoom.await(() -> b.has("subscribed alice 0 1") && video.isSubscribed(), "bob subscribed the first video again");
+            pushBoth.run();
+            assertEquals(Arrays.asList("one", "two"), seen);
         }
     }
 

@@ -249,7 +249,7 @@ public class VideoTrackTest {
 
         Bitmap white = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         white.eraseColor(Color.WHITE);
-        track.setBeauty(new QNBeautySetting(0, 1f, 0));
+        track.setBeauty(new QNBeautySetting(1f));
         track.setWaterMark(new QNVideoWaterMark(white, 0, 0));
         byte[] data = new byte[320 * 240 * 3 / 2];
         Arrays.fill(data, (byte) 100);
@@ -276,6 +276,49 @@ public class VideoTrackTest {
         assertEquals(16, bytes(view.getLastFrame())[0]);
         track.pushImage(null);
         assertEquals(Arrays.asList("stopped", "started"), events);
+    }
+
+    private static QNVideoFrameListener sizes(List<String> got) {
+        return new QNVideoFrameListener() {
+            @Override
+            public void onYUVFrameAvailable(byte[] data, QNVideoFrameType type, int w, int h, int rotation, long ts) {
+                got.add(w + "x" + h + " " + ts / 1000000);
+            }
+
+            @Override
+            public int onTextureFrameAvailable(int id, QNVideoFrameType type, int w, int h, int rotation, long ts, float[] m) {
+                return 0;
+            }
+        };
+    }
+
+    @Test
+    public void cameraTrackIsSentAtTheEncoderSizeAndFrameRate() throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        shadowOf(cameraParameters(0)).addSupportedPreviewSize(352, 288);
+        try (TestRoom room = new TestRoom("encoder")) {
+            TestRoom.User a = room.join("alice", null);
+            TestRoom.User b = room.join("bob", null);
+            QNCameraVideoTrack camera = a.engine.createCameraVideoTrack(new QNCameraVideoTrackConfig("cam")
+                    .setVideoCaptureConfig(new QNVideoCaptureConfig(352, 288, 20))
+                    .setVideoEncoderConfig(new QNVideoEncoderConfig(176, 144, 10)));
+            a.client.publish(camera);
+            TestRoom.await(() -> b.has("subscribed alice 0 1"), "bob subscribed");
+            List<String> captured = new CopyOnWriteArrayList<>();
+            List<String> received = new CopyOnWriteArrayList<>();
+            camera.setVideoFrameListener(sizes(captured));
+            ((QNRemoteVideoTrack) b.remoteTracks.get(0)).setVideoFrameListener(sizes(received));
+            CameraCapturer capturer = (CameraCapturer) ((CameraVideoTrackImpl) camera).getCapturer();
+            long start = SystemClock.elapsedRealtime();
+            for (int i = 0; i < 6; i++) {
+                capturer.onPreviewFrame(new byte[352 * 288 * 3 / 2], null);
+                TestRoom.idle(50);
+            }
+            TestRoom.await(() -> received.size() == 3, "three frames at 10 fps");
+            TestRoom.idle(100);
+            assertEquals("352x288 " + start, captured.get(0));
+            assertEquals(Arrays.asList("176x144 " + start, "176x144 " + (start + 100), "176x144 " + (start + 200)), received);
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.qiniu.droid.rtc.QNVideoEncoderConfig;
 import com.qiniu.droid.rtc.engine.MediaManager;
 import com.qiniu.droid.rtc.engine.RtcEngine;
 import com.qiniu.droid.rtc.internal.TrackBuilder;
+import com.qiniu.droid.rtc.media.VideoSourceFormat;
 import com.qiniu.droid.rtc.model.TrackLayer;
 import com.qiniu.droid.rtc.source.AudioTrackSource;
 import com.qiniu.droid.rtc.source.TrackSource;
@@ -37,6 +38,7 @@ public class TrackBuilderImpl implements TrackBuilder {
     private final RTCRoom room;
     private QNSourceType sourceType;
     private QNAudioQuality audioQuality;
+    private boolean communicationMode = true;
     private String tag;
     private QNCameraFacing cameraFacing = QNCameraFacing.FRONT;
     private QNVideoCaptureConfig captureConfig = QNVideoCaptureConfigPreset.CAPTURE_640x480;
@@ -63,6 +65,7 @@ public class TrackBuilderImpl implements TrackBuilder {
 
     @Override
     public TrackBuilder setCommunicationMode(boolean communicationMode) {
+        this.communicationMode = communicationMode;
         return this;
     }
 
@@ -131,12 +134,13 @@ public class TrackBuilderImpl implements TrackBuilder {
         if (audioQuality != null) {
             source.setQuality(audioQuality);
         }
+        source.setCommunicationMode(communicationMode);
         return buildTrack(source);
     }
 
     /**
-     * The camera captures at its capture config; screen and custom sources at the encoder
-     * config, or the default capture config without one.
+     * The camera captures at its capture config and sends at its encoder config; screen and
+     * custom sources capture at the encoder config, or the default capture config without one.
      */
     private LocalTrackImpl buildVideoTrack() {
         VideoCaptureSource source = mediaManager.createVideoSource(sourceType, cameraFacing);
@@ -144,6 +148,13 @@ public class TrackBuilderImpl implements TrackBuilder {
             source.startCapture2(encoderConfig.getWidth(), encoderConfig.getHeight(), encoderConfig.getFrameRate());
         } else {
             source.startCapture2(captureConfig.getWidth(), captureConfig.getHeight(), captureConfig.getFrameRate());
+        }
+        if (sourceType == QNSourceType.VIDEO_CAMERA && encoderConfig != null) {
+            VideoSourceFormat format = new VideoSourceFormat();
+            format.width = encoderConfig.getWidth();
+            format.height = encoderConfig.getHeight();
+            format.fps = encoderConfig.getFrameRate();
+            source.setOutputFormat(format);
         }
         LocalTrackImpl track = buildTrack(source);
         if (track != null && multiProfileEnabled) {

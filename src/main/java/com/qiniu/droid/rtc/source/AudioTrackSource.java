@@ -39,6 +39,12 @@ public class AudioTrackSource extends TrackSource {
         }
     }
 
+    public void setCommunicationMode(boolean communicationMode) {
+        if (audioRenderer != null) {
+            audioRenderer.setCommunicationMode(communicationMode);
+        }
+    }
+
     public void setMuted(boolean muted) {
         if (audioRenderer != null) {
             audioRenderer.setMuted(muted);

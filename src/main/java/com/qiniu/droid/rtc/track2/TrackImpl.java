@@ -187,9 +187,6 @@ public class TrackImpl implements QNTrack {
    * whenever there is nothing reportable yet.
    */
   public TrackStats computeStats(RTCStats prev, RTCStats cur) {
-    if (prev == null || cur == null) {
-      return null;
-    }
     Map<String, Object> members = prev.getMembers();
     Map<String, Object> memberCur = cur.getMembers();
     Long ssrc = getLongStat(memberCur, "ssrc");

@@ -304,8 +304,7 @@ public class WebSocketChannel {
         public void open() {
             connection.connecting = false;
             // Runs on the socket's callback thread and touches activeConnection and connections
-            // (a copy-on-write list, so the handler thread's loops can't be broken by it) without
-            // the handler thread.
+            // without the handler thread.
             if (activeConnection != null && !isCurrentConnection()) {
                 Logger.info(TAG, "Other WebSocket connection opened " + connection.request.toString() +", just close it");
                 discard();

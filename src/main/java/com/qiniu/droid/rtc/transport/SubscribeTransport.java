@@ -72,6 +72,9 @@ public class SubscribeTransport extends Transport {
         });
     }
 
+    /**
+     * A reply with an "sdp" answer announces the media of the tracks still subscribed.
+     */
     public void unsubscribe(List<RemoteTrack> tracks, String reason) {
         execute(() -> {
             Logger.info(tag, "unsubscribe " + tracks + " by " + reason);
@@ -84,7 +87,12 @@ public class SubscribeTransport extends Transport {
                 }
             }
             if (!removed.isEmpty()) {
-                request(SignalType.UNSUB_TRACKS, tracksPayload(items), (result, data) -> listener.onRemoteTracksUnsubscribed(removed));
+                request(SignalType.UNSUB_TRACKS, tracksPayload(items), (result, data) -> {
+                    if (data.has("sdp")) {
+                        applyAnswer(data.optString("sdp"));
+                    }
+                    listener.onRemoteTracksUnsubscribed(removed);
+                });
             }
         });
     }

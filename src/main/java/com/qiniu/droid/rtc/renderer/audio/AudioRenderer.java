@@ -52,6 +52,7 @@ public class AudioRenderer implements AudioDeviceModule, AudioTrackSink {
     private volatile float audioLevel;
     private volatile boolean enabled = true;
     private volatile boolean muted;
+    private volatile boolean communicationMode = true;
     private volatile AudioProcessor processor;
     private volatile VolumeCallback volumeCallback;
     private String userId;
@@ -116,8 +117,9 @@ public class AudioRenderer implements AudioDeviceModule, AudioTrackSink {
         int channelConfig = format.getChannels() == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         int frameBytes = format.getSampleRate() * FRAME_MS / 1000 * format.getChannels() * 2;
         int minBuffer = AudioRecord.getMinBufferSize(format.getSampleRate(), channelConfig, AudioFormat.ENCODING_PCM_16BIT);
-        AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, format.getSampleRate(),
-                channelConfig, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, frameBytes * 4));
+        int audioSource = communicationMode ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC;
+        AudioRecord record = new AudioRecord(audioSource, format.getSampleRate(),
+                channelConfig, AudioFormat.ENCODING_PCM_16BIT, wholeFrames(Math.max(minBuffer, frameBytes * 4), format));
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             record.release();
             notifyRecordError(record.getState(), "AudioRecord init failed");
@@ -241,6 +243,12 @@ public class AudioRenderer implements AudioDeviceModule, AudioTrackSink {
         }
     }
 
+    /** Rounds a buffer size up to whole 16-bit frames of the format. */
+    private static int wholeFrames(int bytes, QNAudioFormat format) {
+        int frameSize = format.getChannels() * 2;
+        return (bytes + frameSize - 1) / frameSize * frameSize;
+    }
+
     static int clamp(double v) {
         return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, v));
     }
@@ -254,7 +262,7 @@ public class AudioRenderer implements AudioDeviceModule, AudioTrackSink {
             int channelConfig = format.getChannels() == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
             int minBuffer = AudioTrack.getMinBufferSize(format.getSampleRate(), channelConfig, AudioFormat.ENCODING_PCM_16BIT);
             player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, format.getSampleRate(), channelConfig,
-                    AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, data.length * 4), AudioTrack.MODE_STREAM);
+                    AudioFormat.ENCODING_PCM_16BIT, wholeFrames(Math.max(minBuffer, data.length * 4), format), AudioTrack.MODE_STREAM);
             if (player.getState() != AudioTrack.STATE_INITIALIZED) {
                 EventReporter.getInstance().reportAudioPlayOutError(String.valueOf(player.getState()), "AudioTrack init failed");
                 player.release();
@@ -315,6 +323,10 @@ public class AudioRenderer implements AudioDeviceModule, AudioTrackSink {
 
     public QNAudioFormat getAudioFormat() {
         return audioFormat;
+    }
+
+    public void setCommunicationMode(boolean communicationMode) {
+        this.communicationMode = communicationMode;
     }
 
     public void setAudioFormat(int sampleRate, int channels) {
