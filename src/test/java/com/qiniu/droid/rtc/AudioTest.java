@@ -222,7 +222,7 @@ public class AudioTest {
         }
     }
 
-    private static void push(QNCustomAudioTrack track, int sample) {
+    static void push(QNCustomAudioTrack track, int sample) {
         ByteBuffer pcm = ByteBuffer.allocate(960).order(ByteOrder.LITTLE_ENDIAN);
         while (pcm.hasRemaining()) {
             pcm.putShort((short) sample);

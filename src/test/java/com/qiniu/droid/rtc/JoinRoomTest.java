@@ -18,10 +18,6 @@ import standin.roomserver.StandInRoomServer;
 @RunWith(RobolectricTestRunner.class)
 public class JoinRoomTest {
 
-    private static long count(TestRoom.User user, String event) {
-        return user.events.stream().filter(e -> e.startsWith(event)).count();
-    }
-
     @Test
     public void startCreatesEngineAndClientAndDeinitLeaves() throws Exception {
         try (TestRoom room = new TestRoom("start")) {
@@ -96,7 +92,8 @@ public class JoinRoomTest {
             assertEquals(QNConnectionState.DISCONNECTED, carol.client.getConnectionState());
             Thread.sleep(1200);
             TestRoom.idle(100);
-            assertEquals("one disconnect once the server closes the socket", 1, count(carol, "state DISCONNECTED"));
+            assertEquals("one disconnect once the server closes the socket", 1,
+                    carol.events.stream().filter(e -> e.startsWith("state DISCONNECTED")).count());
 
             room.server.setMaxUsers(1);
             TestRoom.User dave = room.user("dave", null);

@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,15 +36,8 @@ public class MediaRelayTest {
         }
     }
 
-    private static TestRoom.User join(TestRoom room, String userId, String roomName, QNRTCClientConfig config) {
-        TestRoom.User user = room.user(userId, config);
-        user.client.join(StandInRoomServer.makeRoomToken(TestRoom.APP, roomName, userId), null);
-        TestRoom.await(() -> user.has("state CONNECTED"), userId + " connected");
-        return user;
-    }
-
     private static TestRoom.User broadcaster(TestRoom room) {
-        return join(room, "b", room.name, new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.BROADCASTER));
+        return room.join("b", null, room.name, new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.BROADCASTER));
     }
 
     private static QNMediaRelayConfiguration config(TestRoom room, String... destinations) {
@@ -71,23 +63,12 @@ public class MediaRelayTest {
     }
 
     @Test
-    public void startMediaRelayGivesEachDestinationRoomsState() throws Exception {
+    public void relayStartsUpdatesAndStopsWithEachDestinationRoomsState() throws Exception {
         try (TestRoom room = new TestRoom("src")) {
             TestRoom.User b = broadcaster(room);
-            join(room, "u1", "dst1", null);
-            join(room, "u2", "dst2", null);
-            assertEquals(states("dst1", SUCCESS, "dst2", SUCCESS, "empty", QNMediaRelayState.NO_ROOM),
-                    start(b, config(room, "dst1", "dst2", "empty")));
-        }
-    }
-
-    @Test
-    public void updateMediaRelayAddsAndRemovesRoomsAndStopMediaRelayStopsThem() throws Exception {
-        try (TestRoom room = new TestRoom("src")) {
-            TestRoom.User b = broadcaster(room);
-            join(room, "u1", "dst1", null);
-            join(room, "u2", "dst2", null);
-            assertEquals(states("dst1", SUCCESS), start(b, config(room, "dst1")));
+            room.join("u1", null, "dst1", null);
+            room.join("u2", null, "dst2", null);
+            assertEquals(states("dst1", SUCCESS, "empty", QNMediaRelayState.NO_ROOM), start(b, config(room, "dst1", "empty")));
 
             Result added = new Result();
             b.client.updateMediaRelay(config(room, "dst1", "dst2"), added);
@@ -107,7 +88,7 @@ public class MediaRelayTest {
     public void relayStateChangesReachTheClientListener() throws Exception {
         try (TestRoom room = new TestRoom("src")) {
             TestRoom.User b = broadcaster(room);
-            TestRoom.User u1 = join(room, "u1", "dst1", null);
+            TestRoom.User u1 = room.join("u1", null, "dst1", null);
             assertEquals(states("dst1", SUCCESS), start(b, config(room, "dst1")));
             u1.client.leave();
             TestRoom.await(() -> b.has("relay dst1 ROOM_CLOSED"), "relay state notification");
@@ -119,9 +100,9 @@ public class MediaRelayTest {
         try (TestRoom room = new TestRoom("src")) {
             TestRoom.User early = room.user("early", new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.BROADCASTER));
             assertEquals("21002", start(early, config(room, "src")));
-            TestRoom.User rtc = join(room, "rtc", room.name, null);
+            TestRoom.User rtc = room.join("rtc", null);
             assertEquals("24001", start(rtc, config(room, "src")));
-            TestRoom.User audience = join(room, "aud", room.name, new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.AUDIENCE));
+            TestRoom.User audience = room.join("aud", null, room.name, new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.AUDIENCE));
             assertEquals("24002", start(audience, config(room, "src")));
             Result stopped = new Result();
             audience.client.stopMediaRelay(stopped);

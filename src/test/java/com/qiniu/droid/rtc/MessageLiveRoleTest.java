@@ -68,13 +68,6 @@ public class MessageLiveRoleTest {
         return result.outcome;
     }
 
-    private static TestRoom.User join(TestRoom room, String userId, QNRTCClientConfig config) {
-        TestRoom.User user = room.user(userId, config);
-        user.client.join(room.token(userId));
-        TestRoom.await(() -> user.has("state CONNECTED"), userId + " connected");
-        return user;
-    }
-
     /** "ok", or the error code. */
     private static String publish(TestRoom.User user, QNLocalTrack... tracks) {
         List<String> done = Collections.synchronizedList(new ArrayList<>());
@@ -225,8 +218,8 @@ public class MessageLiveRoleTest {
             TestRoom.User rtc = room.join("rtc", null);
             assertEquals("24001", setRole(rtc, QNClientRole.AUDIENCE));
 
-            TestRoom.User host = join(room, "host", new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.BROADCASTER));
-            join(room, "fan", new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.AUDIENCE));
+            TestRoom.User host = room.join("host", null, room.name, new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.BROADCASTER));
+            room.join("fan", null, room.name, new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.AUDIENCE));
             assertEquals("[\"publish\",\"subscribe\"]", room.server.room(room.name).peers.get("host").privileges.toString());
             assertEquals("[\"subscribe\"]", room.server.room(room.name).peers.get("fan").privileges.toString());
             QNCustomAudioTrack audio = host.engine.createCustomAudioTrack(new QNCustomAudioTrackConfig("voice"));

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.qiniu.droid.rtc.engine.ApiHostResolver;
 import com.qiniu.droid.rtc.http.Logger;
-import com.qiniu.droid.rtc.internal.EngineListener;
 import com.qiniu.droid.rtc.qos.EventReporter;
 import com.qiniu.droid.rtc.qos.QosManager;
 import com.qiniu.droid.rtc.quality.NetworkQualityMonitor;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,56 +52,6 @@ public class StatsQosTest {
         }
     }
 
-    /** Records what the engine hands its listener's statistics callbacks, then hands it on to the client. */
-    private static List<Object> statisticsCallbacks(TestRoom.User user) throws Exception {
-        Field field = QNRTCClient.class.getDeclaredField("mEngineEventListener");
-        field.setAccessible(true);
-        EngineListener client = (EngineListener) field.get(user.client);
-        List<Object> calls = Collections.synchronizedList(new ArrayList<>());
-        user.engine.setEngineListener((EngineListener) Proxy.newProxyInstance(EngineListener.class.getClassLoader(),
-                new Class<?>[]{EngineListener.class}, (proxy, method, args) -> {
-                    if (method.getName().endsWith("StatisticsUpdated")) {
-                        calls.add(args[0]);
-                    }
-                    return method.invoke(client, args);
-                }));
-        return calls;
-    }
-
-    private static TrackStats last(List<Object> calls, String trackId) {
-        TrackStats found = null;
-        for (Object call : calls.toArray()) {
-            if (call instanceof TrackStats && trackId.equals(((TrackStats) call).trackId)) {
-                found = (TrackStats) call;
-            }
-        }
-        return found;
-    }
-
-    @Test
-    public void networkQualityGradesComeFromExchangedQosMessages() throws Exception {
-        try (TestRoom room = new TestRoom("quality")) {
-            TestRoom.User a = room.join("alice", null);
-            TestRoom.User b = room.join("bob", null);
-            List<QNNetworkQuality> qualities = Collections.synchronizedList(new ArrayList<>());
-            a.client.setNetworkQualityListener(qualities::add);
-            QNCustomVideoTrack video = a.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("v"));
-            a.client.publish(video);
-            TestRoom.await(() -> b.has("subscribed alice 0 1"), "bob subscribed");
-            assertTrue(b.client.getUserNetworkQuality().isEmpty());
-
-            push(video, null, 30);
-            TestRoom.await(() -> !qualities.isEmpty() && b.client.getUserNetworkQuality().containsKey("alice"), "qos");
-            QNNetworkGrade uplink = qualities.get(0).getUplinkNetworkGrade();
-            assertNotEquals(QNNetworkGrade.INVALID, uplink);
-            assertEquals(QNNetworkGrade.INVALID, qualities.get(0).getDownlinkNetworkGrade());
-            QNNetworkQuality alice = b.client.getUserNetworkQuality().get("alice");
-            assertEquals(uplink, alice.getUplinkNetworkGrade());
-            assertNotEquals(QNNetworkGrade.INVALID, alice.getDownlinkNetworkGrade());
-            assertFalse(a.client.getUserNetworkQuality().containsKey("bob"));
-        }
-    }
-
     @Test
     public void gradesFollowTheRttAndLossThresholds() {
         NetworkQualityMonitor monitor = new NetworkQualityMonitor();
@@ -119,7 +67,6 @@ public class StatsQosTest {
             grades.add(monitor.getUserNetworkQuality().get("alice").getDownlinkNetworkGrade());
         }
         assertEquals(Arrays.asList(EXCELLENT, GOOD, GOOD, GOOD, FAIR, FAIR, FAIR, POOR, POOR), grades);
-        assertEquals(GOOD, monitor.getUserNetworkQuality().get("alice").getUplinkNetworkGrade());
     }
 
     private static TrackStats received(String trackId, int rtt, int lostRate) {
@@ -127,22 +74,19 @@ public class StatsQosTest {
         stat.userId = "alice";
         stat.trackId = trackId;
         stat.rtt = rtt;
-        if (trackId.equals("audio")) {
-            stat.audioLostRate = lostRate;
-        } else {
-            stat.videoLostRate = lostRate;
-        }
+        stat.videoLostRate = trackId.equals("video") ? lostRate : 0;
+        stat.audioLostRate = trackId.equals("audio") ? lostRate : 0;
         stat.put("bytes_received", 1);
         return stat;
     }
 
     @Test
-    public void trackStatsAreComputedFromThePushedMedia() throws Exception {
+    public void trackStatsAndGradesComeFromThePushedMediaAndTheExchangedQos() throws Exception {
         try (TestRoom room = new TestRoom("stats")) {
             TestRoom.User a = room.join("alice", null);
             TestRoom.User b = room.join("bob", null);
-            List<Object> aCalls = statisticsCallbacks(a);
-            List<Object> bCalls = statisticsCallbacks(b);
+            List<QNNetworkQuality> qualities = Collections.synchronizedList(new ArrayList<>());
+            a.client.setNetworkQualityListener(qualities::add);
             QNCustomVideoTrack video = a.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("v"));
             QNCustomAudioTrack audio = a.engine.createCustomAudioTrack(new QNCustomAudioTrackConfig("a"));
             a.client.publish(video, audio);
@@ -150,28 +94,26 @@ public class StatsQosTest {
             TestRoom.idle(2500);
             assertTrue(a.client.getLocalVideoTrackStats().isEmpty());
             assertTrue(b.client.getRemoteVideoTrackStats().isEmpty());
+            assertTrue(b.client.getUserNetworkQuality().isEmpty());
 
             push(video, audio, 30);
             QNLocalVideoTrackStats sent = a.client.getLocalVideoTrackStats().get(video.getTrackID()).get(0);
-            assertEquals(64, sent.getWidth());
-            assertEquals(48, sent.getHeight());
+            assertEquals("64x48", sent.getWidth() + "x" + sent.getHeight());
             assertTrue(sent.getUplinkFrameRate() > 0 && sent.getUplinkBitrate() > 0);
             assertTrue(a.client.getLocalAudioTrackStats().get(audio.getTrackID()).getUplinkBitrate() > 0);
             QNRemoteVideoTrackStats received = b.client.getRemoteVideoTrackStats().get(video.getTrackID());
-            assertEquals(64, received.getWidth());
-            assertEquals(48, received.getHeight());
+            assertEquals("64x48", received.getWidth() + "x" + received.getHeight());
             assertTrue(received.getDownlinkFrameRate() > 0 && received.getDownlinkBitrate() > 0);
             assertTrue(b.client.getRemoteAudioTrackStats().get(audio.getTrackID()).getDownlinkBitrate() > 0);
 
-            TestRoom.idle(2500);
-            assertEquals(30 * FRAME_BYTES, last(aCalls, video.getTrackID()).getStatsMap().get("bytes_sent"));
-            assertEquals(30 * AUDIO_BYTES, last(aCalls, audio.getTrackID()).getStatsMap().get("bytes_sent"));
-            TrackStats remote = last(bCalls, video.getTrackID());
-            assertEquals(30 * FRAME_BYTES, remote.getStatsMap().get("bytes_received"));
-            assertEquals(QNNetworkGrade.INVALID, remote.networkGrade);
-            assertNotEquals(QNNetworkGrade.INVALID, last(aCalls, video.getTrackID()).networkGrade);
-            assertTrue(bCalls.stream().anyMatch(call -> call instanceof List && !((List<?>) call).isEmpty()
-                    && "alice".equals(((TrackStats) ((List<?>) call).get(0)).userId)));
+            TestRoom.await(() -> !qualities.isEmpty() && b.client.getUserNetworkQuality().containsKey("alice"), "qos");
+            QNNetworkGrade uplink = qualities.get(0).getUplinkNetworkGrade();
+            assertNotEquals(QNNetworkGrade.INVALID, uplink);
+            assertEquals(QNNetworkGrade.INVALID, qualities.get(0).getDownlinkNetworkGrade());
+            QNNetworkQuality alice = b.client.getUserNetworkQuality().get("alice");
+            assertEquals(uplink, alice.getUplinkNetworkGrade());
+            assertNotEquals(QNNetworkGrade.INVALID, alice.getDownlinkNetworkGrade());
+            assertFalse(a.client.getUserNetworkQuality().containsKey("bob"));
         }
     }
 

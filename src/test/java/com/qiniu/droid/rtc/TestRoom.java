@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.qiniu.droid.rtc.engine.ApiHostResolver;
 import com.qiniu.droid.rtc.engine.RtcEngine;
-import com.qiniu.droid.rtc.model.QNAudioDevice;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,7 +39,7 @@ public class TestRoom implements AutoCloseable {
     /** A user with its own engine; the engine made last is the one DnsProvider gives out. */
     public User user(String userId, QNRTCClientConfig config) {
         User user = new User();
-        QNRTC.init(RuntimeEnvironment.getApplication(), null, user);
+        QNRTC.init(RuntimeEnvironment.getApplication(), null, null);
         user.engine = QNRTC.getEngine();
         user.client = QNRTC.createClient(config, user);
         users.add(user);
@@ -48,8 +47,13 @@ public class TestRoom implements AutoCloseable {
     }
 
     public User join(String userId, String userData) {
-        User user = user(userId, null);
-        user.client.join(token(userId), userData);
+        return join(userId, userData, name, null);
+    }
+
+    /** A user with the config, joined to a room of this server. */
+    public User join(String userId, String userData, String roomName, QNRTCClientConfig config) {
+        User user = user(userId, config);
+        user.client.join(StandInRoomServer.makeRoomToken(APP, roomName, userId), userData);
         await(() -> user.has("state CONNECTED"), userId + " connected");
         return user;
     }
@@ -88,8 +92,8 @@ public class TestRoom implements AutoCloseable {
         server.stop();
     }
 
-    /** Records every client and RTC event as a line of text, and keeps the objects tests look into. */
-    public static class User implements QNClientEventListener, QNRTCEventListener {
+    /** Records every client event as a line of text, and keeps the objects tests look into. */
+    public static class User implements QNClientEventListener {
         public RtcEngine engine;
         public QNRTCClient client;
         public final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -151,11 +155,6 @@ public class TestRoom implements AutoCloseable {
         @Override
         public void onMediaRelayStateChanged(String relayRoom, QNMediaRelayState state) {
             events.add("relay " + relayRoom + " " + state);
-        }
-
-        @Override
-        public void onAudioRouteChanged(QNAudioDevice device) {
-            events.add("route " + device);
         }
     }
 }

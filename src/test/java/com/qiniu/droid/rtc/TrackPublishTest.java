@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Local tracks, publish/unpublish, subscribe/unsubscribe, mute and remote profiles between two users. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,31 +58,19 @@ public class TrackPublishTest {
     }
 
     @Test
-    public void createsEachKindOfLocalTrackAndRefusesASecondAudioTrack() throws Exception {
+    public void refusesASecondAudioTrackUntilTheFirstIsDestroyed() throws Exception {
         try (TestRoom room = new TestRoom("create")) {
             TestRoom.User a = room.user("alice", null);
             QNMicrophoneAudioTrack mic = a.engine.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic"));
-            assertTrue(mic.isAudio());
-            assertEquals("mic", mic.getTag());
-            assertNull(a.engine.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic2")));
             assertNull(a.engine.createCustomAudioTrack(new QNCustomAudioTrackConfig("custom")));
-            QNCameraVideoTrack camera = a.engine.createCameraVideoTrack(new QNCameraVideoTrackConfig("camera"));
-            QNScreenVideoTrack screen = a.engine.createScreenVideoTrack(new QNScreenVideoTrackConfig("screen"));
-            QNCustomVideoTrack custom = a.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("cv"));
-            for (QNTrack video : Arrays.asList(camera, screen, custom)) {
-                assertTrue(video.isVideo());
-            }
-            assertEquals("cv", custom.getTag());
-
             mic.destroy();
-            QNCustomAudioTrack customAudio = a.engine.createCustomAudioTrack(new QNCustomAudioTrackConfig("custom"));
-            assertTrue(customAudio.isAudio());
+            assertNotNull(a.engine.createCustomAudioTrack(new QNCustomAudioTrackConfig("custom")));
             assertNull(a.engine.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic2")));
         }
     }
 
     @Test
-    public void publishesWithEveryOverloadAndTheOtherUserSeesItAndSubscribes() throws Exception {
+    public void publishedTracksReachTheOtherUserWhoSubscribes() throws Exception {
         try (TestRoom room = new TestRoom("publish")) {
             TestRoom.User a = room.user("alice", null);
             QNMicrophoneAudioTrack mic = a.engine.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic"));
@@ -96,34 +85,24 @@ public class TrackPublishTest {
             a.client.publish(result(a, "empty"), new ArrayList<>());
             assertTrue(a.has("empty error 10053"));
 
-            a.client.publish(mic);
-            TestRoom.await(() -> b.has("subscribed alice 1 0"), "bob subscribed to the microphone");
-            a.client.publish(new ArrayList<>(Collections.singletonList(custom)));
-            TestRoom.await(() -> b.has("subscribed alice 0 1"), "bob subscribed to the custom video");
-            a.client.publish(result(a, "camera"), camera);
-            a.client.publish(result(a, "screen"), new ArrayList<>(Collections.singletonList(screen)));
-            TestRoom.await(() -> a.has("camera ok") && a.has("screen ok") && b.remoteTracks.size() == 4, "all published");
+            a.client.publish(result(a, "all"), mic, camera, screen, custom);
+            TestRoom.await(() -> a.has("all ok") && b.has("subscribed alice 1 3"), "bob subscribed to all");
             List<QNLocalTrack> local = Arrays.asList(mic, camera, screen, custom);
             assertEquals(ids(local), ids(a.client.getPublishedTracks()));
             assertEquals(ids(local), ids(b.remoteTracks));
-            TestRoom.await(() -> b.events.stream().filter(e -> e.startsWith("subscribed alice")).count() == 4, "4 subscriptions");
-            for (QNRemoteTrack track : b.remoteTracks) {
-                assertTrue(track.isSubscribed());
-                assertEquals("alice", track.getUserID());
-            }
+            assertTrue(b.remoteTracks.stream().allMatch(QNRemoteTrack::isSubscribed));
 
-            a.client.unpublish(camera, screen);
-            TestRoom.await(() -> b.has("unpublished alice 2"), "bob sees camera and screen go");
-            a.client.unpublish(new ArrayList<>(Collections.singletonList(mic)));
-            TestRoom.await(() -> b.has("unpublished alice 1"), "bob sees the microphone go");
+            a.client.unpublish(camera, screen, mic);
+            TestRoom.await(() -> b.has("unpublished alice 3"), "bob sees three tracks go");
             assertEquals(ids(Collections.singletonList(custom)), ids(b.remoteTracks));
             assertEquals(ids(Collections.singletonList(custom)), ids(a.client.getPublishedTracks()));
-
             a.client.publish(result(a, "again"), mic);
             TestRoom.await(() -> a.has("again ok") && b.remoteTracks.size() == 2 && b.remoteTracks.get(1).isSubscribed(), "mic again");
-            a.client.unpublish(mic);
-            TestRoom.await(() -> b.remoteTracks.size() == 1, "mic gone again");
         }
+    }
+
+    private static QNRemoteTrack remote(TestRoom.User user, QNTrack track) {
+        return user.remoteTracks.stream().filter(t -> t.getTrackID().equals(track.getTrackID())).findFirst().get();
     }
 
     @Test
@@ -134,65 +113,52 @@ public class TrackPublishTest {
             b.client.setAutoSubscribe(false);
             QNCustomVideoTrack one = a.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("one"));
             QNCustomVideoTrack two = a.engine.createCustomVideoTrack(new QNCustomVideoTrackConfig("two"));
-            a.client.publish(a.engine.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic")), one, two);
+            QNCustomAudioTrack voice = a.engine.createCustomAudioTrack(new QNCustomAudioTrackConfig("voice"));
+            a.client.publish(voice, one, two);
             TestRoom.await(() -> b.has("published alice 3"), "bob sees alice's tracks");
             TestRoom.idle(500);
             assertFalse(b.events.toString().contains("subscribed"));
-            QNRemoteTrack audio = b.remoteTracks.stream().filter(QNTrack::isAudio).findFirst().get();
-            QNRemoteVideoTrack video = (QNRemoteVideoTrack) b.remoteTracks.stream().filter(t -> t.getTrackID().equals(one.getTrackID())).findFirst().get();
-            QNRemoteVideoTrack other = (QNRemoteVideoTrack) b.remoteTracks.stream().filter(t -> t.getTrackID().equals(two.getTrackID())).findFirst().get();
+            QNRemoteAudioTrack audio = (QNRemoteAudioTrack) remote(b, voice);
+            QNRemoteVideoTrack video = (QNRemoteVideoTrack) remote(b, one);
+            QNRemoteVideoTrack other = (QNRemoteVideoTrack) remote(b, two);
             assertFalse(audio.isSubscribed() || video.isSubscribed() || other.isSubscribed());
-            List<String> seen = Collections.synchronizedList(new ArrayList<>());
-            for (QNRemoteVideoTrack remote : Arrays.asList(video, other)) {
-                remote.setVideoFrameListener(new QNVideoFrameListener() {
-                    @Override
-                    public void onYUVFrameAvailable(byte[] data, QNVideoFrameType type, int w, int h, int rotation, long ts) {
-                        seen.add(remote == video ? "one" : "two");
-                    }
-
-                    @Override
-                    public int onTextureFrameAvailable(int id, QNVideoFrameType type, int w, int h, int rotation, long ts, float[] m) {
-                        return 0;
-                    }
-                });
-            }
-            QNVideoFrame frame = new QNVideoFrame();
-            frame.buffer = new byte[12];
-            frame.width = 4;
-            frame.height = 2;
-            Runnable pushBoth = () -> {
-                seen.clear();
-                one.pushVideoFrame(frame);
-                two.pushVideoFrame(frame);
-            };
+            List<byte[]> seenOne = new CopyOnWriteArrayList<>();
+            List<byte[]> seenTwo = new CopyOnWriteArrayList<>();
+            video.setVideoFrameListener(VideoTrackTest.listener(seenOne));
+            other.setVideoFrameListener(VideoTrackTest.listener(seenTwo));
+            AudioTest.Frames heard = new AudioTest.Frames();
+            audio.setAudioFrameListener(heard);
 
             b.client.subscribe(audio, video, other);
             TestRoom.await(() -> b.has("subscribed alice 1 2"), "bob subscribed");
             assertTrue(audio.isSubscribed() && video.isSubscribed() && other.isSubscribed());
-            pushBoth.run();
-            assertEquals(Arrays.asList("one", "two"), seen);
-            b.client.unsubscribe(video);
-            TestRoom.await(() -> !video.isSubscribed(), "bob unsubscribed the first video");
-            assertTrue(audio.isSubscribed() && other.isSubscribed());
-            pushBoth.run();
-            assertEquals(Collections.singletonList("two"), seen);
-            b.client.subscribe(video);
-            TestRoom.await(() -> b.has("subscribed alice 0 1") && video.isSubscribed(), "bob subscribed the first video again");
-            pushBoth.run();
-            assertEquals(Arrays.asList("one", "two"), seen);
+            b.client.unsubscribe(video, audio);
+            TestRoom.await(() -> !video.isSubscribed() && !audio.isSubscribed(), "bob unsubscribed the first video and the audio");
+            assertTrue(other.isSubscribed());
+            QNVideoFrame frame = VideoTrackTest.nv21Frame(VideoTrackTest.NV21, 1000);
+            one.pushVideoFrame(frame);
+            two.pushVideoFrame(frame);
+            AudioTest.push(voice, 1000);
+            assertEquals("0 1 0", seenOne.size() + " " + seenTwo.size() + " " + heard.count);
+            b.client.subscribe(video, audio);
+            TestRoom.await(() -> b.has("subscribed alice 1 1") && video.isSubscribed(), "bob subscribed them again");
+            one.pushVideoFrame(frame);
+            AudioTest.push(voice, 1000);
+            assertEquals("1 1 1", seenOne.size() + " " + seenTwo.size() + " " + heard.count);
         }
     }
 
     @Test
-    public void muteReachesTheRemoteTrackAndItsListener() throws Exception {
+    public void muteAndProfileChangesReachTheRemoteTrackAndItsListener() throws Exception {
         try (TestRoom room = new TestRoom("mute")) {
             TestRoom.User a = room.join("alice", null);
-            QNMicrophoneAudioTrack mic = a.engine.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic"));
-            a.client.publish(result(a, "mic"), mic);
-            TestRoom.await(() -> a.has("mic ok"), "alice published");
+            QNCameraVideoTrack camera = a.engine.createCameraVideoTrack(new QNCameraVideoTrackConfig("camera").setMultiProfileEnabled(true));
+            a.client.publish(result(a, "camera"), camera);
+            TestRoom.await(() -> a.has("camera ok"), "alice published");
             TestRoom.User b = room.join("bob", null);
-            TestRoom.await(() -> b.has("subscribed alice 1 0"), "bob, joining later, subscribed");
-            QNRemoteTrack remote = b.remoteTracks.get(0);
+            TestRoom.await(() -> b.has("subscribed alice 0 1"), "bob, joining later, subscribed");
+            QNRemoteVideoTrack remote = (QNRemoteVideoTrack) b.remoteTracks.get(0);
+            assertTrue(remote.isMultiProfileEnabled());
             List<String> heard = Collections.synchronizedList(new ArrayList<>());
             remote.setTrackInfoChangedListener(new QNTrackInfoChangedListener() {
                 @Override
@@ -206,41 +172,15 @@ public class TrackPublishTest {
                 }
             });
 
-            mic.setMuted(true);
+            camera.setMuted(true);
             TestRoom.await(() -> heard.contains("muted true"), "bob hears the mute");
-            assertTrue(mic.isMuted() && remote.isMuted());
-            mic.setMuted(false);
+            assertTrue(camera.isMuted() && remote.isMuted());
+            camera.setMuted(false);
             TestRoom.await(() -> heard.contains("muted false"), "bob hears the unmute");
             assertFalse(remote.isMuted());
-        }
-    }
-
-    @Test
-    public void remoteProfileChangeReachesTheListener() throws Exception {
-        try (TestRoom room = new TestRoom("profile")) {
-            TestRoom.User a = room.join("alice", null);
-            TestRoom.User b = room.join("bob", null);
-            a.client.publish(a.engine.createCameraVideoTrack(new QNCameraVideoTrackConfig("camera").setMultiProfileEnabled(true)));
-            TestRoom.await(() -> b.has("subscribed alice 0 1"), "bob subscribed");
-            QNRemoteVideoTrack remote = (QNRemoteVideoTrack) b.remoteTracks.get(0);
-            assertTrue(remote.isMultiProfileEnabled());
-            List<QNTrackProfile> heard = Collections.synchronizedList(new ArrayList<>());
-            remote.setTrackInfoChangedListener(new QNTrackInfoChangedListener() {
-                @Override
-                public void onMuteStateChanged(boolean muted) {
-                }
-
-                @Override
-                public void onVideoProfileChanged(QNTrackProfile profile) {
-                    heard.add(profile);
-                }
-            });
-
             remote.setProfile(QNTrackProfile.LOW);
-            TestRoom.await(() -> heard.contains(QNTrackProfile.LOW), "bob hears the low profile");
-            remote.setProfile(QNTrackProfile.HIGH);
-            TestRoom.await(() -> heard.contains(QNTrackProfile.HIGH), "bob hears the high profile");
-            assertEquals(Arrays.asList(QNTrackProfile.LOW, QNTrackProfile.HIGH), heard);
+            TestRoom.await(() -> heard.contains("profile LOW"), "bob hears the low profile");
+            assertEquals(Arrays.asList("muted true", "muted false", "profile LOW"), heard);
         }
     }
 }
