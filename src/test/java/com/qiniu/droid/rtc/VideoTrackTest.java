@@ -301,6 +301,20 @@ public class VideoTrackTest {
             TestRoom.idle(100);
             assertEquals(3, received.size());
             assertEquals(176 * 144 * 3 / 2, received.get(2).length);
+
+            Bitmap blue = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
+            blue.eraseColor(Color.BLUE);
+            camera.pushImage(new QNImage(blue));
+            TestRoom.await(() -> received.size() > 4, "the image, twice");
+            assertEquals(41, received.get(4)[0]);
+            assertEquals(176 * 144 * 3 / 2, received.get(4).length);
+            camera.pushImage(null);
+            TestRoom.await(() -> {
+                capturer.onPreviewFrame(new byte[352 * 288 * 3 / 2], null);
+                return received.get(received.size() - 1)[0] == 0;
+            }, "camera frames again");
+            TestRoom.idle(300);
+            assertEquals(0, received.get(received.size() - 1)[0]);
         }
     }
 

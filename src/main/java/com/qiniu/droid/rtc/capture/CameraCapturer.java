@@ -6,6 +6,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.SystemClock;
 
 import com.qiniu.droid.rtc.QNCameraEventListener;
@@ -41,6 +42,8 @@ public class CameraCapturer implements VideoCapturer, Camera.PreviewCallback {
     private final VideoSink frameSink;
     private QNCameraFacing facing;
     private volatile CapturerObserver observer;
+    private Handler handler;
+    private byte[] placeholder;
     private Camera camera;
     private SurfaceTexture previewTexture;
     private int width;
@@ -62,6 +65,7 @@ public class CameraCapturer implements VideoCapturer, Camera.PreviewCallback {
     @Override
     public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver observer) {
         this.observer = observer;
+        this.handler = surfaceTextureHelper.getHandler();
     }
 
     /**
@@ -244,20 +248,44 @@ public class CameraCapturer implements VideoCapturer, Camera.PreviewCallback {
     }
 
     /**
-     * Sends the image once as a frame to the observer and preview views; null sends nothing.
+     * Sends the image, scaled to the capture size, to the observer and preview views now and then
+     * at the capture frame rate on the capture thread, until another image or null is set.
      */
     public void setPlaceholderImage(QNImage image) {
-        if (image == null || image.getBitmap() == null) {
-            return;
+        byte[] nv21 = null;
+        int w;
+        int h;
+        synchronized (this) {
+            w = width & ~1;
+            h = height & ~1;
         }
-        Bitmap bitmap = image.getBitmap();
-        int w = bitmap.getWidth() & ~1;
-        int h = bitmap.getHeight() & ~1;
-        int[] argb = new int[w * h];
-        bitmap.getPixels(argb, 0, w, 0, 0, w, h);
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
-        VideoProcessor.drawArgb(argb, w, h, nv21, w, h, 0, 0);
+        if (image != null && image.getBitmap() != null) {
+            Bitmap bitmap = image.getBitmap();
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            int[] argb = new int[w * h];
+            for (int i = 0; i < argb.length; i++) {
+                argb[i] = pixels[i / w * bitmap.getHeight() / h * bitmap.getWidth() + i % w * bitmap.getWidth() / w];
+            }
+            nv21 = new byte[w * h * 3 / 2];
+            Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+            VideoProcessor.drawArgb(argb, w, h, nv21, w, h, 0, 0);
+        }
+        synchronized (this) {
+            placeholder = nv21;
+        }
+        if (nv21 != null) {
+            sendPlaceholder(nv21, w, h);
+        }
+    }
+
+    private void sendPlaceholder(byte[] nv21, int w, int h) {
+        synchronized (this) {
+            if (placeholder != nv21) {
+                return;
+            }
+            handler.postDelayed(() -> sendPlaceholder(nv21, w, h), 1000 / fps);
+        }
         VideoFrame frame = new VideoFrame(new NV21Buffer(nv21, w, h, null), 0, SystemClock.elapsedRealtimeNanos());
         deliverFrame(frame);
         frame.release();
