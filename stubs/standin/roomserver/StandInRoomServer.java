@@ -167,7 +167,7 @@ public class StandInRoomServer {
 
             @Override
             public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-                dropped(conn.getAttachment());
+                timer.execute(() -> dropped(conn.getAttachment()));
             }
 
             @Override
@@ -197,12 +197,16 @@ public class StandInRoomServer {
             return t;
         });
         timer.scheduleAtFixedRate(this::keepAlive, pingIntervalMs, pingIntervalMs, TimeUnit.MILLISECONDS);
+        // Java-WebSocket's selector can set a connection back to read-only just after a worker queued
+        // a frame on it, leaving the frame unsent until the next send; ask for a write again.
+        timer.scheduleAtFixedRate(() -> ws.getConnections().stream().filter(WebSocket::hasBufferedData)
+                .forEach(ws::onWriteDemand), 20, 20, TimeUnit.MILLISECONDS);
     }
 
     public void stop() throws InterruptedException {
-        timer.shutdownNow();
         http.stop(0);
         ws.stop(1000);
+        timer.shutdownNow();
     }
 
     /** Base URL for ApiHostResolver.setApiHost. */

@@ -1105,17 +1105,17 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         Logger.error(TAG, "handleAuthError() " + result.toString());
         int authErrorCode = result.getCode();
         if (authErrorCode == 21004) {
-            leaveRoom(authErrorCode);
             notifyError(new RtcResult(21001, result.getMessage()));
+            leaveRoom(authErrorCode);
         } else if (authErrorCode == 10052) {
             signaling.setReconnect(false);
             handler.postDelayed(this::requestRoomEntry, 1000);
         } else if (authErrorCode == 10004 || authErrorCode == 10012) {
-            leaveRoom(authErrorCode);
             notifyError(new RtcResult(21003, result.getMessage()));
+            leaveRoom(authErrorCode);
         } else {
-            leaveRoom(result.getCode());
             notifyError(result);
+            leaveRoom(result.getCode());
         }
     }
 
