@@ -18,6 +18,9 @@ public class NetworkMonitor {
     public void addObserver(NetworkObserver observer) {
     }
 
+    public void removeObserver(NetworkObserver observer) {
+    }
+
     public void startMonitoring(Context context) {
     }
 

@@ -169,7 +169,10 @@ public class PeerConnection {
         rtp.put("bytes" + sentOrReceived, BigInteger.valueOf(bytes));
         rtp.put("packets" + sentOrReceived, (bytes + 1199) / 1200);
         rtp.put("packetsLost", 0);
-        rtp.put("fractionLost", 0.0);
+        if (remote) {
+            // As in standard WebRTC stats, an outbound entry carries no fractionLost.
+            rtp.put("fractionLost", 0.0);
+        }
         rtp.put(remote ? "framesDecoded" : "framesEncoded", frames);
         report.put("T" + ssrc, new RTCStats("track", track));
         report.put((remote ? "I" : "O") + ssrc, new RTCStats(remote ? "inbound-rtp" : "outbound-rtp", rtp));

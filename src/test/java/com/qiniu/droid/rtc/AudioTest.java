@@ -215,10 +215,14 @@ public class AudioTest {
             push(alice, 1000);
             assertEquals(500, frames.sample());
             assertEquals(500, mixed.sample());
+            Frames replaced = new Frames();
+            b.client.setRemoteTracksMixedAudioListener(replaced);
+            push(alice, 1000);
             b.client.setRemoteTracksMixedAudioListener(null);
             push(alice, 1000);
-            assertEquals(3, frames.count);
+            assertEquals(4, frames.count);
             assertEquals(2, mixed.count);
+            assertEquals(1, replaced.count);
         }
     }
 

@@ -5,13 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.qiniu.droid.rtc.engine.ApiHostResolver;
+import com.qiniu.droid.rtc.engine.RtcResult;
+import com.qiniu.droid.rtc.signal.SignalClient;
+import com.qiniu.droid.rtc.signal.SignalEventHandler;
+import com.qiniu.droid.rtc.signal.SignalListener;
+import com.qiniu.droid.rtc.signal.SignalType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
 
 import standin.roomserver.StandInRoomServer;
 
@@ -122,5 +131,46 @@ public class JoinRoomTest {
                 eve.client.leave();
             }
         }
+    }
+
+    @Test
+    public void signalClientKeepsAListenerRemovalAcrossACloseAndClosesAfterFailedConnects() throws Exception {
+        List<String> failures = Collections.synchronizedList(new ArrayList<>());
+        SignalClient client = new SignalClient(new SignalEventHandler() {
+            public void onSignalReconnected() {
+            }
+
+            public void onSignalReconnecting(int code, String reason) {
+            }
+
+            public void onSignalFailed(RtcResult result) {
+                failures.add(String.valueOf(result.getCode()));
+            }
+
+            public void onSignalDisconnected(int code, String reason) {
+            }
+        });
+        List<String> kept = Collections.synchronizedList(new ArrayList<>());
+        List<String> removed = Collections.synchronizedList(new ArrayList<>());
+        SignalListener gone = (type, message) -> removed.add(message.toString());
+        client.addListener(EnumSet.of(SignalType.ON_PLAYER_IN), (type, message) -> kept.add(message.toString()));
+        client.addListener(EnumSet.of(SignalType.ON_PLAYER_IN), gone);
+        client.onMessage("on-player-in={}");
+        TestRoom.await(() -> kept.size() == 1, "first notify");
+        client.removeListener(gone);
+        client.disconnect();
+        client.onMessage("on-player-in={}");
+        TestRoom.await(() -> kept.size() == 2, "second notify");
+        assertEquals(1, removed.size());
+
+        // Every room server's address is malformed, so the channel fails before any connection.
+        String servers = "{\"signalingurl2\":\"ws://no such host\"}";
+        client.connect("a." + Base64.getUrlEncoder().encodeToString(servers.getBytes()) + ".c");
+        TestRoom.await(() -> failures.contains("20100"), "connect failure");
+        Thread closing = new Thread(client::disconnect);
+        closing.start();
+        closing.join(5000);
+        assertFalse(closing.isAlive());
+        client.destroy();
     }
 }

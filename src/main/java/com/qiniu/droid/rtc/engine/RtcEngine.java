@@ -425,7 +425,9 @@ public class RtcEngine {
 
     public void stopCameraCapture2() {
         Logger.info(TAG, "stopCameraCapture()");
-        cameraCapturer.stopCapture();
+        if (cameraCapturer != null) {
+            cameraCapturer.stopCapture();
+        }
     }
 
     /**
@@ -1413,7 +1415,9 @@ public class RtcEngine {
             startCameraCapture2();
         }
 
-        cameraCapturer.setPlaceholderImage(image);
+        if (cameraCapturer != null) {
+            cameraCapturer.setPlaceholderImage(image);
+        }
     }
 
     /**
@@ -1540,6 +1544,7 @@ public class RtcEngine {
             audioRenderer.removePlayoutFrameListener(this.audioFrameListener);
             this.audioFrameListener = null;
         } else {
+            audioRenderer.removePlayoutFrameListener(this.audioFrameListener);
             this.audioFrameListener = audioFrameListener;
             audioRenderer.addPlayoutFrameListener(audioFrameListener);
         }

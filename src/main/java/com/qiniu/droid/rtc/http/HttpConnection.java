@@ -50,7 +50,7 @@ public class HttpConnection {
      * When gzip is true the body is compressed before sending.
      */
     public String send(boolean gzip) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         String response = null;
 
         try {
@@ -128,7 +128,6 @@ public class HttpConnection {
                 errorMessage = errorResponse;
                 Logger.error("HttpConnection", "sendHttpMessage: response code = " + code + ", response = " + errorResponse);
             }
-            urlConnection.disconnect();
         } catch (SocketTimeoutException e) {
             errorCode = 20105;
             errorMessage = e.getMessage() + " to " + url;
@@ -137,6 +136,11 @@ public class HttpConnection {
             errorCode = 20106;
             errorMessage = e.getMessage();
             Logger.error("HttpConnection", "IOException: " + e.getMessage());
+        } finally {
+            // Also on an I/O error, so the connection and its streams are released.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return response;
     }

@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every public entry point posts its work to one HandlerThread, so the channel, the server list
- * and the dispatcher are only touched from that thread.
+ * Every public entry point posts its work to one HandlerThread, so the channel and the server list
+ * are only touched from that thread. Listener changes go straight to the dispatcher, which locks.
  */
 public class SignalClient implements WebSocketChannelListener, SignalService {
     private static final String TAG = "RTCSignalClient";
@@ -72,13 +72,13 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
         // closed and autoReconnect are reset on the caller thread, so sends made right after
         // connect are queued instead of dropped.
         this.accessToken = accessToken;
-        serverList.clear();
         closed = false;
         autoReconnect = true;
         handler.post(this::connectWithToken);
     }
 
     private void connectWithToken() {
+        serverList.clear();
         RtcResult result = parseAccessToken();
         if (result.getCode() != 0) {
             notifyError(result);
@@ -126,10 +126,18 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
         // waits.
         handler.removeCallbacksAndMessages(null);
         handler.post(() -> closeOnHandler(latch));
-        try {
-            latch.await();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // An interrupt doesn't end the wait, since destroy quits the looper right after; it is
+        // kept for the caller.
+        boolean interrupted = false;
+        while (latch.getCount() > 0) {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -186,8 +194,9 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
 
     @Override
     public void addListener(Set<SignalType> types, SignalListener listener) {
-        // Posted so listener changes are ordered with message dispatch on the handler thread.
-        handler.post(() -> broadcastStateOnHandler(types, listener));
+        // Applied at once, not posted, so a close that drops the queued work can't drop a listener
+        // change; the dispatcher delivers each message to a copy of its listeners.
+        broadcastStateOnHandler(types, listener);
     }
 
     private void notifyStateOnHandler(SignalListener listener) {
@@ -196,7 +205,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
 
     @Override
     public void removeListener(SignalListener listener) {
-        handler.post(() -> notifyStateOnHandler(listener));
+        notifyStateOnHandler(listener);
     }
 
     private void notifyError(RtcResult result) {

@@ -24,8 +24,8 @@ class SignalDispatcher {
 
     private Handler handler;
     /**
-     * These maps are read and written both by callers and by timeouts on the handler thread, with
-     * no synchronization.
+     * These maps are read and written both by the signal client's thread and by timeouts on the
+     * handler thread, so they are only touched while holding this dispatcher's lock.
      */
     private Map<String, PendingRequest> pendingRequests = new HashMap<>();
     /**
@@ -48,40 +48,38 @@ class SignalDispatcher {
 
     void sendRequest(SignalType type, JSONObject msg, SignalCallback callback, long timeout) {
         final PendingRequest request = new PendingRequest(type, msg, callback);
-        // The timeout is scheduled before the request is registered in the pending map, so a zero
-        // timeout can fire before put; run then logs a warning and never moves the request to
-        // completedRequests.
+        // The request is registered before its timeout is scheduled, so even a zero timeout finds
+        // it pending.
+        synchronized (this) {
+            pendingRequests.put(request.getRpcId(), request);
+        }
         handler.postDelayed(request, timeout);
-        pendingRequests.put(request.getRpcId(), request);
     }
 
     void dispatchMessage(SignalType type, JSONObject message) {
         String id = message.optString("rpcid");
+        PendingRequest request;
+        ListenerSet set;
         // Response matching takes precedence over listeners: a message that carries a known rpcid
-        // is never delivered as a notify.
-        if (!TextUtils.isEmpty(id) && pendingRequests.containsKey(id)) {
+        // is never delivered as a notify. A request is taken from its map in one step, so a reply
+        // and its timeout can't both take it.
+        if (!TextUtils.isEmpty(id) && (request = take(pendingRequests, id)) != null) {
             // 收到服务器返回的response
-            PendingRequest request = pendingRequests.get(id);
             handler.removeCallbacks(request);
-            pendingRequests.remove(id);
             int status = message.optInt("code");
             String error = message.optString("error");
             RtcResult result = new RtcResult(status, error);
             // callback is used without a null check here, although run() allows it to be null.
             request.callback.onResponse(request.getSignalType(), result, message);
-        } else if (!TextUtils.isEmpty(id) && completedRequests.containsKey(id)) {
+        } else if (!TextUtils.isEmpty(id) && (request = take(completedRequests, id)) != null) {
             // 收到服务器返回的已超时请求的response
-            PendingRequest request = completedRequests.get(id);
-            completedRequests.remove(id);
             int status = message.optInt("code");
             String error = message.optString("error");
             RtcResult result = new RtcResult(status, error);
             request.callback.onFailure(request.getSignalType(), result, message);
-        } else if (listeners.containsKey(type)) {
+        } else if ((set = listenersOf(type)) != null) {
             // 收到服务器主动推送的notify
-            ListenerSet set = listeners.get(type);
-            // Iterates the live set, so a listener that adds or removes listeners during onNotify
-            // can throw ConcurrentModificationException.
+            // Iterates a copy, so listeners may be added or removed meanwhile, also from onNotify.
             for (SignalListener listener : set) {
                 listener.onNotify(type, message);
             }
@@ -90,7 +88,16 @@ class SignalDispatcher {
         }
     }
 
-    void addListener(Set<SignalType> types, SignalListener listener) {
+    private synchronized PendingRequest take(Map<String, PendingRequest> requests, String id) {
+        return requests.remove(id);
+    }
+
+    private synchronized ListenerSet listenersOf(SignalType type) {
+        ListenerSet set = listeners.get(type);
+        return set == null ? null : (ListenerSet) set.clone();
+    }
+
+    synchronized void addListener(Set<SignalType> types, SignalListener listener) {
         for (SignalType type : types) {
             ListenerSet set = listeners.get(type);
             if (set == null) {
@@ -101,7 +108,7 @@ class SignalDispatcher {
         }
     }
 
-    void removeListener(SignalListener listener) {
+    synchronized void removeListener(SignalListener listener) {
         for (ListenerSet set : listeners.values()) {
             set.remove(listener);
         }
@@ -110,7 +117,7 @@ class SignalDispatcher {
     /**
      * Clears only pending requests; completedRequests keeps its entries.
      */
-    void clearPendingRequests() {
+    synchronized void clearPendingRequests() {
         Logger.info("RTCSignalClient-MP", "clearTimeoutChecker()");
         for (PendingRequest request : pendingRequests.values()) {
             handler.removeCallbacks(request);
@@ -144,6 +151,16 @@ class SignalDispatcher {
         @Override
         public void run() {
             // 请求超时，移入已超时请求表以处理迟到的response
+            // The request is moved to completedRequests before the callback runs, so a reply that
+            // arrives meanwhile or later is routed to onFailure. One that a reply or a close has
+            // already taken is not timed out.
+            synchronized (SignalDispatcher.this) {
+                if (pendingRequests.remove(rpcId) == null) {
+                    Logger.warn("RTCSignalClient-MP", "Response map does not contain " + rpcId);
+                    return;
+                }
+                completedRequests.put(rpcId, this);
+            }
             String error = "signal " + signalType.getValue() + " timeout";
             Logger.info("RTCSignalClient-MP", error);
             RtcResult result = new RtcResult(21004, error);
@@ -157,15 +174,6 @@ class SignalDispatcher {
                     JsonUtil.put(ext, "id", jobId);
                 }
                 callback.onResponse(signalType, result, ext);
-            }
-
-            // The request is moved to completedRequests only after the callback runs, so a reply
-            // that arrives after this point is routed to onFailure.
-            PendingRequest requestCompleted = pendingRequests.remove(rpcId);
-            if (requestCompleted != null) {
-                completedRequests.put(rpcId, requestCompleted);
-            } else {
-                Logger.warn("RTCSignalClient-MP", "Response map does not contain " + rpcId);
             }
         }
 

@@ -96,6 +96,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
     private final TransportManager transportManager;
     private final RoomCallback listener;
     private NetworkMonitorAutoDetect.ConnectionType connectionType;
+    private final ConnectionTypeObserver connectionTypeObserver = new ConnectionTypeObserver();
     private QNNetworkGrade networkGrade;
     private String joinToken;
     private String userData;
@@ -133,7 +134,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         thread.start();
         this.handler = new Handler(thread.getLooper());
         signaling.addListener(new HashSet<>(listSignalEvents()), this);
-        NetworkMonitor.getInstance().addObserver(new ConnectionTypeObserver());
+        NetworkMonitor.getInstance().addObserver(connectionTypeObserver);
         NetworkMonitor.getInstance().startMonitoring(context);
         mediaRelay = new MediaRelay(appContext, signaling, new RelayStateListener() {
             @Override
@@ -245,6 +246,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         transportManager.release();
         signaling.removeListener(this);
         handler.getLooper().quit();
+        NetworkMonitor.getInstance().removeObserver(connectionTypeObserver);
         NetworkMonitor.getInstance().stopMonitoring();
         qualityMonitor.setNetworkQualityListener(null);
     }
@@ -496,7 +498,9 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         if (transport == null) {
             return;
         }
-        transports.remove(transport.getId());
+        synchronized (transportsLock) {
+            transports.remove(transport.getId());
+        }
         transport.release();
     }
 

@@ -245,7 +245,7 @@ public class TrackImpl implements QNTrack {
       stats.videoLostRate = internalStats.videoLostRate;
 
       if (this instanceof RemoteTrack) {
-        stats.ssrc = ((RemoteTrack) this).getSsrcStats(ssrc).lastTimestamp;
+        stats.ssrc = ssrc;
       }
 
       stats.put("nack_count", (int) getLongStat(memberCur, "nackCount"));
@@ -317,7 +317,9 @@ public class TrackImpl implements QNTrack {
       sentOrReceived = getBigIntegerStat(members, "bytesSent");
     }
 
-    double lostPortion = getDoubleStat(members, "fractionLost");
+    // Outbound entries often carry no fractionLost; that counts as no loss.
+    Double fractionLost = getDoubleStat(members, "fractionLost");
+    double lostPortion = fractionLost == null ? 0 : fractionLost;
     long totalBytes = sentOrReceived != null ? sentOrReceived.longValue() : 0;
 
     long now = System.currentTimeMillis();
@@ -523,8 +525,7 @@ public class TrackImpl implements QNTrack {
   }
 
   /**
-   * Returns null rather than 0 when the value is absent. Unboxing it into a double, as
-   * computeTrackStats does for fractionLost, throws NullPointerException.
+   * Returns null rather than 0 when the value is absent, so callers must check before unboxing.
    */
   public static Double getDoubleStat(Map<String, Object> stats, String key) {
     Double doubleValue = null;

@@ -164,9 +164,10 @@ public class WebSocketChannel {
             state = ChannelState.CONNECTED;
         }
         if (state == ChannelState.CONNECTED || state == ChannelState.ERROR) {
-            // Assumes an active connection exists whenever the state is CONNECTED or ERROR; ERROR
-            // reached before any connection opened leaves activeConnection null here.
-            activeConnection.socket.disconnect();
+            // ERROR can be reached before any connection opened, leaving activeConnection null.
+            if (activeConnection != null) {
+                activeConnection.socket.disconnect();
+            }
             state = ChannelState.CLOSED;
 
             // Wait for the websocket close event.
@@ -199,7 +200,9 @@ public class WebSocketChannel {
         checkThread();
         Logger.debug(TAG, "Disconnect WebSocket. State: " + state);
         if (state == ChannelState.CONNECTED || state == ChannelState.ERROR) {
-            activeConnection.socket.disconnect();
+            if (activeConnection != null) {
+                activeConnection.socket.disconnect();
+            }
             state = ChannelState.CLOSED;
         }
 
@@ -274,10 +277,11 @@ public class WebSocketChannel {
             closed = true;
             lock.notify();
         }
-        state = ChannelState.CLOSED;
+        // The state changes on the handler thread, like every other state change.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                state = ChannelState.CLOSED;
                 listener.onClosed(code, reason);
             }
         });
@@ -303,19 +307,21 @@ public class WebSocketChannel {
         @Override
         public void open() {
             connection.connecting = false;
-            // Runs on the socket's callback thread and touches activeConnection and connections
-            // without the handler thread.
-            if (activeConnection != null && !isCurrentConnection()) {
-                Logger.info(TAG, "Other WebSocket connection opened " + connection.request.toString() +", just close it");
-                discard();
-            } else {
-                Logger.info(TAG, "First WebSocket connection opened " + connection.request.toString());
-                activeConnection = connection;
-                // Removed from connections so disconnect's final loop and discard skip it; it is
-                // then reached only through activeConnection.
-                connections.remove(connection);
-                activeConnection.request.recordResult(true);
-                scheduleConnected();
+            // Runs on the socket's callback thread; the lock makes the first opener the only one
+            // that becomes active when two open at once.
+            synchronized (lock) {
+                if (activeConnection != null && !isCurrentConnection()) {
+                    Logger.info(TAG, "Other WebSocket connection opened " + connection.request.toString() +", just close it");
+                    discard();
+                } else {
+                    Logger.info(TAG, "First WebSocket connection opened " + connection.request.toString());
+                    activeConnection = connection;
+                    // Removed from connections so disconnect's final loop and discard skip it; it
+                    // is then reached only through activeConnection.
+                    connections.remove(connection);
+                    activeConnection.request.recordResult(true);
+                    scheduleConnected();
+                }
             }
         }
 

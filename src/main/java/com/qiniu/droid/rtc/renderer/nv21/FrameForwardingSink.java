@@ -78,11 +78,11 @@ public class FrameForwardingSink implements VideoSink {
             ((QNRenderView) target).setMirror(mirror);
     }
 
-    public void setEnabled(boolean enabled) {
+    public synchronized void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setCallback(FirstFrameCallback callback) {
+    public synchronized void setCallback(FirstFrameCallback callback) {
         this.callback = callback;
     }
 
