@@ -129,7 +129,7 @@ public class RoomExample {
         waitFor(() -> bob.otherLeft);
         bobClient.leave();
         waitFor(() -> alice.state == QNConnectionState.DISCONNECTED && bob.state == QNConnectionState.DISCONNECTED);
-        aliceEngine.destroy3();
+        aliceEngine.destroy();
         QNRTC.deinit();
         server.stop();
     }

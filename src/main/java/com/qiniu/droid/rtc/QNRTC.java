@@ -26,7 +26,7 @@ public class QNRTC {
     public static void deinit() {
         RtcEngine engine = DnsProvider.get();
         if (engine != null) {
-            engine.destroy3();
+            engine.destroy();
             DnsProvider.set(null);
         }
     }

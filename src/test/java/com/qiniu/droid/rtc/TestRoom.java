@@ -87,7 +87,7 @@ public class TestRoom implements AutoCloseable {
         }
         idle(100);
         for (User user : users) {
-            user.engine.destroy3();
+            user.engine.destroy();
         }
         server.stop();
     }

@@ -61,7 +61,7 @@ public class VideoTrackTest {
 
     @After
     public void tearDown() {
-        engine.destroy3();
+        engine.destroy();
     }
 
     static QNVideoFrame nv21Frame(byte[] data, long ts) {

@@ -389,7 +389,7 @@ public class RtcEngine {
      *              <p>
      *              local Track to be destroyed
      */
-    public void destroyTrack2(QNTrack track) {
+    public void destroyTrack(QNTrack track) {
         // only support local track
         if (track instanceof LocalTrackBase) {
             roomClient.removeLocalTrack((LocalTrackBase) track);
@@ -415,7 +415,7 @@ public class RtcEngine {
         cameraCapturer.setCameraEventListener(cameraEventListener);
     }
 
-    public void startCameraCapture2() {
+    public void startCameraCapture() {
         Logger.info(TAG, "startCameraCapture()");
         if (cameraCapturer != null) {
             cameraCapturer.setPlaceholderImage((QNImage) null);
@@ -423,7 +423,7 @@ public class RtcEngine {
         }
     }
 
-    public void stopCameraCapture2() {
+    public void stopCameraCapture() {
         Logger.info(TAG, "stopCameraCapture()");
         if (cameraCapturer != null) {
             cameraCapturer.stopCapture();
@@ -440,7 +440,7 @@ public class RtcEngine {
      * @param view  用以渲染 track 画面的 SurfaceView
      *              SurfaceView to render track's frames
      */
-    public void setRenderWindow2(QNTrack track, QNSurfaceView view) {
+    public void setRenderWindow(QNTrack track, QNSurfaceView view) {
         Logger.info(TAG, "setRenderWindow()");
 
         if (track == null) {
@@ -481,7 +481,7 @@ public class RtcEngine {
      * @param view  用以渲染 track 画面的 TextureView
      *              TextureView to render track's frames
      */
-    public void setRenderTextureWindow2(QNTrack track, QNTextureView view) {
+    public void setRenderTextureWindow(QNTrack track, QNTextureView view) {
         Logger.info(TAG, "setRenderTextureWindow()");
 
         if (track == null) {
@@ -686,7 +686,7 @@ public class RtcEngine {
         publishPc.unpublish(impls, "User");
     }
 
-    public void muteTracks2(List<? extends QNTrack> trackList) {
+    public void muteTracks(List<? extends QNTrack> trackList) {
         Logger.info(TAG, "muteTracks()");
 
         if (trackList == null || trackList.isEmpty()) {
@@ -1143,7 +1143,7 @@ public class RtcEngine {
         }
     }
 
-    public void updateRemoteTrackProfile2(QNRemoteVideoTrack videoTrack) {
+    public void updateRemoteTrackProfile(QNRemoteVideoTrack videoTrack) {
         Logger.info(TAG, "updateRemoteTrackProfile()");
 
         if (!isConnected()) {
@@ -1410,9 +1410,9 @@ public class RtcEngine {
 
     public void setPlaceholderImage(QNImage image) {
         if (image != null) {
-            stopCameraCapture2();
+            stopCameraCapture();
         } else {
-            startCameraCapture2();
+            startCameraCapture();
         }
 
         if (cameraCapturer != null) {
@@ -1423,7 +1423,7 @@ public class RtcEngine {
     /**
      * Call this function when you don't need to use this instance anymore.
      */
-    public void destroy3() {
+    public void destroy() {
         Logger.warn(TAG, "destroy()");
 
         if (audioProcessor != null) {
@@ -1578,7 +1578,7 @@ public class RtcEngine {
         roomClient.stopMediaRelay(connectionState, callback);
     }
 
-    private void updateConnectionState2(QNConnectionState state) {
+    private void updateConnectionState(QNConnectionState state) {
         setConnectionState(state, 0, "");
     }
 
@@ -1631,7 +1631,7 @@ public class RtcEngine {
         }
     }
 
-    private void notifyError2(final RtcResult error) {
+    private void notifyError(final RtcResult error) {
         if (error == null) {
             return;
         }
@@ -1692,13 +1692,13 @@ public class RtcEngine {
                         21005,
                         error.getMessage());
                 Logger.error(TAG, "sdk inner error, " + error.toString());
-                notifyError2(new RtcResult(21005, error.getMessage()));
+                notifyError(new RtcResult(21005, error.getMessage()));
             } else if (error.getCode() == 20100) {
                 setConnectionState(QNConnectionState.DISCONNECTED, error.getCode(), error.getMessage());
                 Logger.error(TAG, "sdk inner error, " + error.toString());
-                notifyError2(new RtcResult(21001, error.getMessage()));
+                notifyError(new RtcResult(21001, error.getMessage()));
             } else {
-                notifyError2(error);
+                notifyError(error);
             }
         }
 
@@ -1717,15 +1717,15 @@ public class RtcEngine {
 
         @Override
         public void onConnecting() {
-            updateConnectionState2(QNConnectionState.CONNECTING);
+            updateConnectionState(QNConnectionState.CONNECTING);
         }
 
         @Override
         public void onConnected() {
             if (connectionState == QNConnectionState.RECONNECTING) {
-                updateConnectionState2(QNConnectionState.RECONNECTED);
+                updateConnectionState(QNConnectionState.RECONNECTED);
             } else {
-                updateConnectionState2(QNConnectionState.CONNECTED);
+                updateConnectionState(QNConnectionState.CONNECTED);
             }
 
             if (pubPc != null) {
@@ -1763,7 +1763,7 @@ public class RtcEngine {
                     setConnectionState(QNConnectionState.DISCONNECTED, error.getCode(), error.getMessage());
                 }
             }
-            notifyError2(error);
+            notifyError(error);
         }
 
         @Override
@@ -2069,7 +2069,7 @@ public class RtcEngine {
 
         @Override
         public void onSignalError(RtcResult error) {
-            notifyError2(error);
+            notifyError(error);
         }
     }
 
@@ -2148,7 +2148,7 @@ public class RtcEngine {
         public void onResponse(SignalType signalType, RtcResult error, final JSONObject body) {
             if (error.getCode() != 0) {
                 Logger.debug(TAG, "SetMergeStreamLayouts fail: " + error.toString());
-                notifyError2(error);
+                notifyError(error);
                 if (liveStreamingListener != null) {
                     QNLiveStreamingErrorInfo errorInfo = error.getCode() == 10082 ?
                             new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.UPDATE,

@@ -145,9 +145,9 @@ public class TrackBuilderImpl implements TrackBuilder {
     private LocalTrackImpl buildVideoTrack() {
         VideoCaptureSource source = mediaManager.createVideoSource(sourceType, cameraFacing);
         if (sourceType != QNSourceType.VIDEO_CAMERA && encoderConfig != null) {
-            source.startCapture2(encoderConfig.getWidth(), encoderConfig.getHeight(), encoderConfig.getFrameRate());
+            source.startCapture(encoderConfig.getWidth(), encoderConfig.getHeight(), encoderConfig.getFrameRate());
         } else {
-            source.startCapture2(captureConfig.getWidth(), captureConfig.getHeight(), captureConfig.getFrameRate());
+            source.startCapture(captureConfig.getWidth(), captureConfig.getHeight(), captureConfig.getFrameRate());
         }
         if (sourceType == QNSourceType.VIDEO_CAMERA && encoderConfig != null) {
             VideoSourceFormat format = new VideoSourceFormat();

@@ -85,7 +85,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
             return;
         }
         if (!mockMode) {
-            establishConnection2();
+            establishConnection();
         } else {
             Logger.info(TAG, "skip connection for mock test!");
         }
@@ -98,7 +98,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
                 && webSocketChannel.getState() == WebSocketChannel.ChannelState.AUTHORIZED;
     }
 
-    private boolean isConnected2() {
+    private boolean isChannelConnected() {
         return !closed
                 && webSocketChannel != null
                 && webSocketChannel.getState() == WebSocketChannel.ChannelState.CONNECTED;
@@ -214,7 +214,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
         }
     }
 
-    private void establishConnection2() {
+    private void establishConnection() {
         Logger.info(TAG, "establishConnection()");
         if (webSocketChannel == null) {
             webSocketChannel = new WebSocketChannel(handler, this);
@@ -234,7 +234,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
         }
         // The check is against CONNECTED rather than AUTHORIZED, so a channel that is open but not
         // yet authorized is left alone.
-        if (isConnected2()) {
+        if (isChannelConnected()) {
             return;
         }
         if (webSocketChannel != null) {
@@ -324,7 +324,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
             if (type == SignalType.AUTH) {
                 webSocketChannel.sendNow(message);
             } else {
-                webSocketChannel.send2(message);
+                webSocketChannel.send(message);
             }
         } else {
             Logger.error(TAG, "send msg without webSocketChannel ready. only happen in unit test.");

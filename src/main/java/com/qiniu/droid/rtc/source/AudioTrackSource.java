@@ -75,7 +75,7 @@ public class AudioTrackSource extends TrackSource {
     }
 
     @Override
-    public MediaStreamTrack createMediaStreamTrack2(String id) {
+    public MediaStreamTrack createMediaStreamTrack(String id) {
         Logger.info(logTag, "createMediaStreamTrack()");
         // The native audio source is created once and reused, so later calls produce more tracks
         // on the same source.

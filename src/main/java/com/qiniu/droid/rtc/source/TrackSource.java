@@ -25,7 +25,7 @@ public abstract class TrackSource {
 
     public abstract QNSourceType getSourceType();
 
-    public abstract MediaStreamTrack createMediaStreamTrack2(String id);
+    public abstract MediaStreamTrack createMediaStreamTrack(String id);
 
     /**
      * The owner is passed through so a dispose call can be attributed; the audio source logs it,

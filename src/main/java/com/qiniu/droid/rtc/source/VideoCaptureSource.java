@@ -70,7 +70,7 @@ public abstract class VideoCaptureSource extends TrackSource {
      * after stopping. If the subclass cannot supply a capturer, nothing starts and capturing stays
      * false.
      */
-    public void startCapture2(int width, int height, int fps) {
+    public void startCapture(int width, int height, int fps) {
         Logger.info(logTag, "startCapture()");
         if (capturing) {
             Logger.info(logTag, "capturer has already started.");
@@ -110,7 +110,7 @@ public abstract class VideoCaptureSource extends TrackSource {
         capturing = true;
     }
 
-    public void stopCapture2() {
+    public void stopCapture() {
         Logger.info(logTag, "stopCapture()");
         // If stopCapture throws, capturing stays true, so a later stop call retries.
         if (!capturing) {
@@ -145,7 +145,7 @@ public abstract class VideoCaptureSource extends TrackSource {
 
 
     @Override
-    public MediaStreamTrack createMediaStreamTrack2(String id) {
+    public MediaStreamTrack createMediaStreamTrack(String id) {
         return videoSource == null ? null : factory.createVideoTrack(id, videoSource);
     }
 
@@ -154,7 +154,7 @@ public abstract class VideoCaptureSource extends TrackSource {
         // Capture is stopped before the helper thread and source are torn down. The limiter is
         // released synchronously on the capture thread first, so none of its pending work runs
         // after the helper is disposed.
-        stopCapture2();
+        stopCapture();
 
         if (null != surfaceTextureHelper) {
             ThreadUtils.invokeAtFrontUninterruptibly(surfaceTextureHelper.getHandler(), () -> {

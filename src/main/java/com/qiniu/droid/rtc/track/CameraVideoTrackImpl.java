@@ -35,12 +35,12 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public void startCapture() {
         // Capture is started and stopped on the engine as a whole, not per track.
-        trackManager.startCameraCapture2();
+        trackManager.startCameraCapture();
     }
 
     @Override
     public void stopCapture() {
-        trackManager.stopCameraCapture2();
+        trackManager.stopCameraCapture();
     }
 
     @Override

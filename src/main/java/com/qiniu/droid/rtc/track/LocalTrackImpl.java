@@ -28,7 +28,7 @@ public class LocalTrackImpl extends LocalTrackBase implements QNLocalTrack {
         // The base state is torn down first, then the engine is asked to drop this track;
         // trackManager must be non-null here.
         super.destroy();
-        trackManager.destroyTrack2(this);
+        trackManager.destroyTrack(this);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class LocalTrackImpl extends LocalTrackBase implements QNLocalTrack {
         super.setMuted(mute);
         // With no engine, mute changes stay local and nothing is signalled.
         if (trackManager != null) {
-            trackManager.muteTracks2(new ArrayList<QNLocalTrack>(Collections.singletonList(this)));
+            trackManager.muteTracks(new ArrayList<QNLocalTrack>(Collections.singletonList(this)));
         }
     }
 }

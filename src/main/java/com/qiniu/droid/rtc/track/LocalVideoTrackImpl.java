@@ -37,9 +37,9 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
             setVideoSink((VideoSink) null);
         } else {
             if (view instanceof QNSurfaceView) {
-                trackManager.setRenderWindow2(this, (QNSurfaceView) view);
+                trackManager.setRenderWindow(this, (QNSurfaceView) view);
             } else if (view instanceof QNTextureView) {
-                trackManager.setRenderTextureWindow2(this, (QNTextureView) view);
+                trackManager.setRenderTextureWindow(this, (QNTextureView) view);
             }
         }
     }

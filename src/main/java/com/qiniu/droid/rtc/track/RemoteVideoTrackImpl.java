@@ -72,9 +72,9 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
             setVideoSink((VideoSink) null);
         } else {
             if (view instanceof QNSurfaceView) {
-                trackManager.setRenderWindow2(this, (QNSurfaceView) view);
+                trackManager.setRenderWindow(this, (QNSurfaceView) view);
             } else if (view instanceof QNTextureView) {
-                trackManager.setRenderTextureWindow2(this, (QNTextureView) view);
+                trackManager.setRenderTextureWindow(this, (QNTextureView) view);
             }
         }
     }
@@ -107,7 +107,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
                 p.setSelected(false);
             }
         }
-        trackManager.updateRemoteTrackProfile2(this);
+        trackManager.updateRemoteTrackProfile(this);
     }
 
     public List<QNTrackProfile> getProfiles() {

@@ -423,7 +423,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
 
     public LocalTrackImpl createLocalTrack(TrackSource source, RtcEngine engine) {
         String trackID = String.valueOf(IdGenerator.nextId());
-        MediaStreamTrack mediaTrack = source.createMediaStreamTrack2(trackID);
+        MediaStreamTrack mediaTrack = source.createMediaStreamTrack(trackID);
         if (mediaTrack == null) {
             Logger.warn(TAG, "can't create media track for " + source.getSourceType().name());
             return null;

@@ -160,7 +160,7 @@ public class WebSocketChannel {
         // A final message can only go out while AUTHORIZED; the state then drops to CONNECTED so
         // the close branch below runs.
         if (state == ChannelState.AUTHORIZED) {
-            send2(msg);
+            send(msg);
             state = ChannelState.CONNECTED;
         }
         if (state == ChannelState.CONNECTED || state == ChannelState.ERROR) {
@@ -212,7 +212,7 @@ public class WebSocketChannel {
         Logger.debug(TAG, "Disconnect WebSocket done.");
     }
 
-    public void send2(String message) {
+    public void send(String message) {
         checkThread();
         switch (state) {
             case NEW:
