@@ -71,8 +71,7 @@ public class QNAudioMixer implements AudioMixingObserver {
             return mDurationUs;
         }
 
-        // The manager's duration is preferred; the file is probed only when it reports 0. For
-        // example, 2500 ms from the file becomes 2,500,000 us.
+        // The manager's duration is preferred; the file is probed only when it reports 0.
         if (mAudioMixingManager != null && mAudioMixingManager.getDuration() != 0) {
             mDurationUs = mAudioMixingManager.getDuration();
         } else {
@@ -86,7 +85,6 @@ public class QNAudioMixer implements AudioMixingObserver {
         if (mAudioMixingManager != null) {
             return mAudioMixingManager.getCurrentPosition();
         }
-        // Without a manager the position reads as 0.
         return 0;
     }
 

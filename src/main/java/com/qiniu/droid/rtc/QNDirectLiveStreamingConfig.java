@@ -67,9 +67,9 @@ public class QNDirectLiveStreamingConfig extends QNLiveStreamingConfig {
             JSONArray arr = new JSONArray();
 
             if (audioDefined) {
-                JSONObject videoRef = new JSONObject();
-                JsonUtil.put(videoRef, "trackid", mAudioTrack.getTrackID());
-                arr.put(videoRef);
+                JSONObject audioRef = new JSONObject();
+                JsonUtil.put(audioRef, "trackid", mAudioTrack.getTrackID());
+                arr.put(audioRef);
             }
 
             if (videoDefined) {

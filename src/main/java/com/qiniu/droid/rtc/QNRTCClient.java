@@ -24,10 +24,6 @@ public class QNRTCClient implements StatsProvider {
 
     private QNRTCEventListener mRTCEventListener;
 
-    /**
-     * Callbacks with empty bodies drop those engine events, so nothing reaches either listener for
-     * them.
-     */
     private EngineListener mEngineEventListener = new EngineListener() {
         @Override
         public void onError(int code, String errMsg) {
@@ -37,11 +33,7 @@ public class QNRTCClient implements StatsProvider {
         @Override
         public void onConnectionStateChanged(QNConnectionState state, int disconnectErrorCode,
                                              String errorMessage) {
-            // The client listener is final but may be null. In that case every forwarded event
-            // here is dropped.
             if (mClientEventListener != null) {
-                // DISCONNECTED is mapped to a disconnect reason from its code. Every other state
-                // is passed on with null info.
                 if (state == QNConnectionState.DISCONNECTED) {
                     // 连接断开回调，根据断开 code 过滤处理
                     checkToCallbackDisconnected(disconnectErrorCode, errorMessage);
@@ -91,8 +83,6 @@ public class QNRTCClient implements StatsProvider {
         @Override
         public void onRemotePublished(final String remoteUserId, final List<QNTrack> tracks) {
             if (mClientEventListener != null) {
-                // Each track is cast to QNRemoteTrack, so a track of another kind would throw
-                // ClassCastException here.
                 mClientEventListener.onUserPublished(remoteUserId, getRemoteTrackList(tracks));
             }
         }
@@ -114,8 +104,6 @@ public class QNRTCClient implements StatsProvider {
             if (mClientEventListener != null) {
                 List<QNRemoteAudioTrack> audioTracks = new ArrayList<>();
                 List<QNRemoteVideoTrack> videoTracks = new ArrayList<>();
-                // Tracks are split only by isAudio(). Anything not audio is cast as a remote video
-                // track.
                 for (QNTrack track : tracks) {
                     if (track.isAudio()) {
                         audioTracks.add((QNRemoteAudioTrack) track);
@@ -123,7 +111,6 @@ public class QNRTCClient implements StatsProvider {
                         videoTracks.add((QNRemoteVideoTrack) track);
                     }
                 }
-                // Both lists are always passed, and either may be empty.
                 mClientEventListener.onSubscribed(remoteUserId, audioTracks, videoTracks);
             }
         }
@@ -224,7 +211,6 @@ public class QNRTCClient implements StatsProvider {
      * @param callback   切换用户角色，结果回调
      */
     public void setClientRole(QNClientRole clientRole, QNClientRoleResultCallback callback) {
-        // The second argument is always passed as null by this overload.
         mEngine.setClientRole(clientRole, null, callback);
     }
 
@@ -234,7 +220,6 @@ public class QNRTCClient implements StatsProvider {
      * @param roomToken 房间 token
      */
     public void join(String roomToken) {
-        // Joins with null user data.
         join(roomToken, null);
     }
 
@@ -304,7 +289,6 @@ public class QNRTCClient implements StatsProvider {
      * @param tracks 要取消发布的音视频 track
      */
     public void unpublish(QNLocalTrack... tracks) {
-        // Unlike publish, the varargs array goes to the engine as is, without a list copy.
         mEngine.unpublish(tracks);
     }
 
@@ -492,7 +476,6 @@ public class QNRTCClient implements StatsProvider {
      */
     @Override
     public void setNetworkQualityListener(QNNetworkQualityListener listener) {
-        // The engine's statistics object is fetched on every call, including in the getters below.
         mEngine.getStatistics().setNetworkQualityListener(listener);
     }
 
@@ -577,10 +560,6 @@ public class QNRTCClient implements StatsProvider {
         mEngine.stopMediaRelay(callback);
     }
 
-    /**
-     * Casts each element. An empty input gives an empty list, and a non-remote track throws
-     * ClassCastException.
-     */
     private List<QNRemoteTrack> getRemoteTrackList(List<QNTrack> trackList) {
         List<QNRemoteTrack> remoteTrackList = new ArrayList<>();
         for (QNTrack track : trackList) {
@@ -598,11 +577,8 @@ public class QNRTCClient implements StatsProvider {
         if (mClientEventListener == null) {
             return;
         }
-        // The raw code and message are logged before mapping, so codes reported as LEAVE can still
-        // be traced in the log.
         Logger.info(TAG, "Connection disconnected : [" + errorCode + ", " + errorMessage + "]");
         QNConnectionDisconnectedInfo disconnectedInfo = new QNConnectionDisconnectedInfo();
-        // The defaults apply to every code not matched below.
         disconnectedInfo.reason = QNConnectionDisconnectedInfo.Reason.LEAVE;
         disconnectedInfo.errorCode = 0;
         if (errorCode == 10005) {

@@ -39,7 +39,6 @@ public interface QNScreenVideoTrack extends QNLocalVideoTrack {
      * @return 设备 API >= 21（Android 5.0）时，返回 true，否则，返回 false。
      */
     static boolean isScreenCaptureSupported() {
-        // LOLLIPOP is API level 21, the level this check and the method docs refer to.
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
@@ -52,7 +51,6 @@ public interface QNScreenVideoTrack extends QNLocalVideoTrack {
      * @return 授权是否成功
      */
     static boolean checkActivityResult(int requestCode, int resultCode, Intent data) {
-        // Pass the arguments from the Activity result unchanged.
         return ScreenCapture.checkActivityResult(requestCode, resultCode, data);
     }
 }

@@ -141,7 +141,6 @@ public class QNTranscodingLiveStreamingConfig extends QNLiveStreamingConfig {
         JsonUtil.put(jsonObject, "kbps", getBitrate());
         JsonUtil.put(jsonObject, "holdLastFrame", mHoldLastFrame);
         JsonUtil.put(jsonObject, "audioOnly", isAudioOnly());
-        // For example, setBitrateRange(0, 2000) writes only maxRate: 2000.
         if (getMinBitrate() > 0) {
             JsonUtil.put(jsonObject, "minRate", getMinBitrate());
         }

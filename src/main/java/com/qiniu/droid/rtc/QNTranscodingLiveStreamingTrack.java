@@ -84,8 +84,8 @@ public class QNTranscodingLiveStreamingTrack {
     /**
      * Serialized as supportsei.
      */
-    public void setSEIEnabled(boolean tagSEIEnabled) {
-        mSEIEnabled = tagSEIEnabled;
+    public void setSEIEnabled(boolean seiEnabled) {
+        mSEIEnabled = seiEnabled;
     }
 
     /**

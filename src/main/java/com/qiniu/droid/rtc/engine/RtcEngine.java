@@ -127,7 +127,7 @@ public class RtcEngine {
 
     private AudioRenderer audioRenderer;
 
-    private com.qiniu.droid.rtc.signal.SignalClient signalClient;
+    private SignalClient signalClient;
 
     private RTCRoom roomClient;
 
@@ -152,9 +152,9 @@ public class RtcEngine {
     // local tracks by their key
     private Map<String, LocalTrackBase> trackMap;
 
-    private String roomName;
-
     private String roomToken;
+
+    private String userData;
 
     private final Handler mainHandler;
 
@@ -206,18 +206,15 @@ public class RtcEngine {
                 getEglContext(),
                 this.rtcSetting);
 
-        SignalListener signalListener = new SignalListener();
-        signalClient = new SignalClient(signalListener);
-        RoomCallback roomCallback = new RoomCallbackImpl();
-        roomClient = new RTCRoom(appContext, this.rtcSetting, roomCallback, peerConnectionFactory, signalClient);
+        signalClient = new SignalClient(new SignalListener());
+        roomClient = new RTCRoom(appContext, this.rtcSetting, new RoomCallbackImpl(), peerConnectionFactory, signalClient);
 
-        ErrorHandler errorHandler = new SignalErrorListener();
         mediaManager = new MediaManager(appContext,
                 getEglContext(),
                 peerConnectionFactory,
                 audioRenderer,
                 this.rtcSetting,
-                errorHandler);
+                new SignalErrorListener());
 
         audioConverter = new AudioConverter();
     }
@@ -418,7 +415,7 @@ public class RtcEngine {
     public void startCameraCapture() {
         Logger.info(TAG, "startCameraCapture()");
         if (cameraCapturer != null) {
-            cameraCapturer.setPlaceholderImage((QNImage) null);
+            cameraCapturer.setPlaceholderImage(null);
             cameraCapturer.startCapture(captureConfig.getWidth(), captureConfig.getHeight(), captureConfig.getFrameRate());
         }
     }
@@ -536,14 +533,14 @@ public class RtcEngine {
      * <p>
      * join room
      *
-     * @param roomName  房间名
+     * @param roomToken 房间 Token
      *                  <p>
-     *                  room name
-     * @param roomToken 房间管理 Token
+     *                  room token
+     * @param userData  用户数据
      *                  <p>
-     *                  room admin token
+     *                  user data
      */
-    public void joinRoom(String roomName, String roomToken) {
+    public void joinRoom(String roomToken, String userData) {
         Logger.info(TAG, "join()");
         if (connectionState != QNConnectionState.DISCONNECTED) {
             // Can't join room when connection state is not disconnected.
@@ -551,10 +548,10 @@ public class RtcEngine {
             return;
         }
 
-        this.roomName = roomName;
         this.roomToken = roomToken;
+        this.userData = userData;
 
-        roomClient.joinRoom(roomName, roomToken);
+        roomClient.joinRoom(roomToken, userData);
     }
 
 
@@ -1618,9 +1615,8 @@ public class RtcEngine {
     }
 
     private void initAudioRenderer(Context context) {
-        final SignalCallbackAudioListener signalCallbackAudioListener = new SignalCallbackAudioListener();
         audioRenderer = AudioRenderer.create(context.getApplicationContext(), rtcSetting);
-        audioRenderer.setDeviceListener(signalCallbackAudioListener);
+        audioRenderer.setDeviceListener(new AudioDeviceChangedListener());
         audioRenderer.start();
     }
 
@@ -2073,7 +2069,7 @@ public class RtcEngine {
         }
     }
 
-    private class SignalCallbackAudioListener implements AudioDeviceListener {
+    private class AudioDeviceChangedListener implements AudioDeviceListener {
 
         @Override
         public void onAudioDeviceChanged(final QNAudioDevice device) {
