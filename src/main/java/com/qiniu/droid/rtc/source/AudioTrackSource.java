@@ -80,8 +80,7 @@ public class AudioTrackSource extends TrackSource {
         // The native audio source is created once and reused, so later calls produce more tracks
         // on the same source.
         if (audioSource == null) {
-            MediaConstraints audioConstraints = new MediaConstraints();
-            audioSource = factory.createAudioSource(audioConstraints);
+            audioSource = factory.createAudioSource(new MediaConstraints());
         }
 
         // The factory may return null; callers get null instead of a track in that case.

@@ -25,7 +25,7 @@ public class ImportedVideoTrackSource extends VideoCaptureSource {
     private static String TAG = "VideoTrackImport";
 
     private ExternalVideoCapturer externalCapturer;
-    private boolean useWallClock;
+    private boolean useSystemClock;
     private boolean frameInfoLogged;
 
     public ImportedVideoTrackSource(Context context, PeerConnectionFactory factory, EglBase.Context eglContext) {
@@ -69,7 +69,7 @@ public class ImportedVideoTrackSource extends VideoCaptureSource {
         }
         // once a frame without a valid timestamp arrives, all frames are stamped with the system clock
         if (frame.timestampNs <= 0) {
-            useWallClock = true;
+            useSystemClock = true;
         }
         if (!frameInfoLogged) {
             Logger.warn(TAG, "input " + frame.width + "x" + frame.height + " ts " + frame.timestampNs + "; texture " + (frame.texture == null ? "null" : frame.texture.type));
@@ -94,9 +94,7 @@ public class ImportedVideoTrackSource extends VideoCaptureSource {
             ThreadUtils.invokeAtFrontUninterruptibly(frame.texture.handler,
                     () -> yuvConverter.release());
         }
-        // The wall clock timestamp is milliseconds since boot converted to nanoseconds, e.g. 1500
-        // ms becomes 1,500,000,000 ns.
-        VideoFrame videoFrame = new VideoFrame(buffer, frame.rotation, useWallClock ? TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()) : frame.timestampNs);
+        VideoFrame videoFrame = new VideoFrame(buffer, frame.rotation, useSystemClock ? TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()) : frame.timestampNs);
         // The frame goes to local sinks and to the capturer, and is then released once; this call
         // still owns one reference.
         super.onFrame(videoFrame);

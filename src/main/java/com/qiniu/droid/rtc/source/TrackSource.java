@@ -16,9 +16,9 @@ public abstract class TrackSource {
     Context context;
     PeerConnectionFactory factory;
 
-    TrackSource(String type, Context context,
+    TrackSource(String logTag, Context context,
                 PeerConnectionFactory factory) {
-        logTag = type;
+        this.logTag = logTag;
         this.context = context;
         this.factory = factory;
     }

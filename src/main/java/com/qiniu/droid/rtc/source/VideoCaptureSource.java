@@ -34,8 +34,8 @@ public abstract class VideoCaptureSource extends TrackSource {
     private VideoSourceFormat outputFormat;
     private boolean useCustomSource;
 
-    VideoCaptureSource(String type, Context context, PeerConnectionFactory factory, EglBase.Context eglContext) {
-        super(type, context, factory);
+    VideoCaptureSource(String logTag, Context context, PeerConnectionFactory factory, EglBase.Context eglContext) {
+        super(logTag, context, factory);
 
         this.eglContext = eglContext;
         renderer = new FrameForwardingSink();

@@ -45,7 +45,6 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void switchCamera(QNCameraSwitchResultCallback callback) {
-        // The result is reported through the callback rather than returned.
         trackManager.switchCamera(callback);
     }
 
@@ -106,9 +105,6 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
         trackManager.setBeautySetting(option);
     }
 
-    /**
-     * The image is handed to the engine as-is, with no checks here.
-     */
     @Override
     public void pushImage(QNImage image) {
         trackManager.setPlaceholderImage(image);

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.webrtc.MediaStreamTrack;
-import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
 
 /**
@@ -34,7 +33,7 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
         // A null view clears the sink; views that are neither surface nor texture views are
         // ignored.
         if (view == null) {
-            setVideoSink((VideoSink) null);
+            setVideoSink(null);
         } else {
             if (view instanceof QNSurfaceView) {
                 trackManager.setRenderWindow(this, (QNSurfaceView) view);
@@ -46,8 +45,6 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
 
     @Override
     public void sendSEI(String payloadType, int repeatCount) {
-        // The engine takes a list of tracks, so a single-element mutable list holding this track
-        // is built.
         trackManager.sendSeiMessage(new ArrayList<QNLocalTrack>(Arrays.asList(this)),
                 payloadType, repeatCount);
     }

@@ -23,7 +23,6 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
 
     @Override
     public QNAudioMixer createAudioMixer(String path, QNAudioMixerListener listener) {
-        // A null path yields null and no mixer is created.
         if (path == null) {
             return null;
         }
@@ -32,7 +31,6 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
 
     @Override
     public void setMicrophoneEventListener(QNMicrophoneEventListener listener) {
-        // The listener is set on the engine, not on this track.
         trackManager.setMicrophoneEventListener(listener);
     }
 }

@@ -5,7 +5,7 @@ import com.qiniu.droid.rtc.QNRemoteAudioTrack;
 import com.qiniu.droid.rtc.engine.RtcEngine;
 
 /**
- * Remote audio track; 200 is passed to the base as its bps value.
+ * Remote audio track; 200 is passed to the base as its freeze threshold in ms.
  */
 public class RemoteAudioTrackImpl extends RemoteTrackImpl implements QNRemoteAudioTrack {
     public RemoteAudioTrackImpl(RtcEngine trackManager) {

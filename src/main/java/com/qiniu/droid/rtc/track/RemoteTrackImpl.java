@@ -13,8 +13,8 @@ public class RemoteTrackImpl extends RemoteTrack implements QNRemoteTrack {
     protected QNTrackInfoChangedListener trackInfoListener;
     protected RtcEngine trackManager;
 
-    public RemoteTrackImpl(RtcEngine trackManager, int bps) {
-        super(bps);
+    public RemoteTrackImpl(RtcEngine trackManager, int freezeThresholdMs) {
+        super(freezeThresholdMs);
         this.trackManager = trackManager;
     }
 
@@ -27,9 +27,6 @@ public class RemoteTrackImpl extends RemoteTrack implements QNRemoteTrack {
     }
 
 
-    /**
-     * Mute changes are dropped when no listener is set.
-     */
     public void notifyMuteState(boolean mute) {
         if (trackInfoListener != null) {
             trackInfoListener.onMuteStateChanged(mute);

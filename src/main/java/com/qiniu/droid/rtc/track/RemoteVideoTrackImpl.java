@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.webrtc.MediaStreamTrack;
-import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
 
 /**
@@ -27,7 +26,6 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
     private QNVideoFrameListener frameListener;
 
     public RemoteVideoTrackImpl(RtcEngine trackManager) {
-        // 600 is passed to the remote base constructor as its bps value.
         super(trackManager, 600);
         // This listener is always the one installed on the dispatcher; the user's listener is only
         // called from inside it, so stats keep running when no user listener is set.
@@ -69,7 +67,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
     public void play(QNRenderView view) {
         // A null view detaches rendering; a view of any other type is ignored.
         if (view == null) {
-            setVideoSink((VideoSink) null);
+            setVideoSink(null);
         } else {
             if (view instanceof QNSurfaceView) {
                 trackManager.setRenderWindow(this, (QNSurfaceView) view);

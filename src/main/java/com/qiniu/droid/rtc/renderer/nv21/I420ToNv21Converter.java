@@ -9,7 +9,7 @@ import org.webrtc.YuvHelper;
 public class I420ToNv21Converter {
 
     private byte[] mNv21Array;
-    private ByteBuffer mI420Buffer;
+    private ByteBuffer mNv21Buffer;
     private ByteBuffer mRotatedBuffer;
 
     public NV21Buffer convert(VideoFrame.Buffer frameBuffer) {
@@ -26,8 +26,7 @@ public class I420ToNv21Converter {
             releaseI420 = true;
             i420Buffer = frameBuffer.toI420();
         }
-        // Y plane plus two quarter-size chroma planes, e.g. 640x480 gives 307200 + 2*76800 =
-        // 460800 bytes.
+        // Y plane plus two quarter-size chroma planes.
         int size = frameBuffer.getWidth() * frameBuffer.getHeight() * 3 / 2;
         if (mRotatedBuffer == null || (mRotatedBuffer.capacity() <= size))
             mRotatedBuffer = ByteBuffer.allocate(size);
@@ -40,42 +39,42 @@ public class I420ToNv21Converter {
             i420Buffer.release();
 
         mRotatedBuffer.rewind();
-        if (mI420Buffer == null || mI420Buffer.capacity() <= size)
-            mI420Buffer = ByteBuffer.allocate(size);
+        if (mNv21Buffer == null || mNv21Buffer.capacity() <= size)
+            mNv21Buffer = ByteBuffer.allocate(size);
 
-        interleaveChroma(mRotatedBuffer.array(), mI420Buffer.array(), frameBuffer.getWidth(), frameBuffer.getHeight());
-        mI420Buffer.rewind();
+        interleaveChroma(mRotatedBuffer.array(), mNv21Buffer.array(), frameBuffer.getWidth(), frameBuffer.getHeight());
+        mNv21Buffer.rewind();
 
         // The array is reused while the frame size is unchanged, so every returned NV21Buffer
         // shares it and the next conversion overwrites it.
         if (mNv21Array == null || mNv21Array.length != size)
             mNv21Array = new byte[size];
 
-        mI420Buffer.position(0);
-        mI420Buffer.limit(mNv21Array.length);
-        mI420Buffer.get(mNv21Array);
+        mNv21Buffer.position(0);
+        mNv21Buffer.limit(mNv21Array.length);
+        mNv21Buffer.get(mNv21Array);
         return new NV21Buffer(mNv21Array, frameBuffer.getWidth(), frameBuffer.getHeight(), null);
     }
 
 
     // Copies the Y plane, then writes the V and U planes as interleaved VU pairs.
-    private static void interleaveChroma(byte[] nv12, byte[] nv21, int width, int height) {
+    private static void interleaveChroma(byte[] i420, byte[] nv21, int width, int height) {
         if (nv21 == null) {
-            nv21 = new byte[nv12.length];
+            nv21 = new byte[i420.length];
         }
         // For 4x2: Y is 0-7, U is 8-9, V is 10-11, and the output from 8 is V0 U0 V1 U1.
         int total = width * height;
         int uEnd = total / 4 + total;
-        System.arraycopy(nv12, 0, nv21, 0, total);
-        int co = total;
-        int ci = uEnd;
-        int start = total;
-        while (start < uEnd) {
-            nv21[co] = nv12[ci];
-            nv21[co + 1] = nv12[start];
-            start++;
-            ci++;
-            co += 2;
+        System.arraycopy(i420, 0, nv21, 0, total);
+        int out = total;
+        int v = uEnd;
+        int u = total;
+        while (u < uEnd) {
+            nv21[out] = i420[v];
+            nv21[out + 1] = i420[u];
+            u++;
+            v++;
+            out += 2;
         }
     }
 
