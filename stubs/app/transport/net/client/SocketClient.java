@@ -17,23 +17,23 @@ public class SocketClient implements ConnectionListener {
     private WebSocketClient client;
 
     @Override
-    public synchronized void connect(String url, InetAddress address, TransportChannel channel,
+    public synchronized void connect(String url, InetAddress address, TransportChannel listener,
                                      boolean skipVerification, long dnsLatencyMs) throws TransportException {
         try {
             client = new WebSocketClient(new URI(url)) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
-                    channel.open();
+                    listener.onOpen();
                 }
 
                 @Override
                 public void onMessage(String message) {
-                    channel.sendText(message);
+                    listener.onMessage(message);
                 }
 
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
-                    channel.close(code, reason);
+                    listener.onClosed(code, reason);
                 }
 
                 @Override
@@ -57,7 +57,7 @@ public class SocketClient implements ConnectionListener {
     }
 
     @Override
-    public synchronized void onStatus(String message) {
+    public synchronized void send(String message) {
         if (client != null && client.isOpen()) {
             client.send(message);
         }

@@ -5,13 +5,13 @@ import app.transport.net.client.error.TransportException;
 import java.net.InetAddress;
 
 /**
- * Connection callbacks; connect may fail with TransportException.
+ * A socket connection; connect may fail with TransportException.
  */
 public interface ConnectionListener {
 
-    void connect(String secProtocol, InetAddress address, TransportChannel channel, boolean secure, long time) throws TransportException;
+    void connect(String url, InetAddress address, TransportChannel listener, boolean skipVerification, long dnsLatencyMs) throws TransportException;
 
     void disconnect();
 
-    void onStatus(String message);
+    void send(String message);
 }

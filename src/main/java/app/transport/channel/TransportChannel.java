@@ -4,19 +4,19 @@ import app.transport.net.client.TransportListener;
 import app.transport.net.client.config.ConfigListener;
 
 /**
- * Operations on one transport connection. Listeners are attached through setConfigListener and
+ * Callbacks of one transport connection. Listeners are attached through setConfigListener and
  * setListener.
  */
 public interface TransportChannel {
-    void open();
+    void onOpen();
 
-    void close(int statusCode, String reason);
+    void onClosed(int statusCode, String reason);
 
     default void setConfigListener(ConfigListener configListener) {}
 
     default void setListener(TransportListener listener) {}
 
-    void sendText(String text);
+    void onMessage(String text);
 
     default void sendBinary(byte[] binary) {}
 

@@ -6,10 +6,10 @@ package app.transport.config;
  */
 public class SocketConfig {
 
-    private int useSsl;
     private int sendBufferSize;
+    private int receiveBufferSize;
+    private boolean useSsl;
     private boolean reuseAddress;
-    private boolean receiveBufferSize;
     private int soLinger;
     private int timeoutMs;
     private boolean keepAlive;
@@ -18,12 +18,11 @@ public class SocketConfig {
     private int mtu;
 
     public SocketConfig() {
-        useSsl = 128 * 1024;
         sendBufferSize = 128 * 1024;
-        reuseAddress = false;
-        receiveBufferSize = true;
+        receiveBufferSize = 128 * 1024;
+        useSsl = false;
+        reuseAddress = true;
         soLinger = 0;
-        // 3 * 1000 = 3000 ms.
         timeoutMs = 3 * 1000;
         keepAlive = true;
         tcpNoDelay = true;
@@ -36,10 +35,10 @@ public class SocketConfig {
      * Java default. A null argument throws NullPointerException.
      */
     public SocketConfig(SocketConfig options) {
-        this.useSsl = options.useSsl;
         this.sendBufferSize = options.sendBufferSize;
-        this.reuseAddress = options.reuseAddress;
         this.receiveBufferSize = options.receiveBufferSize;
+        this.useSsl = options.useSsl;
+        this.reuseAddress = options.reuseAddress;
         this.soLinger = options.soLinger;
         this.timeoutMs = options.timeoutMs;
         this.keepAlive = options.keepAlive;
@@ -49,19 +48,19 @@ public class SocketConfig {
     }
 
     public boolean isUseSsl() {
-        return reuseAddress;
-    }
-
-    public int getSendBufferSize() {
         return useSsl;
     }
 
-    public int getReceiveBufferSize() {
+    public int getSendBufferSize() {
         return sendBufferSize;
     }
 
-    public boolean isReuseAddress() {
+    public int getReceiveBufferSize() {
         return receiveBufferSize;
+    }
+
+    public boolean isReuseAddress() {
+        return reuseAddress;
     }
 
     public int getSoLinger() {

@@ -93,13 +93,12 @@ public class HttpConnection {
                 final OutputStream stream = urlConnection.getOutputStream();
                 if (gzip) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    GZIPOutputStream gompressedStream = new GZIPOutputStream(baos);
-                    gompressedStream.write(httpMessageBytes);
+                    GZIPOutputStream gzipStream = new GZIPOutputStream(baos);
+                    gzipStream.write(httpMessageBytes);
                     // The gzip stream must be closed before toByteArray so the trailer is flushed
                     // into baos; otherwise the server receives a truncated archive.
-                    gompressedStream.close();
-                    byte[] gzip_message = baos.toByteArray();
-                    stream.write(gzip_message);
+                    gzipStream.close();
+                    stream.write(baos.toByteArray());
                 } else {
                     stream.write(httpMessageBytes);
                 }

@@ -84,13 +84,13 @@ public class EventReporter {
         reporter.report(event);
     }
 
-    public void reportJoinRoom(String roomToken, String userData, ClientRoleState options) {
+    public void reportJoinRoom(String roomToken, String userData, ClientRoleState roleState) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_JOIN_ROOM);
         event.params.put("room_token", roomToken);
         event.params.put("user_data", userData);
-        event.params.put("room_type", options.mode.getValue());
-        event.params.put("user_role", options.role.getValue());
-        event.params.put("audience_latency_level", options.options.getValue());
+        event.params.put("room_type", roleState.mode.getValue());
+        event.params.put("user_role", roleState.role.getValue());
+        event.params.put("audience_latency_level", roleState.options.getValue());
         reporter.report(event);
     }
 
@@ -405,9 +405,9 @@ public class EventReporter {
         reporter.report(event);
     }
 
-    public void reportWebsocketHandshake(long handleShakeCost, boolean success) {
+    public void reportWebsocketHandshake(long handshakeCost, boolean success) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_WEBSOCKET_HANDSHAKE);
-        event.params.put("socket_handshake_time", handleShakeCost);
+        event.params.put("socket_handshake_time", handshakeCost);
         event.params.put("socket_handshake_success", success);
         reporter.report(event);
     }
@@ -465,17 +465,17 @@ public class EventReporter {
     }
 
     public void reportStartMediaRelay(QNMediaRelayConfiguration mediaRelayConfiguration,
-                                      Map<String, RelayDestination> publishedStreams) {
+                                      Map<String, RelayDestination> destinations) {
 
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_START_MEDIA_RELAY);
-        fillRelayInfo(event, mediaRelayConfiguration, publishedStreams);
+        fillRelayInfo(event, mediaRelayConfiguration, destinations);
         reporter.report(event);
     }
 
     public void reportUpdateMediaRelay(QNMediaRelayConfiguration mediaRelayConfiguration,
-                                       Map<String, RelayDestination> publishedStreams) {
+                                       Map<String, RelayDestination> destinations) {
         RtcEvent event = new RtcEvent(RtcEventType.EVENT_UPDATE_MEDIA_RELAY);
-        fillRelayInfo(event, mediaRelayConfiguration, publishedStreams);
+        fillRelayInfo(event, mediaRelayConfiguration, destinations);
         reporter.report(event);
     }
 
@@ -484,7 +484,7 @@ public class EventReporter {
         reporter.report(event);
     }
 
-    private void fillRelayInfo(RtcEvent event, QNMediaRelayConfiguration mediaRelayConfiguration, Map<String, RelayDestination> publishedStreams) {
+    private void fillRelayInfo(RtcEvent event, QNMediaRelayConfiguration mediaRelayConfiguration, Map<String, RelayDestination> destinations) {
         JSONObject sourceRoomInfo = new JSONObject();
         if (mediaRelayConfiguration.getSrcRoomInfo() != null) {
             JsonUtil.put(sourceRoomInfo, "room_name", mediaRelayConfiguration.getSrcRoomInfo().getRoomName());
@@ -500,8 +500,8 @@ public class EventReporter {
             JSONObject destRoomInfo = new JSONObject();
             JsonUtil.put(destRoomInfo, "room_name", info.getRoomName());
             JsonUtil.put(destRoomInfo, "room_token", info.getRelayToken());
-            if (publishedStreams != null && publishedStreams.get(info.getRoomName()) != null) {
-                JsonUtil.put(destRoomInfo, "uid", publishedStreams.get(info.getRoomName()).userId);
+            if (destinations != null && destinations.get(info.getRoomName()) != null) {
+                JsonUtil.put(destRoomInfo, "uid", destinations.get(info.getRoomName()).userId);
             } else {
                 JsonUtil.put(destRoomInfo, "uid", "");
             }

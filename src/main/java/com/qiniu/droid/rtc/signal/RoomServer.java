@@ -64,10 +64,10 @@ public class RoomServer {
         if (ips != null && ips.length > 0) {
             for (int i = 0; i < ips.length; i++) {
                 try {
-                    ServerAddress addrFromDns = new ServerAddress();
-                    addrFromDns.address = new InetSocketAddress(InetAddress.getByName(ips[i]), 443);
-                    addrFromDns.priority = 3;
-                    addresses.add(addrFromDns);
+                    ServerAddress addrFromIp = new ServerAddress();
+                    addrFromIp.address = new InetSocketAddress(InetAddress.getByName(ips[i]), 443);
+                    addrFromIp.priority = 3;
+                    addresses.add(addrFromIp);
                 } catch (UnknownHostException e) {
                     Logger.error("RoomServer", "[ " + ips[i] + "] Get address failed " + e.getMessage());
                 }

@@ -188,7 +188,7 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
         sendNotifyInternal(type, payload);
     }
 
-    private void broadcastStateOnHandler(Set<SignalType> signalTypes, SignalListener listener) {
+    private void addDispatcherListener(Set<SignalType> signalTypes, SignalListener listener) {
         eventDispatcher.addListener(signalTypes, listener);
     }
 
@@ -196,16 +196,16 @@ public class SignalClient implements WebSocketChannelListener, SignalService {
     public void addListener(Set<SignalType> types, SignalListener listener) {
         // Applied at once, not posted, so a close that drops the queued work can't drop a listener
         // change; the dispatcher delivers each message to a copy of its listeners.
-        broadcastStateOnHandler(types, listener);
+        addDispatcherListener(types, listener);
     }
 
-    private void notifyStateOnHandler(SignalListener listener) {
+    private void removeDispatcherListener(SignalListener listener) {
         eventDispatcher.removeListener(listener);
     }
 
     @Override
     public void removeListener(SignalListener listener) {
-        notifyStateOnHandler(listener);
+        removeDispatcherListener(listener);
     }
 
     private void notifyError(RtcResult result) {

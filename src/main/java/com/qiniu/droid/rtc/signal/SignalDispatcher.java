@@ -32,7 +32,7 @@ class SignalDispatcher {
      * Holds requests that have already timed out, so a late reply can still reach onFailure
      * once; each entry is removed when its reply arrives.
      */
-    private Map<String, PendingRequest> completedRequests = new HashMap<>();
+    private Map<String, PendingRequest> timedOutRequests = new HashMap<>();
     private Map<SignalType, ListenerSet> listeners = new HashMap<>();
     private final SignalClient client;
 
@@ -71,7 +71,7 @@ class SignalDispatcher {
             RtcResult result = new RtcResult(status, error);
             // callback is used without a null check here, although run() allows it to be null.
             request.callback.onResponse(request.getSignalType(), result, message);
-        } else if (!TextUtils.isEmpty(id) && (request = take(completedRequests, id)) != null) {
+        } else if (!TextUtils.isEmpty(id) && (request = take(timedOutRequests, id)) != null) {
             // 收到服务器返回的已超时请求的response
             int status = message.optInt("code");
             String error = message.optString("error");
@@ -115,7 +115,7 @@ class SignalDispatcher {
     }
 
     /**
-     * Clears only pending requests; completedRequests keeps its entries.
+     * Clears only pending requests; timedOutRequests keeps its entries.
      */
     synchronized void clearPendingRequests() {
         Logger.info("RTCSignalClient-MP", "clearTimeoutChecker()");
@@ -151,7 +151,7 @@ class SignalDispatcher {
         @Override
         public void run() {
             // 请求超时，移入已超时请求表以处理迟到的response
-            // The request is moved to completedRequests before the callback runs, so a reply that
+            // The request is moved to timedOutRequests before the callback runs, so a reply that
             // arrives meanwhile or later is routed to onFailure. One that a reply or a close has
             // already taken is not timed out.
             synchronized (SignalDispatcher.this) {
@@ -159,7 +159,7 @@ class SignalDispatcher {
                     Logger.warn("RTCSignalClient-MP", "Response map does not contain " + rpcId);
                     return;
                 }
-                completedRequests.put(rpcId, this);
+                timedOutRequests.put(rpcId, this);
             }
             String error = "signal " + signalType.getValue() + " timeout";
             Logger.info("RTCSignalClient-MP", error);

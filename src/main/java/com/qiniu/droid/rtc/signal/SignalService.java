@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public interface SignalService {
 
-    void connect(String serverAddress);
+    void connect(String accessToken);
 
     void disconnect();
 

@@ -87,7 +87,7 @@ public class WebSocketChannel {
         connectAll("connect");
     }
 
-    public void reconnect(boolean needAuthorization) {
+    public void reconnect(boolean skipVerification) {
         checkThread();
         if (state != ChannelState.NEW && state != ChannelState.CLOSED) {
             Logger.error(TAG, "WebSocket is already connected, state " + state);
@@ -107,7 +107,7 @@ public class WebSocketChannel {
                         activeConnection.request.getUrl(),
                         activeConnection.request.nextAddress(),
                         activeConnection.socketListener,
-                        needAuthorization,
+                        skipVerification,
                         activeConnection.request.getLatency());
             } catch (TransportException e) {
                 notifyError("WebSocket connection error: " + e.getMessage());
@@ -131,8 +131,7 @@ public class WebSocketChannel {
                         false,
                         c.request.getLatency());
             } catch (TransportException e) {
-                final String msg = "WebSocket connection error: " + e.getMessage();
-                Logger.error(TAG, msg);
+                Logger.error(TAG, "WebSocket connection error: " + e.getMessage());
                 sb.append(" { connect " + c.request + " error: " + e.getMessage() + "}");
                 errorCount ++;
             }
@@ -232,7 +231,7 @@ public class WebSocketChannel {
 
     public void sendNow(String message) {
         // No state or thread check; callers must ensure activeConnection is set.
-        activeConnection.socket.onStatus(message);
+        activeConnection.socket.send(message);
     }
 
     private void notifyError(final String errorMessage) {
@@ -305,7 +304,7 @@ public class WebSocketChannel {
         }
 
         @Override
-        public void open() {
+        public void onOpen() {
             connection.connecting = false;
             // Runs on the socket's callback thread; the lock makes the first opener the only one
             // that becomes active when two open at once.
@@ -326,7 +325,7 @@ public class WebSocketChannel {
         }
 
         @Override
-        public void close(final int code, final String reason) {
+        public void onClosed(final int code, final String reason) {
             connection.connecting = false;
             Logger.info(TAG, connection.request.getUrl() + " connection closed. Code: " + code + ". Reason: " + reason);
             // Servers are matched by request equality, not by Connection identity.
@@ -360,7 +359,7 @@ public class WebSocketChannel {
         }
 
         @Override
-        public void sendText(String message) {
+        public void onMessage(String message) {
             if (activeConnection != null && isCurrentConnection()) {
                 postMessage(message);
             } else {

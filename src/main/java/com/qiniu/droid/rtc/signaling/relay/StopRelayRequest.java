@@ -20,7 +20,6 @@ public class StopRelayRequest {
      */
     public JSONObject toJson() {
         // The stop request carries no fields; an empty object is sent.
-        JSONObject json = new JSONObject();
-        return json;
+        return new JSONObject();
     }
 }

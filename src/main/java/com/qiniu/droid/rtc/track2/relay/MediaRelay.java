@@ -63,27 +63,27 @@ public class MediaRelay implements SignalListener {
      * synchronized covers only validation and posting. The token fetches and signal request run
      * later on the handler, so two calls can still overlap there.
      */
-    public synchronized void startRelay(QNMediaRelayConfiguration configuration, ClientRoleState clientConfig,
+    public synchronized void startRelay(QNMediaRelayConfiguration configuration, ClientRoleState roleState,
                                         QNConnectionState connectionState, Handler handler,
                                         QNMediaRelayResultCallback callback) {
-        doRelay(true, configuration, clientConfig, connectionState, handler, callback);
+        doRelay(true, configuration, roleState, connectionState, handler, callback);
     }
 
     /**
      * Sends an update request built from the configuration; the stop request itself is sent by
      * stopRelay.
      */
-    public synchronized void updateRelay(QNMediaRelayConfiguration configuration, ClientRoleState clientConfig,
+    public synchronized void updateRelay(QNMediaRelayConfiguration configuration, ClientRoleState roleState,
                                          QNConnectionState connectionState, Handler handler,
                                          QNMediaRelayResultCallback callback) {
-        doRelay(false, configuration, clientConfig, connectionState, handler, callback);
+        doRelay(false, configuration, roleState, connectionState, handler, callback);
     }
 
     /**
      * Runs the same checks as doRelay, then asks the server to stop relaying; no configuration or
      * destinations are needed.
      */
-    public synchronized void stopRelay(ClientRoleState clientConfig,
+    public synchronized void stopRelay(ClientRoleState roleState,
                                        QNConnectionState connectionState,
                                        QNMediaRelayResultCallback callback) {
         // Checks run in this order, so the first failing one sets the code: 21002 for room state,
@@ -95,15 +95,15 @@ public class MediaRelay implements SignalListener {
             return;
         }
 
-        if (clientConfig.mode == QNClientMode.RTC) {
-            String errorMsg = "MediaRelay called with error client mode: " + clientConfig.mode;
+        if (roleState.mode == QNClientMode.RTC) {
+            String errorMsg = "MediaRelay called with error client mode: " + roleState.mode;
             callback.onError(24001, errorMsg);
             Logger.error("RTCMediaRelay", errorMsg);
             return;
         }
 
-        if (clientConfig.role != QNClientRole.BROADCASTER) {
-            String errorMsg = "MediaRelay called with error client role: " + clientConfig.role;
+        if (roleState.role != QNClientRole.BROADCASTER) {
+            String errorMsg = "MediaRelay called with error client role: " + roleState.role;
             callback.onError(24002, errorMsg);
             Logger.error("RTCMediaRelay", errorMsg);
             return;
@@ -117,11 +117,11 @@ public class MediaRelay implements SignalListener {
             @Override
             public void onResponse(SignalType type, RtcResult result, JSONObject response) {
                 if (result.isSuccess()) {
-                    RelayStatusResult removeRelayResult = new RelayStatusResult(response);
+                    RelayStatusResult stopRelayResult = new RelayStatusResult(response);
                     if (callback != null) {
                         // Maps each statuses key to that room's relay state.
                         Map<String, QNMediaRelayState> relayResultMap = new HashMap<>();
-                        for (Map.Entry<String, RelayRoomInfo> entry : removeRelayResult.statuses.entrySet()) {
+                        for (Map.Entry<String, RelayRoomInfo> entry : stopRelayResult.statuses.entrySet()) {
                             relayResultMap.put(entry.getKey(), entry.getValue().state);
                         }
                         callback.onResult(relayResultMap);
@@ -158,7 +158,7 @@ public class MediaRelay implements SignalListener {
     }
 
     private void doRelay(boolean start, QNMediaRelayConfiguration configuration,
-                         ClientRoleState clientConfig,
+                         ClientRoleState roleState,
                          QNConnectionState connectionState, Handler handler,
                          QNMediaRelayResultCallback callback) {
         if (connectionState != QNConnectionState.CONNECTED && connectionState != QNConnectionState.RECONNECTED) {
@@ -168,15 +168,15 @@ public class MediaRelay implements SignalListener {
             return;
         }
 
-        if (clientConfig.mode == QNClientMode.RTC) {
-            String errorMsg = "MediaRelay called with error client mode: " + clientConfig.mode;
+        if (roleState.mode == QNClientMode.RTC) {
+            String errorMsg = "MediaRelay called with error client mode: " + roleState.mode;
             callback.onError(24001, errorMsg);
             Logger.error("RTCMediaRelay", errorMsg);
             return;
         }
 
-        if (clientConfig.role != QNClientRole.BROADCASTER) {
-            String errorMsg = "MediaRelay called with error client role: " + clientConfig.role;
+        if (roleState.role != QNClientRole.BROADCASTER) {
+            String errorMsg = "MediaRelay called with error client role: " + roleState.role;
             callback.onError(24002, errorMsg);
             Logger.error("RTCMediaRelay", errorMsg);
             return;
@@ -236,8 +236,8 @@ public class MediaRelay implements SignalListener {
                             }
                             if (callback != null) {
                                 Map<String, QNMediaRelayState> relayResultMap = new HashMap<>();
-                                for (Map.Entry<String, RelayRoomInfo> stringRelayTargetEntry : statuses.entrySet()) {
-                                    relayResultMap.put(stringRelayTargetEntry.getKey(), stringRelayTargetEntry.getValue().state);
+                                for (Map.Entry<String, RelayRoomInfo> entry : statuses.entrySet()) {
+                                    relayResultMap.put(entry.getKey(), entry.getValue().state);
                                 }
                                 callback.onResult(relayResultMap);
                             }
