@@ -831,10 +831,10 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
 
     private void addTracksToUser(RTCRemoteUser user, List<RemoteTrack> addTracks) {
         List<RemoteTrack> realTracks = new ArrayList<>();
-        List<RemoteTrack> subTracks = new ArrayList<>();
-        user.addTracks(addTracks, realTracks, subTracks);
-        if (!subTracks.isEmpty()) {
-            notifyTracksRemoved(user.getUserID(), subTracks);
+        List<RemoteTrack> replacedTracks = new ArrayList<>();
+        user.addTracks(addTracks, realTracks, replacedTracks);
+        if (!replacedTracks.isEmpty()) {
+            notifyTracksRemoved(user.getUserID(), replacedTracks);
         }
 
         if (!realTracks.isEmpty()) {
@@ -860,19 +860,19 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         notifyTracksRemoved(user.getUserID(), realTracks);
     }
 
-    private void notifyTracksRemoved(String userID, List<RemoteTrack> subTracks) {
-        if (subTracks.isEmpty()) {
+    private void notifyTracksRemoved(String userID, List<RemoteTrack> removedTracks) {
+        if (removedTracks.isEmpty()) {
             return;
         }
 
         for (Transport transport : snapshotTransports()) {
             if (transport instanceof SubscribeTransport) {
-                ((SubscribeTransport) transport).removeRemoteTracks(subTracks);
+                ((SubscribeTransport) transport).removeRemoteTracks(removedTracks);
             }
         }
 
         if (listener != null) {
-            listener.onRemoteUnpublished(userID, new ArrayList<>(subTracks));
+            listener.onRemoteUnpublished(userID, new ArrayList<>(removedTracks));
         }
     }
 
@@ -1013,12 +1013,12 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             }
             synchronized (playersLock) {
                 for (RTCRemoteUser user : remotePlayers) {
-                    String userId = user.getUserID();
-                    if (remoteUsers.containsKey(userId)) {
-                        RTCRemoteUser originUser = remoteUsers.get(userId);
+                    String remoteUserId = user.getUserID();
+                    if (remoteUsers.containsKey(remoteUserId)) {
+                        RTCRemoteUser originUser = remoteUsers.get(remoteUserId);
                         originUser.setUserData(user.getUserData());
                     } else {
-                        remoteUsers.put(userId, user);
+                        remoteUsers.put(remoteUserId, user);
                     }
 
                     if (listener != null) {
@@ -1031,8 +1031,8 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
 
         JSONArray tracksArray = data.optJSONArray("tracks");
         if (tracksArray != null && tracksArray.length() != 0) {
-            List<TrackImpl> remoteTracks = parseRemoteTracks(userId, tracksArray);
-            if (!remoteTracks.isEmpty()) {
+            List<TrackImpl> serverTracks = parseUserTracks(userId, tracksArray);
+            if (!serverTracks.isEmpty()) {
                 List<LocalTrackBase> publishedTracks = new ArrayList<>();
                 for (Transport trackTransport : snapshotTransports()) {
                     if (trackTransport instanceof PublishTransport) {
@@ -1042,7 +1042,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                 if (!publishedTracks.isEmpty()) {
                     List<LocalTrackBase> stateNotMatches = new ArrayList<>();
                     for (LocalTrackBase track : publishedTracks) {
-                        if (TrackImpl.findMatchingTrack(remoteTracks, track).isMuted() != track.isMutedLocally()) {
+                        if (TrackImpl.findMatchingTrack(serverTracks, track).isMuted() != track.isMutedLocally()) {
                             stateNotMatches.add(track);
                         }
                     }
@@ -1061,7 +1061,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                     }
                 }
                 // Server-side tracks of this user that no local publish transport holds any more.
-                List<TrackImpl> unknownTracks = listDifference(remoteTracks, new ArrayList(publishedTracks));
+                List<TrackImpl> unknownTracks = listDifference(serverTracks, new ArrayList<>(publishedTracks));
                 List<ReportItem> rtcArgs = new ArrayList<>();
                 if (!unknownTracks.isEmpty()) {
                     Logger.warn(TAG, "unpub-tracks that local pub transport don't contains. " + unknownTracks.toString());
@@ -1197,7 +1197,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
     }
 
-    private static List<TrackImpl> parseRemoteTracks(String userId, JSONArray remoteTracks) {
+    private static List<TrackImpl> parseUserTracks(String userId, JSONArray remoteTracks) {
         List<TrackImpl> tracks = new ArrayList<>();
         if (remoteTracks == null) {
             return tracks;
@@ -1497,9 +1497,9 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
 
     private class TransportCallbacks implements TransportListener {
         @Override
-        public void onTransportEvent(String userID) {
+        public void onTransportConnected(String transportId) {
             if (listener != null) {
-                listener.onTransportReady(userID);
+                listener.onTransportReady(transportId);
             }
         }
 
@@ -1525,7 +1525,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
         }
 
         @Override
-        public void onLocalTracksChanged(List<LocalTrackBase> tracks) {
+        public void onLocalTracksPublishFailed(List<LocalTrackBase> tracks) {
             if (listener != null) {
                 listener.onLocalPublishFailed(new ArrayList<>(tracks));
             }
@@ -1538,12 +1538,12 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             }
 
             for (RTCRemoteUser user : snapshotRemoteUsers()) {
-                List<RemoteTrack> unPubTracks = user.markSubscribed(tracks);
-                if (unPubTracks.isEmpty()) {
+                List<RemoteTrack> subscribedTracks = user.markSubscribed(tracks);
+                if (subscribedTracks.isEmpty()) {
                     continue;
                 }
 
-                listener.onSubscribed(user.getUserID(), new ArrayList<>(unPubTracks));
+                listener.onSubscribed(user.getUserID(), new ArrayList<>(subscribedTracks));
             }
         }
 
@@ -1577,11 +1577,11 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
                 networkGrade = newGrade;
                 qualityMonitor.updateNetworkGrade(networkGrade);
                 JsonUtil.put(quality, "networkGrade", networkGrade.getValue());
-                JSONArray stat = new JSONArray();
+                JSONArray tracksQos = new JSONArray();
                 for (TrackStats qosStat : stats) {
-                    stat.put(qosStat.toJson());
+                    tracksQos.put(qosStat.toJson());
                 }
-                JsonUtil.put(quality, "tracks_qos", stat);
+                JsonUtil.put(quality, "tracks_qos", tracksQos);
                 sendQosMessage(null, "", quality);
             }
         }

@@ -43,8 +43,6 @@ public class TrackImpl implements QNTrack {
   }
 
   public void setUserID(String userId) {
-    // The audio renderer receives the user ID and a back-reference to this track whenever the user
-    // ID is set.
     this.userId = userId;
     if (audioRenderer != null) {
       audioRenderer.setUserId(userId);
@@ -348,8 +346,7 @@ public class TrackImpl implements QNTrack {
       ssrcStats.videoPacketsLost = packetLost;
       ssrcStats.videoFractionLost = lostPortion;
       // Loss is fed to the filter at most every 2 s for video and every 5 s for audio, so reads in
-      // between return the same smoothed average. For example, an average of 0.035 reports 3
-      // percent after truncation.
+      // between return the same smoothed average.
       if (now - ssrcStats.videoLossFilter.lastUpdate() >= 2000) {
         ssrcStats.videoLossFilter
             .add(now - ssrcStats.videoLossFilter.lastUpdate(), (float) lostPortion);
@@ -373,14 +370,14 @@ public class TrackImpl implements QNTrack {
     }
 
     // Frame rate
-    Map<String, Object> theOtherMembers = prev.getMembers();
-    kind = getStringStat(theOtherMembers, "kind");
+    Map<String, Object> prevMembers = prev.getMembers();
+    kind = getStringStat(prevMembers, "kind");
     if ("video".equals(kind)) {
       long frameCount;
       if (input) {
-        frameCount = getLongStat(theOtherMembers, "framesReceived");
+        frameCount = getLongStat(prevMembers, "framesReceived");
       } else {
-        frameCount = getLongStat(theOtherMembers, "framesSent");
+        frameCount = getLongStat(prevMembers, "framesSent");
         // For sent video a positive framesSent in cur replaces the value from prev, the same
         // preference used for frame size.
         if (getLongStat(members, "framesSent") > 0) {
@@ -396,8 +393,7 @@ public class TrackImpl implements QNTrack {
 
 
   /**
-   * Frames per second over the interval. For example, 300 frames since the last sample over 10000
-   * ms gives 300 * 1000 / 10000 = 30.
+   * Frames per second over the interval.
    */
   private static int computeFrameRate(long frames, long lastFrames, long elapsedMs) {
     // This branch cannot be reached from computeTrackStats, because elapsedMs there is at least 1.
@@ -413,8 +409,7 @@ public class TrackImpl implements QNTrack {
   }
 
   /**
-   * Bits per second from a byte delta. For example, 125000 new bytes over 1000 ms gives 8000 *
-   * 125000 / 1000 = 1000000, and the result is truncated to int.
+   * Bits per second from a byte delta, truncated to int.
    */
   private static int computeBitrate(long newTotalByteCount, long lastTotalByteCount,
       long elapsedMs) {

@@ -57,7 +57,7 @@ public class PublishTransport extends Transport {
     }
 
     /**
-     * Tracks already published are skipped; on a refusal the tracks are reported as changed and
+     * Tracks already published are skipped; on a refusal the tracks are reported as failed and
      * the callback gets the server's code.
      */
     public void publish(List<LocalTrackBase> tracks, String reason, QNPublishResultCallback callback) {
@@ -92,7 +92,7 @@ public class PublishTransport extends Transport {
                     for (LocalTrackBase track : added) {
                         pc.removeTrack(senders.remove(track.getTrackID()));
                     }
-                    listener.onLocalTracksChanged(added);
+                    listener.onLocalTracksPublishFailed(added);
                     if (callback != null) {
                         callback.onError(result.getCode(), result.getMessage());
                     }

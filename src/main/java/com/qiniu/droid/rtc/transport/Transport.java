@@ -62,7 +62,7 @@ public abstract class Transport {
             public void onConnectionChange(PeerConnection.PeerConnectionState state) {
                 Logger.info(tag, "connection state " + state);
                 if (state == PeerConnection.PeerConnectionState.CONNECTED) {
-                    listener.onTransportEvent(id);
+                    listener.onTransportConnected(id);
                 }
             }
 

@@ -13,7 +13,7 @@ import org.webrtc.MediaStreamTrack;
  * What the publish and subscribe transports report to the room.
  */
 public interface TransportListener {
-    void onTransportEvent(String transportId);
+    void onTransportConnected(String transportId);
 
     void onLocalTracksPublished(List<LocalTrackBase> tracks);
 
@@ -21,7 +21,7 @@ public interface TransportListener {
 
     void onLocalTracksMuted(List<LocalTrackBase> tracks);
 
-    void onLocalTracksChanged(List<LocalTrackBase> tracks);
+    void onLocalTracksPublishFailed(List<LocalTrackBase> tracks);
 
     void onRemoteTracksSubscribed(List<RemoteTrack> tracks);
 
