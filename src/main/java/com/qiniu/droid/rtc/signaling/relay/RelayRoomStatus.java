@@ -23,9 +23,9 @@ public class RelayRoomStatus {
             return;
         }
         String room = rt[1];
-        String room_iid = json.optString("roomiid");
-        String roomServetId = json.optString("roomserverid");
+        String roomIid = json.optString("roomiid");
+        String roomServerId = json.optString("roomserverid");
         String playerId = json.optString("playerid");
-        status = new RelayRoomInfo(QNMediaRelayState.parseFrom(state), room, roomId, room_iid, roomServetId, playerId);
+        status = new RelayRoomInfo(QNMediaRelayState.parseFrom(state), room, roomId, roomIid, roomServerId, playerId);
     }
 }

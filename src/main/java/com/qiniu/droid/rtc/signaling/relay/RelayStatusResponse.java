@@ -30,11 +30,11 @@ public class RelayStatusResponse {
                 // Missing fields default to 0 for state and empty strings for the ids.
                 int state = status.optInt("state");
                 String roomId = status.optString("roomid");
-                String room_iid = status.optString("roomiid");
-                String roomServetId = status.optString("roomserverid");
+                String roomIid = status.optString("roomiid");
+                String roomServerId = status.optString("roomserverid");
                 String playerId = status.optString("playerid");
                 // The status map key is used as the room name of each RelayRoomInfo.
-                statuses.put(key, new RelayRoomInfo(QNMediaRelayState.parseFrom(state), key, roomId, room_iid, roomServetId, playerId));
+                statuses.put(key, new RelayRoomInfo(QNMediaRelayState.parseFrom(state), key, roomId, roomIid, roomServerId, playerId));
             }
         }
     }

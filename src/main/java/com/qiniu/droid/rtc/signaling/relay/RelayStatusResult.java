@@ -28,11 +28,11 @@ public class RelayStatusResult {
                 }
                 int state = status.optInt("state");
                 String roomId = status.optString("roomid");
-                String room_iid = status.optString("roomiid");
-                String roomServetId = status.optString("roomserverid");
+                String roomIid = status.optString("roomiid");
+                String roomServerId = status.optString("roomserverid");
                 String playerId = status.optString("playerid");
                 // The key of each entry becomes the room name passed to RelayRoomInfo.
-                statuses.put(key, new RelayRoomInfo(QNMediaRelayState.parseFrom(state), key, roomId, room_iid, roomServetId, playerId));
+                statuses.put(key, new RelayRoomInfo(QNMediaRelayState.parseFrom(state), key, roomId, roomIid, roomServerId, playerId));
             }
         }
     }
