@@ -30,7 +30,7 @@ public class IdGenerator {
         return lastId.incrementAndGet();
     }
 
-    public static String getVersion() {
+    public static String getModel() {
         return Build.MODEL;
     }
 }

@@ -171,7 +171,7 @@ public class EventReporter {
 
     private void fillAuthInfo(RtcEvent event, long startAuthTs, long authSuccessTs,
                               RtcResult result, String roomToken, String accessToken) {
-        event.params.put("auth_agent", "Android-" + IdGenerator.getVersion() + "-" + Build.VERSION.SDK_INT);
+        event.params.put("auth_agent", "Android-" + IdGenerator.getModel() + "-" + Build.VERSION.SDK_INT);
         event.params.put("auth_start_time", startAuthTs);
         event.params.put("auth_dns_time", 0);
         event.params.put("auth_server_ip", "");

@@ -970,7 +970,7 @@ public class RTCRoom extends BaseRoom implements SignalCallback, SignalListener 
             JsonUtil.put(data, "reconntoken", reconnectToken);
         }
         JsonUtil.put(data, "playerdata", userData);
-        JsonUtil.put(data, "agent", "Android-" + IdGenerator.getVersion() + "-" + Build.VERSION.SDK_INT);
+        JsonUtil.put(data, "agent", "Android-" + IdGenerator.getModel() + "-" + Build.VERSION.SDK_INT);
         JsonUtil.put(data, "sdkversion", "4.0.3");
         JsonUtil.put(data, "capsdp", capsdp);
         if (lastMsgSn > 0) {
